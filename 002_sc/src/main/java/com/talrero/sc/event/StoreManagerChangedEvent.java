@@ -1,0 +1,10 @@
+package com.talrero.sc.event;
+
+/**
+ * StoreManagerChangedEvent
+ *
+ */
+public class StoreManagerChangedEvent
+   extends CanvasEvent
+{
+}

@@ -1,0 +1,120 @@
+package com.talrero.sc.security.encryption.impl;
+
+import com.talrero.sc.WmSecureString;
+
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesEcbPkcs5Cipher implements CipherWrapper {
+
+    protected static final String ALG_NAME = "AES";
+    private static final String KEY_HASH_ALGORITHM = "SHA-256";
+    private static final int PASSWORD_HASH_BYTES_COUNT = 256;
+    private static final String ENCODING = "UTF-8";
+	private static final String CIPHER = "AES/ECB/PKCS5PADDING";
+    private WmSecureString master;
+
+    public AesEcbPkcs5Cipher(WmSecureString inMaster) {
+        master = inMaster;
+    }
+
+	@Override
+    public WmSecureString getMasterPassword() {
+        return master;
+    }
+	
+    /**
+     * Return true if the local security policy allows 256 bit keys for AES/ECB/PKCS5Padding.
+     * @return true if 256 bit keys are allowed
+     * @throws NoSuchAlgorithmException
+     */
+    public static boolean isUseAllowed() throws NoSuchAlgorithmException {
+        int maxkeyLen = Cipher.getMaxAllowedKeyLength(CIPHER);
+        return maxkeyLen >= PASSWORD_HASH_BYTES_COUNT;
+    }
+
+    /**
+     * Encrypt the given bytes
+     * @param inRawBytes is an array of raw bytes
+     * @param inParams is not used
+     * @return An array of encrypted bytes
+     * @throws GeneralSecurityException
+     * @throws UnsupportedEncodingException
+     */
+	@Override
+    public byte[] encrypt(byte[] inRawBytes, Object... inParams)
+            throws GeneralSecurityException, UnsupportedEncodingException {
+        return convert(Cipher.ENCRYPT_MODE, inRawBytes);
+    }
+
+    /**
+     * Decrypt the given bytes
+     * @param inEncryptedBytes is an array of encrypted bytes
+     * @param inParams is not used
+     * @return Decrypted byte array
+     * @throws GeneralSecurityException
+     * @throws UnsupportedEncodingException
+     */
+	@Override
+    public byte[] decrypt(byte[] inEncryptedBytes, Object... inParams)
+            throws GeneralSecurityException, UnsupportedEncodingException {
+        return convert(Cipher.DECRYPT_MODE, inEncryptedBytes);
+    }
+
+	/**
+	 * Return the name of the cipher
+	 */
+	@Override
+	public String getCipherName() {
+		return CIPHER;
+	}
+	
+    private byte[] convert(int mode, byte[] data)
+            throws GeneralSecurityException, UnsupportedEncodingException {
+        byte[] masterBytes = normalizePwForSpec(master.toString());
+        Cipher cipher = getCipher(mode, masterBytes);
+        byte[] converted = cipher.doFinal(data);
+        return converted;
+    }
+
+	/**
+     * Generate the cipher system
+     * @param mode
+     * @param inKey
+     * @return
+     * @throws GeneralSecurityException
+     */
+    protected Cipher getCipher(int mode, byte[] inKey)
+            throws GeneralSecurityException {
+        SecretKeySpec skeySpec = new SecretKeySpec(inKey, ALG_NAME);
+        // Creation of a specific Cipher
+        Cipher cipher =  Cipher.getInstance(CIPHER);
+        cipher.init(mode, skeySpec);
+        return cipher;
+    }
+
+    /**
+     * Password length must be either 128, 192 or 256 bits for AES
+     * @param inKey
+     * @return
+     * @throws GeneralSecurityException
+     * @throws UnsupportedEncodingException
+     */
+    private byte[] normalizePwForSpec(String inKey) throws GeneralSecurityException, UnsupportedEncodingException {
+        MessageDigest digester = MessageDigest.getInstance(KEY_HASH_ALGORITHM);
+        digester.reset();
+        digester.update(inKey.getBytes(ENCODING));
+        byte[] rawBytes = digester.digest();
+        byte[] returnBytes = rawBytes;
+        if (rawBytes.length > PASSWORD_HASH_BYTES_COUNT) {
+            returnBytes = new byte[PASSWORD_HASH_BYTES_COUNT];
+            System.arraycopy(rawBytes, 0, returnBytes, 0, PASSWORD_HASH_BYTES_COUNT);
+        }
+        return returnBytes;
+    }
+}

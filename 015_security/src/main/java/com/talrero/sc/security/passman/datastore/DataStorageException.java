@@ -1,0 +1,67 @@
+package com.talrero.sc.security.passman.datastore;
+
+import com.talrero.sc.security.passman.PasswordManagerException;
+
+/**
+ * Signals an error when working with a DataStore.
+ */
+public class DataStorageException
+  extends PasswordManagerException
+{
+  /**
+   * DataStoreTransactionException and EncryptionException declare this same serialVersionUID
+   * value.
+   */
+  private static final long serialVersionUID = -5736238218109904679L;
+
+  /**
+   * Each constructor hands the message key, bundle name, optional parameters, cause and class
+   * loader unchanged to PasswordManagerException.
+   */
+  public DataStorageException
+    (
+    final String  inKey,
+    final String  inBundleName,
+    final ClassLoader inLoader
+    )
+  {
+    super(inKey, inBundleName, inLoader);
+  }
+
+  public DataStorageException
+    (
+    final String  inKey,
+    final String  inBundleName,
+    final Object  inParam,
+    final ClassLoader inLoader
+    )
+  {
+    super(inKey, inBundleName, inParam, inLoader);
+  }
+
+  public DataStorageException
+    (
+    final String    inKey,
+    final String    inBundleName,
+    final Object[]  inParams,
+    final ClassLoader inLoader
+    )
+  {
+    super(inKey, inBundleName, inParams, inLoader);
+  }
+
+  /**
+   * Use this form to keep the underlying exception attached as the cause.
+   */
+  public DataStorageException
+    (
+    final String    inKey,
+    final String    inBundleName,
+    final Object[]  inParams,
+    final Throwable inThrow,
+    final ClassLoader inLoader
+    )
+  {
+    super(inKey, inBundleName, inParams, inThrow, inLoader);
+  }
+}

@@ -1,0 +1,41 @@
+package com.talrero.sc.security.passman.impl.masterpw;
+
+import com.talrero.sc.security.passman.encryption.Encryptor;
+import com.talrero.sc.security.passman.impl.encryption.Jce256Encryptor;
+
+/**
+ * This class implements the Passman Master Password component
+ * by storing the master password in a file using JCE
+ * encryption.
+ *
+ * @see com.talrero.sc.security.passman.masterpw.MasterPassword
+ */
+
+public class Jce256MasterPassword extends CryptBaseMasterPassword
+    {
+    /**
+     * Separate from JceMasterPassword's config/jmpwd.dat and the base default config/mpw.dat.
+     */
+    private static final String DEFAULT_MPW_FILE = "config/j256mpwd.dat"; //$NON-NLS-1$
+
+
+    /**
+     * Standard constructor from the Passman implementation
+     * This version hard-codes our file constant.
+     */
+    public Jce256MasterPassword()
+        {
+        super( DEFAULT_MPW_FILE );
+        }
+
+
+    /**
+     * Get object to use for encrypting &amp; decrypting the master password data.
+     */
+    @Override
+	protected Encryptor getEncryptor()
+        {
+        // A new Jce256Encryptor on each call; nothing is cached here.
+        return new Jce256Encryptor();
+        }
+    }
