@@ -1,6 +1,6 @@
 package com.talrero.sc.xml;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

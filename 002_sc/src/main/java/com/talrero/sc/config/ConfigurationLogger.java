@@ -1,6 +1,6 @@
 package com.talrero.sc.config;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -1,7 +1,7 @@
 package com.talrero.sc.config;
 
 import com.talrero.sc.PropertyHelper;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.config.api.ConfigurationEvent;
 import com.talrero.sc.config.api.ConfigurationException;
 import com.talrero.sc.config.api.ConfigurationListener;

@@ -1,6 +1,6 @@
 package com.talrero.sc.config;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.config.api.ConfigurationListener;
 
 import java.io.File;

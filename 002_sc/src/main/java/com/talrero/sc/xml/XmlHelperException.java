@@ -1,6 +1,6 @@
 package com.talrero.sc.xml;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 /**
  * <p>XmlHelperException is thrown if there are any issues with the 

@@ -1,7 +1,7 @@
 package com.talrero.sc.auditing;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.logging.log4j2.logger.LoggerFactoryContext;
 import com.talrero.sc.logging.log4j2.logger.WmJournalLogger;
 import com.talrero.sc.logging.log4j2.logger.WmLoggerFactory;

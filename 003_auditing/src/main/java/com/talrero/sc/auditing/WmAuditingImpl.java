@@ -1,6 +1,6 @@
 package com.talrero.sc.auditing;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.auditing.api.IWmAuditLoggerProvider;
 import com.talrero.sc.auditing.api.IWmAuditingAdministrator;
 import com.talrero.sc.auditing.api.WmAuditException;

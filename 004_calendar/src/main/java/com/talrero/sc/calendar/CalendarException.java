@@ -1,6 +1,6 @@
 package com.talrero.sc.calendar;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 public class CalendarException extends LocalizedException {
 	private static final long serialVersionUID = 4228748454698199034L;

@@ -1,6 +1,6 @@
 package com.talrero.sc.directory;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 /**
  * This exception is thrown when an error occurs during directory operations.

@@ -1,6 +1,6 @@
 package com.talrero.sc.distributedlocking;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 /**
  * This exception represents a conflict between requested 

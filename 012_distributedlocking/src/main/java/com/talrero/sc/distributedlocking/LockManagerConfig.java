@@ -2,7 +2,7 @@ package com.talrero.sc.distributedlocking;
 
 import com.softwareag.g11n.util.wmResourceBundleLoader;
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.distributedlocking.util.Configurable;
 import com.talrero.sc.xml.DocHelper;
 import com.talrero.sc.xml.XPathHelper;

@@ -1,6 +1,6 @@
 package com.talrero.sc.distributedlocking;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 
 import java.util.ResourceBundle;
 

@@ -1,7 +1,7 @@
 package com.talrero.sc.mws;
 
-import com.talrero.sc.LocalizedException;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.LocalizedException;
+import com.talrero.sc.l10n.ResourceHelper;
 
 @SuppressWarnings("ComponentNotRegistered,SameParameterValue,unused")
 public class MWServerException extends LocalizedException {

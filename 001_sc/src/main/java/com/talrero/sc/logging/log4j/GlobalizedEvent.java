@@ -1,8 +1,8 @@
 package com.talrero.sc.logging.log4j;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 
 import java.util.Date;
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.talrero.sc.logging.log4j;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.logging.log4j.api.bridge.BridgedLoggerConfig;
 import com.talrero.sc.logging.log4j.api.bridge.JavaUtilBridge;
 import com.talrero.sc.logging.log4j.config.LoggerConfig;

@@ -1,6 +1,6 @@
 package com.talrero.sc.config.api;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 /**
  * ConfigurationException

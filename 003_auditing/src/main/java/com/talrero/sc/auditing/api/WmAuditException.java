@@ -1,7 +1,7 @@
 package com.talrero.sc.auditing.api;
 
-import com.talrero.sc.LocalizedException;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.LocalizedException;
+import com.talrero.sc.l10n.ResourceHelper;
 
 /**
  * Localized audit error. The message is looked up by key in the resource bundle of the source

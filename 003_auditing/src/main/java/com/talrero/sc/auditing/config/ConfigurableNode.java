@@ -1,6 +1,6 @@
 package com.talrero.sc.auditing.config;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.auditing.api.config.WmAuditConfigException;
 
 import javax.xml.parsers.DocumentBuilder;

@@ -1,7 +1,7 @@
 package com.talrero.sc.auditing.destination;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.auditing.WmAuditTypeManager;
 import com.talrero.sc.auditing.api.IWmAuditField;
 import com.talrero.sc.auditing.api.IWmAuditRecord;

@@ -1,6 +1,6 @@
 package com.talrero.sc.database.jdbcpools;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.config.api.ConfigurationAgent;
 import com.talrero.sc.database.jdbcpools.alias.IJDBCFunctionalAliasAdmin;
 import com.talrero.sc.database.jdbcpools.alias.JDBCFunctionalAlias;

@@ -1,6 +1,6 @@
 package com.talrero.sc.database.jdbcpools;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 /**
  * Exception class for all exceptions that occur as part of the JDBC 

@@ -1,7 +1,7 @@
 package com.talrero.sc.distributedlocking.util;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.distributedlocking.LockManagerConfig;
 import com.talrero.sc.xml.DocHelper;
 import com.talrero.sc.xml.XPathHelper;

@@ -1,6 +1,6 @@
 package com.talrero.sc.distributedlocking.util;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 /**
  * Localized exception for database helper errors.

@@ -1,7 +1,7 @@
 package com.talrero.sc.security.encryption;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 
 /**
  * Places the logging knowledge needed to generate the right resource bundle

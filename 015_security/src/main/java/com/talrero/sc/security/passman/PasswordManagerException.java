@@ -1,6 +1,6 @@
 package com.talrero.sc.security.passman;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 /**
 * PasswordManagerException: generic exception thrown by the PasswordManager. Note that the exception

@@ -1,6 +1,6 @@
 package com.talrero.sc.security.passman;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.config.api.ConfigurationAgent;
 import com.talrero.sc.security.passman.impl.PassMan;
 import com.talrero.sc.security.passman.impl.PassManConfig;

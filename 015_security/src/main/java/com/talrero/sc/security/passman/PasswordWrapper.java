@@ -1,6 +1,6 @@
 package com.talrero.sc.security.passman;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 import com.talrero.sc.WmSecureString;
 
 import java.io.Serializable;

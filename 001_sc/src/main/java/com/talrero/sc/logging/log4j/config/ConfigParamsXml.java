@@ -1,7 +1,7 @@
 package com.talrero.sc.logging.log4j.config;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.config.api.ConfigurationAgent;
 import com.talrero.sc.logging.log4j.WmLogManager;
 import com.talrero.sc.xml.DocHelper;

@@ -1,6 +1,6 @@
 package com.talrero.sc.database.jdbcpools.alias;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.database.jdbcpools.ws.IJDBCFunctionalAliasConfigurator;
 import com.talrero.sc.database.jdbcpools.ws.JDBCFunctionalAliasConfigBean;
 

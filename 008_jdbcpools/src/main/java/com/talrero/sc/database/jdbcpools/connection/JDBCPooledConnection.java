@@ -2,7 +2,7 @@ package com.talrero.sc.database.jdbcpools.connection;
 
 import com.merant.SlExtensionInterface;
 import com.merant.datadirect.jdbc.extensions.ExtEmbeddedConnection;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.database.jdbcpools.JDBCPools;
 import com.talrero.sc.database.jdbcpools.logging.AdminLogger;
 import com.talrero.sc.database.jdbcpools.logging.JDBCPoolsLogger;

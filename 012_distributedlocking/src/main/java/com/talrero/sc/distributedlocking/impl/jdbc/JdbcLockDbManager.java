@@ -1,7 +1,7 @@
 package com.talrero.sc.distributedlocking.impl.jdbc;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.distributedlocking.ConflictingLockException;
 import com.talrero.sc.distributedlocking.DatabaseConnectionListener;
 import com.talrero.sc.distributedlocking.DistributedLockingException;

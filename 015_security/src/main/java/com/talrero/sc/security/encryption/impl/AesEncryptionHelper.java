@@ -1,7 +1,7 @@
 package com.talrero.sc.security.encryption.impl;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.WmSecureString;
 import com.talrero.sc.security.encryption.AesCbcPkcs5Encryptor;
 

@@ -1,7 +1,7 @@
 package com.talrero.sc.security.keystoreaccessor.api;
 
 import com.softwareag.g11n.util.wmResourceBundleLoader;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.security.keystoreaccessor.api.config.SecurityConfigParams;
 import com.talrero.sc.security.keystoreaccessor.api.config.XmlParamsConverter;
 import com.talrero.sc.security.keystoreaccessor.impl.KeyStoresHelperImpl;

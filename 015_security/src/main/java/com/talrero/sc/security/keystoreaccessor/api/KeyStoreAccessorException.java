@@ -1,6 +1,6 @@
 package com.talrero.sc.security.keystoreaccessor.api;
 
-import com.talrero.sc.LocalizedException;
+import com.talrero.sc.l10n.LocalizedException;
 
 public class KeyStoreAccessorException
   extends LocalizedException 

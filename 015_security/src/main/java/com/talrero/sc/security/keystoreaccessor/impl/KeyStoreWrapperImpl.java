@@ -1,7 +1,7 @@
 package com.talrero.sc.security.keystoreaccessor.impl;
 
 import com.softwareag.g11n.util.wmResourceBundleLoader;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.WmSecureString;
 import com.talrero.sc.logging.log4j2.logger.WmJournalLogger;
 import com.talrero.sc.logging.log4j2.logger.WmLoggerFactory;

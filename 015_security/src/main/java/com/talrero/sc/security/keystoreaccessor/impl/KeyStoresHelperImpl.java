@@ -1,6 +1,6 @@
 package com.talrero.sc.security.keystoreaccessor.impl;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.config.api.ConfigurationAgent;
 import com.talrero.sc.config.api.ConfigurationEvent;
 import com.talrero.sc.config.api.ConfigurationListener;

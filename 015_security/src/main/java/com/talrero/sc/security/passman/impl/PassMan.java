@@ -1,6 +1,6 @@
 package com.talrero.sc.security.passman.impl;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.WmSecureString;
 import com.talrero.sc.security.passman.PasswordAdministrator;
 import com.talrero.sc.security.passman.PasswordManager;

@@ -1,6 +1,6 @@
 package com.talrero.sc.security.passman.impl;
 
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.security.passman.PasswordManager;
 import com.talrero.sc.security.passman.PasswordManagerException;
 import com.talrero.sc.security.passman.datastore.DataStore;

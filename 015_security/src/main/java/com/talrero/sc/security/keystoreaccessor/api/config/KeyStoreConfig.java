@@ -1,7 +1,7 @@
 package com.talrero.sc.security.keystoreaccessor.api.config;
 
 import com.softwareag.g11n.util.wmResourceBundleLoader;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 
 import java.util.HashMap;
 import java.util.Locale;

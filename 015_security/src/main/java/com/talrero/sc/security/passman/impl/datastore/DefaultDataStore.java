@@ -1,7 +1,7 @@
 package com.talrero.sc.security.passman.impl.datastore;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.security.passman.PasswordWrapper;
 import com.talrero.sc.security.passman.datastore.DataStorageException;
 import com.talrero.sc.security.passman.datastore.DataStore;

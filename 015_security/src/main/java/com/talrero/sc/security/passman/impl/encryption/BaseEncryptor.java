@@ -1,7 +1,7 @@
 package com.talrero.sc.security.passman.impl.encryption;
 
 import com.talrero.sc.LocalizedMessage;
-import com.talrero.sc.ResourceHelper;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.WmSecureString;
 import com.talrero.sc.codec.encode.BASE64Encoder;
 import com.talrero.sc.security.passman.PasswordWrapper;
