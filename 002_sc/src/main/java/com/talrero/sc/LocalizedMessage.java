@@ -1,6 +1,7 @@
 package com.talrero.sc;
 
 import com.softwareag.g11n.util.iContext;
+import com.talrero.sc.l10n.ResourceHelper;
 import com.softwareag.g11n.util.wmResourceBundle;
 import com.softwareag.g11n.util.wmResourceBundleLoader;
 

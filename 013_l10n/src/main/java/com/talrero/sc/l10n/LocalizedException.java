@@ -188,6 +188,18 @@ public class LocalizedException extends RuntimeException {
     }
 
     /**
+     * Constructs a LocalizedException with a cause exception, using a specific bundle name and
+     * classloader.
+     */
+    public LocalizedException(
+        String inMessageKey,
+        Throwable cause,
+        String bundleBaseName,
+        ClassLoader classLoader) {
+        this(inMessageKey, (Object[]) null, cause, bundleBaseName, classLoader);
+    }
+
+    /**
      * Constructs a LocalizedException with a cause exception where the "this" object of the
      * exception thrower is named explicitly.
      */

@@ -140,7 +140,7 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 	protected void rollForSize()
 	{
 		// Size rolling applies only to FILE type. Directory mode also sets maxFileSize to -1.
-		if ((getType().equalsIgnoreCase(FILE)) && needSizeBasedRollover())
+		if ((getType().equalsIgnoreCase(FILE_TYPE)) && needSizeBasedRollover())
 		{
 			rollOver(false);
 		}
@@ -173,11 +173,11 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 				activateCleanupTask();
 			}
 			
-			if (getType().equalsIgnoreCase(DIRECTORY))
+			if (getType().equalsIgnoreCase(DIRECTORY_TYPE))
 			{
 				activateDirectoryOptions();
 			}
-			else if (getType().equalsIgnoreCase(FILE))
+			else if (getType().equalsIgnoreCase(FILE_TYPE))
 			{
 				activateFileOptions();
 			}
@@ -494,11 +494,11 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 				{
 					try
 					{
-						if (type.equalsIgnoreCase(FILE))
+						if (type.equalsIgnoreCase(FILE_TYPE))
 						{
 							cleanupFile();
 						}
-						else if (type.equalsIgnoreCase(DIRECTORY))
+						else if (type.equalsIgnoreCase(DIRECTORY_TYPE))
 						{
 							cleanupDirectory();
 						}

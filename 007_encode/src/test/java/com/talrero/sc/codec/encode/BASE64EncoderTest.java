@@ -1,0 +1,20 @@
+package com.talrero.sc.codec.encode;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class BASE64EncoderTest {
+    private final BASE64Encoder encoder = new BASE64Encoder();
+
+    @Test
+    public void roundTripsKnownValues() {
+        assertEquals("Zm9vYmFy", encoder.encode("foobar"));
+        assertEquals("w6k=", encoder.encode("\u00e9"));
+        assertEquals("foobar", encoder.decode("Zm9v\nYmFy"));
+        byte[] bytes = {0, -1, 16, 32};
+        assertEquals("AP8QIA==", new String(encoder.encodeFromBytes(bytes)));
+        assertArrayEquals(bytes, encoder.decodeToBytes("AP8QIA==".toCharArray()));
+    }
+}
