@@ -17,7 +17,7 @@ public class AsciiEncoder extends Encoder {
     
 	public int encode(char[] src, int soffset, int length, Writer dst) throws IOException {
 		int charCount = 0;
-		for (int index=soffset; index < length; index++) {
+		for (int index=soffset; index < soffset + length; index++) {
 			char c = src[index];
             // Keeps only 0-9 (48-57), A-Z (65-90) and a-z (97-122); every other char is dropped
             // and not counted.
