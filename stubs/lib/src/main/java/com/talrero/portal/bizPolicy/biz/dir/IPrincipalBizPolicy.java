@@ -1,0 +1,21 @@
+// Stand-in for the portal server's interface IPrincipalBizPolicy (com.talrero.portal.bizPolicy.biz.dir.IPrincipalBizPolicy): the portal host can't be had here, so this
+// plain in-memory stand-in carries only the members that the project's code calls.
+package com.talrero.portal.bizPolicy.biz.dir;
+
+import com.talrero.portal.PortalException;
+import com.talrero.portal.system.IURI;
+import com.talrero.portal.bizPolicy.IContext;
+import com.talrero.portal.service.meta2.thing.IThingID;
+import com.talrero.portal.service.meta2.thing.IThingIDList;
+import java.util.*;
+import com.talrero.portal.service.dir.*;
+import com.talrero.portal.service.dir.impl.typed.TypedAttribute;
+import com.talrero.portal.service.view.*;
+import com.talrero.portal.bizPolicy.BizException;
+import com.talrero.common.search.query.ISearchQuery;
+
+public interface IPrincipalBizPolicy {
+    IDirPrincipalList getGroupMembership(IContext c, IURI p) throws PortalException;
+    IDirPrincipalList getMembers(IContext c, IURI p) throws PortalException;
+    IDirPrincipalList getRoleMembership(IContext c, IURI p) throws PortalException;
+}

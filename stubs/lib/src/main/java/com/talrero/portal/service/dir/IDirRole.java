@@ -1,0 +1,14 @@
+// Stand-in for the portal server's interface IDirRole (com.talrero.portal.service.dir.IDirRole): the portal host can't be had here, so this
+// plain in-memory stand-in carries only the members that the project's code calls.
+package com.talrero.portal.service.dir;
+
+import com.talrero.portal.PortalException;
+import com.talrero.portal.system.IURI;
+import com.talrero.portal.bizPolicy.IContext;
+import com.talrero.portal.service.meta2.thing.IThingID;
+import com.talrero.portal.service.meta2.thing.IThingIDList;
+import java.util.*;
+
+public interface IDirRole extends IDirPrincipal {
+    IThingID getRoleProviderID() throws PortalException;
+}

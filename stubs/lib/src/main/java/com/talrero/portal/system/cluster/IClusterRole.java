@@ -1,0 +1,7 @@
+// Stand-in for the portal server's interface IClusterRole (com.talrero.portal.system.cluster.IClusterRole): the portal host can't be had here, so this
+// plain in-memory stand-in carries only the members that the project's code calls.
+package com.talrero.portal.system.cluster;
+
+public interface IClusterRole {
+    String getName();
+}
