@@ -23,6 +23,8 @@ public class QueueCapacityMonitor {
 
 	private ScheduledFuture<?> scheduler;
 
+	private ScheduledExecutorService execSvc;
+
 	/**
 	 * Start up the timer task
 	 */
@@ -41,7 +43,7 @@ public class QueueCapacityMonitor {
 			inCheckSecs = DEFAULT_CHECK_INTERVAL;
 		}
 
-		ScheduledExecutorService execSvc = Executors.newScheduledThreadPool(1);
+		execSvc = Executors.newScheduledThreadPool(1);
 		// The initial delay equals the period, so the first capacity check runs one full interval
 		// after start, e.g. 120 seconds.
 		scheduler = execSvc.scheduleAtFixedRate(new QueueCapacityMonitorTask(),
@@ -57,6 +59,9 @@ public class QueueCapacityMonitor {
 		if (needToCancel(scheduler)) {
 			scheduler.cancel(true);
 			_pjl.getLogger().debug("5503", scheduler);
+		}
+		if (execSvc != null) {
+			execSvc.shutdown();
 		}
 	}
 	

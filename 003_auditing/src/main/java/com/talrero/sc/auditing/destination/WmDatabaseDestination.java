@@ -512,6 +512,7 @@ public class WmDatabaseDestination extends WmBaseAuditDestination
       // Every event in the group uses this single connection, and nothing is committed until all
       // batches have run.
       conn = _ds.getConnection();
+      if (conn.getAutoCommit()) conn.setAutoCommit(false);
       // build the prepared statements for the type to be inserted.
       // As we go, add records to be inserted into the prepared statement itself
       initPreparedStatments(inEvts, conn, statementsMap);
@@ -640,6 +641,7 @@ public class WmDatabaseDestination extends WmBaseAuditDestination
       // Same flow as logEvents, for a single event: one connection, one commit, and a rollback on
       // any failure.
       conn = _ds.getConnection();
+      if (conn.getAutoCommit()) conn.setAutoCommit(false);
       // build the prepared statements for the type to be inserted.
       // As we go, add records to be inserted into the prepared statement itself
       initPreparedStatment(inEvt, conn, statementsMap);

@@ -206,14 +206,14 @@ public class WmDatabaseReader extends WmDatabaseDestination
 			if (_isOracle) {
 				// For Oracle, use subselects
 				qStr = MessageFormat.format(FETCH_CTXS_PATT_ORACLE, type,
-						endRow, startRow);
+						String.valueOf(endRow), String.valueOf(startRow));
 			} else if (_isDb2) {
 				// The DB2 pattern takes startRow before endRow, while the Oracle pattern takes
 				// endRow first. Both return row numbers startRow to endRow inclusive, counted from
 				// 1 in order of each context's earliest timestamp; startRow 11 and endRow 20 gives
 				// at most 10 contexts.
-				qStr = MessageFormat.format(FETCH_CTXS_PATT_DB2, type, startRow,
-						endRow);
+				qStr = MessageFormat.format(FETCH_CTXS_PATT_DB2, type, String.valueOf(startRow),
+						String.valueOf(endRow));
 			} else {
 				// We're probably dealing with Sybase or MS SQL Server, which
 				// require additional
@@ -287,8 +287,8 @@ public class WmDatabaseReader extends WmDatabaseDestination
 				}
 
 				// Finally, build the query which will use the temp table
-				qStr = MessageFormat.format(SEL_FROM_TEMP_TABLE_PATT, startRow,
-						endRow);
+				qStr = MessageFormat.format(SEL_FROM_TEMP_TABLE_PATT, String.valueOf(startRow),
+						String.valueOf(endRow));
 			}
 
 			_pjl.getLogger().debug("1603", qStr);
