@@ -3,6 +3,7 @@ package com.talrero.sc.codec.encode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.StringWriter;
 import org.junit.Test;
 
 public class BASE64EncoderTest {
@@ -16,5 +17,16 @@ public class BASE64EncoderTest {
         byte[] bytes = {0, -1, 16, 32};
         assertEquals("AP8QIA==", new String(encoder.encodeFromBytes(bytes)));
         assertArrayEquals(bytes, encoder.decodeToBytes("AP8QIA==".toCharArray()));
+    }
+
+    @Test
+    public void arrayAndWriterFormsWriteInPlace() throws Exception {
+        char[] dst = "..........".toCharArray();
+        assertEquals(4, encoder.encode("hi".toCharArray(), dst, 3));
+        assertEquals("...aGk=...", new String(dst));
+        StringWriter w = new StringWriter();
+        assertEquals(0, encoder.encode((String) null, w));
+        assertEquals(2, encoder.decode("aGk=", w));
+        assertEquals("hi", w.toString());
     }
 }
