@@ -12,6 +12,7 @@ import com.talrero.sc.database.jdbcpools.pool.IJDBCConnectionPoolAdmin;
 import com.talrero.sc.database.jdbcpools.pool.JDBCConnectionPool;
 import com.talrero.sc.database.jdbcpools.pool.JDBCConnectionPoolConfig;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -677,6 +678,11 @@ public final class JDBCPools
     	ConfigurationAgent ca = ConfigurationAgent.getInstance ();
     	String[] configFiles = null;
     	
+    	// A missing folder is the same as an empty one: a warning, and nothing to load.
+    	if (!new File (ca.getConfigRootDir (), _POOL_DIR).isDirectory ()) {
+    		_adminLogger.log ("3311", JDBCPoolsLogger.WARN, _POOL_DIR);
+    		return;
+    	}
     	try {
     	    // _POOL_DIR is "JDBC/pools". Any failure to list it propagates out of the constructor
     	    // and initialize, leaving JDBCPools uninitialized.
@@ -714,6 +720,14 @@ public final class JDBCPools
     		// survives.
     		if (noDuplicateFound (p) == true) {
     		    _pools.add (p);
+    		    // A loaded pool is started so its aliases can hand out connections. One that
+    		    // cannot start stays loaded and stopped, and can be started later.
+    		    try {
+    		        p.start ();
+    		    } catch (JDBCPoolsException e) {
+    		        _adminLogger.log ("3314", JDBCPoolsLogger.ERROR,
+    		                          new Object[] {p.getName (), e.getMessage ()});
+    		    }
     		} else {
     		    _adminLogger.log ("3500", JDBCPoolsLogger.ERROR, p.getName ());
             }
@@ -737,6 +751,11 @@ public final class JDBCPools
     	ConfigurationAgent ca = ConfigurationAgent.getInstance ();
     	String[] configFiles = null;
     	
+    	// A missing folder is the same as an empty one: a warning, and nothing to load.
+    	if (!new File (ca.getConfigRootDir (), _ALIAS_DIR).isDirectory ()) {
+    		_adminLogger.log ("3311", JDBCPoolsLogger.WARN, _ALIAS_DIR);
+    		return;
+    	}
     	try {
     	    // _ALIAS_DIR is "JDBC/components". A listing failure aborts startup, as in loadPools.
     	    configFiles = ca.listFiles (_ALIAS_DIR);
