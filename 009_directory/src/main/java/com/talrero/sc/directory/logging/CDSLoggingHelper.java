@@ -1,6 +1,6 @@
 package com.talrero.sc.directory.logging;
 
-import com.talrero.caf.common.logging.LoggingUtils;
+import com.talrero.sc.logging.log4j2.util.Log4j2ConfigurationTools;
 import com.talrero.sc.directory.DirectorySystemFactory;
 import com.talrero.sc.logging.log4j2.logger.LoggerFactoryContext;
 import com.talrero.sc.logging.log4j2.logger.WmJournalLogger;
@@ -38,7 +38,7 @@ public class CDSLoggingHelper
 			 // ignoreExceptions is false, so exceptions raised while appending reach the logging
 			 // caller.
 			 Appender appender=new CDSLoggingAppender("CDSLoggingAppender",filter,petternLayout,false,null);
-			 LoggingUtils.addAppender(LogManager.getLogger("directory"), appender, Level.TRACE);
+			 Log4j2ConfigurationTools.addAppender(LogManager.getLogger("directory"), appender, Level.TRACE);
 		}
 		 return journalLogger;
 	}

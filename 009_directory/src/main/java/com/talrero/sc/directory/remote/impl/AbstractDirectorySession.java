@@ -62,6 +62,13 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 		}
 		return fallbackSession;
 	}
+
+	/**
+	 * Opens the connection to the remote side. This base has no connection of its own; the
+	 * transports that need one override it.
+	 */
+	protected void establishConnection() throws DirectoryException {
+	}
 	
 	@Override
 	public void close() {
