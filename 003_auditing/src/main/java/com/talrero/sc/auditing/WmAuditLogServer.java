@@ -66,6 +66,7 @@ public class WmAuditLogServer implements IAuditTypeServer, IAuditLogServer {
 			if (!(t instanceof WmAuditServiceException)) {
 				throw new WmAuditServiceException("5401", t.toString(), getClass());
 			}
+			throw (WmAuditServiceException) t;
 		}
 	}
 
@@ -98,6 +99,7 @@ public class WmAuditLogServer implements IAuditTypeServer, IAuditLogServer {
 			if (!(t instanceof WmAuditServiceException)) {
 				throw new WmAuditServiceException("5401", t.toString(), getClass());
 			}
+			throw (WmAuditServiceException) t;
 		}
 
 		_pjl.getLogger().debug("5409", "getAuditRecordTypes()");

@@ -1,0 +1,104 @@
+package com.talrero.sc.auditing;
+
+import static com.talrero.sc.auditing.AuditTestSupport.FAILED;
+import static com.talrero.sc.auditing.AuditTestSupport.RETRY_QUEUES;
+import static com.talrero.sc.auditing.AuditTestSupport.ROLL;
+import static com.talrero.sc.auditing.AuditTestSupport.ROOT;
+import static com.talrero.sc.auditing.AuditTestSupport.await;
+import static com.talrero.sc.auditing.AuditTestSupport.order;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.talrero.sc.auditing.api.IWmAuditRecord;
+import com.talrero.sc.auditing.api.IWmAuditingAdministrator;
+import com.talrero.sc.auditing.api.WmAuditException;
+import com.talrero.sc.auditing.api.WmAuditingComponent;
+import com.talrero.sc.auditing.api.logger.IWmAuditLogger;
+
+/** Jobs 1 and 2: configure, start, log through every logger kind and queue kind, stop. */
+public class LoggingJobTest {
+    private static IWmAuditingAdministrator admin;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        AuditTestSupport.config("jobs.xml", "<logDestinations>" + FAILED
+                + "<logDestination><name>AuditFile</name><uri>file:logs/audit.log</uri>" + ROLL
+                + "<delimiter fieldDelimStr=\"|\" recordDelimStr=\"\"/></logDestination>"
+                + "<logDestination><name>AuditDir</name><uri>dir:logs/dir</uri>" + ROLL + "</logDestination>"
+                + "<logDestination><name>Broken</name><uri>test:broken</uri></logDestination>"
+                + "</logDestinations><queues>" + RETRY_QUEUES
+                + "<queue><name>AuditQueue</name><type>guaranteed</type><destination>AuditDir</destination></queue>"
+                + "<queue><name>VolQueue</name><type>volatile</type><destination>AuditDir</destination></queue>"
+                + "<queue><name>BrokenQueue</name><type>guaranteed</type><destination>Broken</destination>"
+                + "<num-retries>1</num-retries><backoff-millisecs>10</backoff-millisecs></queue>"
+                + "</queues><loggers>"
+                + "<logger><name>SyncLogger</name><destination>AuditFile</destination></logger>"
+                + "<logger><name>AsyncLogger</name><queue>AuditQueue</queue></logger>"
+                + "<logger><name>VolLogger</name><queue>VolQueue</queue></logger>"
+                + "<logger><name>CompositeLogger</name><destination>AuditFile</destination><queue>VolQueue</queue></logger>"
+                + "<logger><name>BrokenLogger</name><queue>BrokenQueue</queue></logger>"
+                + "</loggers>");
+        admin = WmAuditingComponent.getAdministrator();
+        admin.configure("jobs.xml", AuditTestSupport.CTX);
+        assertTrue(admin.startAuditing());
+    }
+
+    @AfterClass
+    public static void stop() {
+        admin.shutdownAuditing();
+    }
+
+    private static IWmAuditLogger logger(String name) throws Exception {
+        final IWmAuditLogger l = WmAuditingComponent.getLoggerProvider().getAuditLogger(name);
+        l.pushContext();
+        return l;
+    }
+
+    @Test
+    public void eachLoggerKindWritesTheRecordWithItsMessageId() throws Exception {
+        final IWmAuditRecord a = order("SYNC-1", 1);
+        logger("SyncLogger").logRecord(a);
+        final IWmAuditRecord b = order("ASYNC-2", 2);
+        logger("AsyncLogger").logRecord(b);
+        final IWmAuditRecord c = order("VOL-3", 3);
+        logger("VolLogger").logRecord(c);
+        final IWmAuditRecord d = order("COMP-4", 4);
+        logger("CompositeLogger").logRecord(d);
+
+        final String file = await(new File(ROOT, "logs"), "audit", "COMP-4");
+        assertTrue(file, file.contains("|" + a.getMessageId() + "|server1|") && file.contains("SYNC-1|1"));
+        final String dir = await(new File(ROOT, "logs/dir"), "AUDIT_ORDERS", "VOL-3");
+        assertTrue(dir, dir.contains(b.getMessageId()) && dir.contains("ASYNC-2") && dir.contains(c.getMessageId()));
+    }
+
+    @Test
+    public void failedDeliveryIsRetriedThenWrittenToTheFailedAuditLog() throws Exception {
+        logger("BrokenLogger").logRecord(order("LOST-5", 5));
+        assertTrue(await(new File(ROOT, "logs"), "failed", "LOST-5").contains("LOST-5"));
+        final IWmAuditRecord f = order("FAIL-6", 6);
+        assertTrue(logger("SyncLogger").failRecord(f));
+        assertTrue(await(new File(ROOT, "logs"), "failed", f.getMessageId()).contains("FAIL-6"));
+    }
+
+    @Test
+    public void loggingWithoutAContextIsRefused() throws Exception {
+        final IWmAuditLogger l = WmAuditingComponent.getLoggerProvider().getAuditLogger("SyncLogger");
+        while (l.getContextStack() != null && l.getContextStack().length > 0) {
+            l.popContext();
+        }
+        try {
+            l.logRecord(order("NOCTX", 0));
+            fail();
+        } catch (WmAuditException e) {
+            assertEquals("3302", e.getMessageKey());
+        }
+    }
+}
