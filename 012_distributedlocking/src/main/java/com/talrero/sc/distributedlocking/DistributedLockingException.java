@@ -24,7 +24,7 @@ public class DistributedLockingException extends LocalizedException
 			String inKey, String inBundleName, ClassLoader inLoader
 			)
 	{
-		super(inBundleName, inKey, inLoader);
+		super(inKey, inBundleName, inLoader);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class DistributedLockingException extends LocalizedException
 			String inKey, String inBundleName, Object inParam, ClassLoader inLoader
 			)
 	{
-		super(inBundleName, inParam, inKey, inLoader);
+		super(inKey, inParam, inBundleName, inLoader);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class DistributedLockingException extends LocalizedException
 			String inKey, String inBundleName, Object[] inParams, ClassLoader inLoader
 			)
 	{
-		super(inBundleName, inParams, inKey, inLoader);
+		super(inKey, inParams, inBundleName, inLoader);
 	}
 
 	/**
@@ -72,7 +72,7 @@ public class DistributedLockingException extends LocalizedException
 	public DistributedLockingException(String inKey, String inBundleName,
 		Object[] inParams, Throwable inThrow, ClassLoader inLoader)
 	{
-		super(inBundleName, inParams, inThrow, inKey, inLoader);
+		super(inKey, inParams, inThrow, inBundleName, inLoader);
 	}
 
     public DistributedLockingException(

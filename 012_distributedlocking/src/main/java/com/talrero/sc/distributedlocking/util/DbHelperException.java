@@ -18,10 +18,8 @@ public class DbHelperException extends LocalizedException
 	 */
     public DbHelperException(String inKey, String inBundleName, ClassLoader inLoader)
     {
-        // In these first four constructors the key comes first but is passed to the superclass
-        // after the bundle name. The later constructors pass the key first. Keep each group's
-        // order when adding overloads.
-        super(inBundleName, inKey, inLoader);
+        // The key goes first and the bundle name after it, as LocalizedException takes them.
+        super(inKey, inBundleName, inLoader);
     }
 
     /*
@@ -30,7 +28,7 @@ public class DbHelperException extends LocalizedException
     public DbHelperException(String inKey, String inBundleName, Object inParam, ClassLoader inLoader)
     {
         // The single parameter is passed as-is, not wrapped in an array.
-        super(inBundleName, inParam, inKey, inLoader);
+        super(inKey, inParam, inBundleName, inLoader);
     }
 
     /*
@@ -38,7 +36,7 @@ public class DbHelperException extends LocalizedException
      */
     public DbHelperException(String inKey, String inBundleName, Object[] inParams, ClassLoader inLoader)
     {
-        super(inBundleName, inParams, inKey, inLoader);
+        super(inKey, inParams, inBundleName, inLoader);
     }
 
     /*
@@ -46,7 +44,7 @@ public class DbHelperException extends LocalizedException
      */
     public DbHelperException(String inKey, String inBundleName, Object[] inParams, Throwable inThrow, ClassLoader inLoader)
     {
-        super(inBundleName, inParams, inThrow, inKey, inLoader);
+        super(inKey, inParams, inThrow, inBundleName, inLoader);
     }
 
     /**

@@ -2385,16 +2385,16 @@ public class JdbcLockDbManager {
    * off. With one, it is not closed here and is handed to the listener when one is registered.
    */
   private void cleanup(Connection inConn, SQLException inExcept) {
-    if (inExcept == null) {
-      try {
-        if (inConn != null && !inConn.isClosed()) { 
-          closeConnection(inConn);
-        }
-      } catch (Exception e) {
-        getLogger().traceString("JdbcLockDbManager.cleanup(conn) - closeConnection threw: " + e);
-      }
-    } else if (_dbConnListener != null) {
+    // The listener hears of the error first; the connection is closed (given back) either way.
+    if (inExcept != null && _dbConnListener != null) {
       _dbConnListener.notifySQLError(inConn, inExcept);
+    }
+    try {
+      if (inConn != null && !inConn.isClosed()) { 
+        closeConnection(inConn);
+      }
+    } catch (Exception e) {
+      getLogger().traceString("JdbcLockDbManager.cleanup(conn) - closeConnection threw: " + e);
     }
   }
     
@@ -2640,7 +2640,7 @@ public class JdbcLockDbManager {
     try {
       // tableNm is used as a pattern, so "_" matches any single character. Derby stores unquoted
       // identifiers in upper case, which is why the names here are upper case.
-      rs = metadata.getTables(null, null, tableNm, tableTypes);
+      rs = metadata.getTables(null, null, metadata.storesLowerCaseIdentifiers() ? tableNm.toLowerCase() : tableNm, tableTypes);
       if(rs.next()) {
         ret = true;
       }
