@@ -105,10 +105,10 @@ public class GlobalizedEventFactory
             String id = inCtx.getEventSourceId();
             String base = inCtx.getBaseLoggerName();
             
-            // Only the event source type, source id and base logger name carry over, and the
+            // Only the event source id, source type and base logger name carry over, and the
             // fourth argument is passed as null. Null values from the LoggerContext getters are
             // passed on unchanged.
-            returnCtx = LoggerFactoryContext.getInstance(type, id, base, null);
+            returnCtx = LoggerFactoryContext.getInstance(id, type, base, null);
         }
         return returnCtx;
     }

@@ -151,6 +151,12 @@ public class TimeAndSizeBasedRolloverAppender
 		timer.schedule(new TimedRolloverTask(deltaMillis), nextCheckDate);
 	}
 
+	@Override
+	public synchronized void close() {
+		clearTimer();
+		super.close();
+	}
+
 	protected void clearTimer() {
 		if (timer != null) {
 			try {

@@ -532,6 +532,12 @@ public class ConfigParamsXml	{
 				loggerNode.appendChild( levelTag );
 				
 			}	// end of if got level
+
+			if ( inParams.isLoggerBridged( inLoggerName ) )	{
+				Element	bridgedTag = inDoc.createElement( BRIDGED_TAG );
+				bridgedTag.setAttribute( VALUE_ATTR, "true" );
+				loggerNode.appendChild( bridgedTag );
+			}
 	
 			String[]	appNames = inParams.getLoggersAppenderNames( inLoggerName );
 			for ( String nextName : appNames )	{

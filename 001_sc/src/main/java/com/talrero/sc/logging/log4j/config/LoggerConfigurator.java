@@ -2,6 +2,7 @@ package com.talrero.sc.logging.log4j.config;
 
 import com.talrero.sc.LocalizedMessage;
 import com.talrero.sc.l10n.ResourceHelper;
+import com.talrero.sc.logging.log4j.WmLogManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class LoggerConfigurator {
 
     // The suffix test is case-sensitive: "log4j.XML" goes to the properties watcher.
     if (configFileName.endsWith(".xml")) {
-      watcher = new XMLWatchdog(null, configFileName);
+      watcher = new XMLWatchdog(WmLogManager.getDefault(), configFileName);
     } else {
       watcher = new PropertiesWatchdog(configFileName);
     }
