@@ -469,8 +469,11 @@ public class CalendarEvaluator implements ICalendarEvaluator
 						}
 					}
 					// Without a business calendar, the first day's span, trimmed by any
-					// overlapping holiday, is returned directly and the consumer is never called.
-					return new PeriodEvent(start.getTime(), end.getTime());
+					// overlapping holiday, is the only period handed to the consumer.
+					ArrayList<PeriodEvent> day = new ArrayList<PeriodEvent>();
+					day.add(new PeriodEvent(start.getTime(), end.getTime()));
+					consumer.consume(day);
+					return consumer.getResult();
 				}
 				else
 				{

@@ -232,8 +232,8 @@ public class CalendarManager implements ICalendarManager {
 				if (testCalendar != null && !testCalendar.getID().equals(calendarID)) {
 					throw new CalendarException("007", new Object[] { calendarAlias });
 				}
+				calendarAlias = CALENDAR_ALIAS_PREFIX + calendarAlias;
 			}
-			calendarAlias = CALENDAR_ALIAS_PREFIX + calendarAlias;
 			if (StringTools.notEmpty(calendarID)) {
 				calendarThingID = getThingID(calendarID);
 				IBasicPolicy bp = (IBasicPolicy) bpm.getBizPolicy(calendarThingID);
