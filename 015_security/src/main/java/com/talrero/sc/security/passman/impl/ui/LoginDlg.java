@@ -422,18 +422,6 @@ public class LoginDlg
 
     // create and run dialog
     LoginDlg dialog = new LoginDlg(frame, true, "Test title", "Enter");
-    dialog.addWindowListener(new WindowAdapter()
-      {
-        public void windowClosing(WindowEvent event)
-        {
-          System.exit(0);
-        }
-        public void windowClosed(WindowEvent event)
-        {
-          System.exit(0);
-        }
-      }
-    );
     dialog.pack();
     // The dialog is modal, so this blocks until close hides it, and only then is the result read.
     dialog.setVisible(true);
@@ -441,6 +429,8 @@ public class LoginDlg
       "password: " + new String(dialog.getPassword()) :
       "cancelled, no password!";
       System.out.println(msg);
+      // Exit only after printing: the hidden frame would keep the program running.
+      System.exit(0);
   }
   
   /**
