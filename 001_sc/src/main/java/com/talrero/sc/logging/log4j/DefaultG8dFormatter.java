@@ -164,6 +164,11 @@ public class DefaultG8dFormatter implements LogParser {
 
   @Override
   public LoggedRecord parseMessage(String inMsg) {
+    // As LogParser says: a line without the "(logger) [" header, such as a stack trace line, is
+    // not a record.
+    if ((inMsg != null) && (!inMsg.startsWith(END_SRC_ID) || (inMsg.indexOf(END_LOGGER_NAME) < 0))) {
+      return null;
+    }
     LoggedRecord returnRec = new LoggedRecord();
 
     if (inMsg != null) {

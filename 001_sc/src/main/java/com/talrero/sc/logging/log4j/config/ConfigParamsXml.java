@@ -533,7 +533,8 @@ public class ConfigParamsXml	{
 				
 			}	// end of if got level
 
-			if ( inParams.isLoggerBridged( inLoggerName ) )	{
+			// Native document only; log4j's own configurator does not know this element.
+			if ( inParams.isLoggerBridged( inLoggerName ) && DOC_ROOT.equals( inNode.getNodeName() ) )	{
 				Element	bridgedTag = inDoc.createElement( BRIDGED_TAG );
 				bridgedTag.setAttribute( VALUE_ATTR, "true" );
 				loggerNode.appendChild( bridgedTag );
