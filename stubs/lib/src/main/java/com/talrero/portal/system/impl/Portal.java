@@ -210,8 +210,13 @@ public class Portal implements IContextProvider, IBizPolicyManager, IMechanicsMa
 
     // ---- directory ---------------------------------------------------------------------------
 
+    /** The principal of a directory URI, or of its directory principal thing. */
     Principal principal(IURI uri) {
-        return uri == null ? null : principals.get(uri.toString());
+        if (uri == null) {
+            return null;
+        }
+        Principal p = principals.get(uri.toString());
+        return p != null ? p : byThingID(uri);
     }
 
     Principal requirePrincipal(IURI uri) throws BizException {
