@@ -6,6 +6,7 @@
 package com.talrero.sc.stubs.server;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -21,6 +22,7 @@ public class UmResponder implements MessageListener, AutoCloseable {
     private final QueueConnection connection;
     private final QueueSession session;
     private final MessageProducer producer;
+    private final AtomicInteger handled = new AtomicInteger();
 
     public UmResponder(String brokerUrl, String clusterId, String serverID) throws JMSException {
         this.serverID = serverID;
@@ -35,6 +37,7 @@ public class UmResponder implements MessageListener, AutoCloseable {
     @Override
     @SuppressWarnings("unchecked")
     public void onMessage(Message m) {
+        handled.incrementAndGet();
         try {
             TextMessage reply = session.createTextMessage();
             reply.setJMSCorrelationID(m.getJMSCorrelationID());
@@ -52,6 +55,11 @@ public class UmResponder implements MessageListener, AutoCloseable {
         } catch (JMSException e) {
             e.printStackTrace();
         }
+    }
+
+    /** How many requests this server has answered. */
+    public int getHandled() {
+        return handled.get();
     }
 
     @Override
