@@ -47,7 +47,8 @@ public class DirectorySessionTest extends DirectoryTestBase {
         IMechanicsManager mm = (IMechanicsManager) PortalSystem.getComponentProvider(IMechanicsManager.class);
         ((IAliasMechanics) mm.getMechanics("alias")).createAlias("boss", alice.getURI(), true);
         assertEquals(alice, admin.lookupPrincipalByAlias("boss"));
-        assertEquals("alice", admin.lookupUserByUUID("u-0001", "system").getName());
+        assertEquals("Alice", ((IDirectoryUser) admin.lookupUserByUUID("u-0001", "system")).getFirstName());
+        assertNull(admin.lookupUserByUUID("u-none", "system"));
         try {
             admin.lookupPrincipalByID("/directory/system/user/nobody");
             fail();

@@ -1017,7 +1017,7 @@ public class DirectorySession implements IDirectorySession {
 				return null;
 			}
 			IDirService dirSvc = directorySystem.getDirectoryServiceFromThingID(dirSvcId, true);
-			return new DirectoryPrincipal(this, dirSvc.getDirQueryProvider().lookupByUUID(0, principalUUID));
+			return wrap(dirSvc.getDirQueryProvider().lookupByUUID(0, principalUUID), IDirectoryPrincipal.class);
 		} catch (Exception e) {
 			throw new DirectoryException(e);
 		}
