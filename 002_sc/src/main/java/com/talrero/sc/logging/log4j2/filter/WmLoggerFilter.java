@@ -3,7 +3,10 @@ package com.talrero.sc.logging.log4j2.filter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.logging.log4j.core.Filter;
 import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.config.Node;
+import org.apache.logging.log4j.core.config.plugins.Plugin;
 import org.apache.logging.log4j.core.config.plugins.PluginAttribute;
 import org.apache.logging.log4j.core.config.plugins.PluginFactory;
 import org.apache.logging.log4j.core.filter.AbstractFilter;
@@ -11,6 +14,7 @@ import org.apache.logging.log4j.core.filter.AbstractFilter;
 /**
  * Filters log events by matching the logger name against a regular expression.
  */
+@Plugin(name = "WmLoggerFilter", category = Node.CATEGORY, elementType = Filter.ELEMENT_TYPE)
 public class WmLoggerFilter extends AbstractFilter
 {
 

@@ -470,8 +470,8 @@ public class JournalLogMessage implements Message {
    * @return the composed message
    */
   private String composeMessage(Locale inLocale) {
-    // The key is returned unchanged when it is flagged as the message or when bundleName is null.
-    // An empty bundle name is not null, so it still goes through LocalizedMessage.
+    // The key is returned unchanged when it is flagged as the message or when bundleName is null
+    // or empty.
     String returnMsg = msgKey;
 
     if (keyIsMessage == false) {
@@ -479,7 +479,7 @@ public class JournalLogMessage implements Message {
       // formatted afterwards.
       Locale actualLocale = (inLocale == null) ? Locale.getDefault() : inLocale;
 
-      if (bundleName != null) {
+      if (neitherNullNorEmpty(bundleName)) {
         LocalizedMessage l7dMsg = new LocalizedMessage(msgKey, msgSubstitutes, bundleName, loader);
         String formattedMsg = l7dMsg.getMessage(actualLocale);
         // With the flag set, the key reported by LocalizedMessage is prefixed in brackets. For

@@ -71,7 +71,7 @@ public class Log4j2ConfigurationTools {
   /**<p>Removes an appender with provided name from given logger name.</p>
    *
    * <p>If no context is provided, the context returned by
-   * getLoggerContext(true) is used.</p>
+   * getLoggerContext(false) is used.</p>
    * 
    * @param loggerName the name of the logger
    * @param appName the name of the appender to remove
@@ -80,9 +80,9 @@ public class Log4j2ConfigurationTools {
   
   public static void removeAppender(String loggerName, String appName, LoggerContext ctx) {
     
-    // A null context falls back to the current context from getLoggerContext(true); the other
+    // A null context falls back to the loggers' context from getLoggerContext(false); the other
     // methods here do the same.
-    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(true) : ctx;
+    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(false) : ctx;
 
     Configuration config = log4jCtx.getConfiguration();
     
@@ -133,7 +133,7 @@ public class Log4j2ConfigurationTools {
    * created inheriting configuration from same packages</p>
    * 
    * <p>If no context is provided, the context returned by
-   * getLoggerContext(true) is used.</p>
+   * getLoggerContext(false) is used.</p>
    * 
    * @param loggerName the name of the logger
    * @param level logger level
@@ -143,7 +143,7 @@ public class Log4j2ConfigurationTools {
   
   public static void setLoggerLevel(String loggerName, Level level, boolean isAdditive, LoggerContext ctx) {
   
-    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(true) : ctx;
+    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(false) : ctx;
 
     Configuration config = log4jCtx.getConfiguration();
     
@@ -199,7 +199,7 @@ public class Log4j2ConfigurationTools {
    * created inheriting configuration from same packages</p>
    * 
    * <p>If no context is provided, the context returned by
-   * getLoggerContext(true) is used.</p>
+   * getLoggerContext(false) is used.</p>
    * 
    * @param loggerName the name of the logger
    * @param isAdditive logger additive flag
@@ -208,7 +208,7 @@ public class Log4j2ConfigurationTools {
   
   public static void setLoggerAdditivity(String loggerName, boolean isAdditive, LoggerContext ctx) {
 
-    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(true) : ctx;
+    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(false) : ctx;
 
     Configuration config = log4jCtx.getConfiguration();
     
@@ -253,7 +253,7 @@ public class Log4j2ConfigurationTools {
    * if any</p>
    *
    * <p>If no context is provided, the context returned by
-   * getLoggerContext(true) is used.</p>
+   * getLoggerContext(false) is used.</p>
    * 
    * @param loggerName name of the logger
    * @param ctx context with active Log4j 2 configuration
@@ -286,7 +286,7 @@ public class Log4j2ConfigurationTools {
    * if any</p>
    * 
    * <p>If no context is provided, the context returned by
-   * getLoggerContext(true) is used.</p>
+   * getLoggerContext(false) is used.</p>
    * 
    * @param loggerName name of the logger
    * @param ctx context with active Log4j 2 configuration
@@ -311,7 +311,7 @@ public class Log4j2ConfigurationTools {
   
   private static LoggerConfig getParentConfig(String loggerName, LoggerContext ctx) {
     
-    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(true) : ctx;
+    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(false) : ctx;
     
     Configuration config = log4jCtx.getConfiguration();
     
@@ -341,7 +341,7 @@ public class Log4j2ConfigurationTools {
    * instead. If no logger exists - it will be
    * created with setting additivity false</p>
    * 
-   * <p>The context returned by getLoggerContext(true) is used.</p>
+   * <p>The context returned by getLoggerContext(false) is used.</p>
    *
    * @param logger the logger
    * @param appender the appender to add
@@ -361,7 +361,7 @@ public class Log4j2ConfigurationTools {
    * created with setting additivity false</p>
    * 
    * <p>If no context is provided, the context returned by
-   * getLoggerContext(true) is used.</p>
+   * getLoggerContext(false) is used.</p>
    *
    * @param logger the logger
    * @param appender the appender to add
@@ -371,7 +371,7 @@ public class Log4j2ConfigurationTools {
   
   public static void addAppender(Logger logger, Appender appender, Level level, LoggerContext ctx) {
    
-    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(true) : ctx;
+    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(false) : ctx;
 
     Configuration config = log4jCtx.getConfiguration();
     
@@ -444,7 +444,7 @@ public class Log4j2ConfigurationTools {
    * created with setting additivity false</p>
    * 
    * <p>If no context is provided, the context returned by
-   * getLoggerContext(true) is used.</p>
+   * getLoggerContext(false) is used.</p>
    *
    * @param loggerName the logger name
    * @param appender the appender to add
@@ -474,7 +474,7 @@ public class Log4j2ConfigurationTools {
    * if no appender with the same name is configured yet.</p>
    * 
    * <p>If no context is provided, the context returned by
-   * getLoggerContext(true) is used.</p>
+   * getLoggerContext(false) is used.</p>
    *
    * @param appender the appender to add
    * @param ctx context with active Log4j 2 configuration
@@ -482,7 +482,7 @@ public class Log4j2ConfigurationTools {
   
   public static void addAppender(Appender appender, LoggerContext ctx) {
         
-    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(true) : ctx;
+    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(false) : ctx;
 
     Configuration config = log4jCtx.getConfiguration();
     
@@ -512,7 +512,7 @@ public class Log4j2ConfigurationTools {
     // unchanged.
     WmLoggerFilter logFilter = WmLoggerFilter.createFilter(filterPattern, matchResult, mismatchResult); //create filter
     
-    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(true) : ctx;
+    LoggerContext log4jCtx = (ctx == null) ? getLoggerContext(false) : ctx;
 
     Configuration config = log4jCtx.getConfiguration();
     
