@@ -60,6 +60,11 @@ final class AuditTestSupport {
             + "<queue><name>VolatileRetryQueue</name><type>volatile</type>"
             + "<num-retries>1</num-retries><backoff-millisecs>10</backoff-millisecs></queue>";
 
+    /** The administrator, after the config root and store are set up. */
+    static com.talrero.sc.auditing.api.IWmAuditingAdministrator admin() throws Exception {
+        return WmAuditingComponent.getAdministrator();
+    }
+
     static void write(File f, String text) throws Exception {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

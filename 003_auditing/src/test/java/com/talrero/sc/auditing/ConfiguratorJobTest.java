@@ -34,7 +34,7 @@ public class ConfiguratorJobTest {
         System.setProperty("com.talrero.sc.config.fileMonitorInterval", "200");
         final File shipped = new File(ROOT, "config/auditing/auditing.xml");
         AuditTestSupport.write(new File(ROOT, "config/auditing/live.xml"), AuditTestSupport.read(shipped));
-        admin = WmAuditingComponent.getAdministrator();
+        admin = AuditTestSupport.admin();
         cfgr = WmAuditingComponent.getConfigurator();
         admin.configure("live.xml", AuditTestSupport.CTX);
         assertTrue(admin.startAuditing());

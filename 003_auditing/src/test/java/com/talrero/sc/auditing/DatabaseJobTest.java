@@ -72,7 +72,7 @@ public class DatabaseJobTest {
                 + "<logger><name>PgLogger</name><destination>Pg</destination><validate>true</validate></logger>"
                 + "<logger><name>MariaLogger</name><destination>Maria</destination><validate>true</validate></logger>"
                 + "</loggers>");
-        admin = WmAuditingComponent.getAdministrator();
+        admin = AuditTestSupport.admin();
         admin.configure("db.xml", AuditTestSupport.CTX);
         assertTrue(admin.startAuditing());
     }

@@ -46,7 +46,7 @@ public class LoggingJobTest {
                 + "<logger><name>CompositeLogger</name><destination>AuditFile</destination><queue>VolQueue</queue></logger>"
                 + "<logger><name>BrokenLogger</name><queue>BrokenQueue</queue></logger>"
                 + "</loggers>");
-        admin = WmAuditingComponent.getAdministrator();
+        admin = AuditTestSupport.admin();
         admin.configure("jobs.xml", AuditTestSupport.CTX);
         assertTrue(admin.startAuditing());
     }

@@ -59,7 +59,7 @@ public class UmQueueJobTest {
                 + "<logger><name>UmLogger</name><queue>UmQueue</queue></logger>"
                 + "<logger><name>BrokenLogger</name><queue>UmBroken</queue></logger>"
                 + "</loggers>");
-        admin = WmAuditingComponent.getAdministrator();
+        admin = AuditTestSupport.admin();
         admin.configure("um.xml", AuditTestSupport.CTX);
         assertTrue(admin.startAuditing());
     }
