@@ -59,6 +59,7 @@ public class LibraryServerStatusTest {
         Throwable e = failedStart();
         assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("Unsupported database driver: org.h2.Driver"));
         ConfigDb.clearProperties();
+        System.setProperty("com.talrero.sc.config.configRoot", java.nio.file.Files.createTempDirectory("jdbc").toString());
         com.talrero.sc.database.jdbcpools.JDBCPools.initialize();
         System.setProperty("com.talrero.sc.mws.jdbc.pool.alias", "NOPE");
         e = failedStart();
