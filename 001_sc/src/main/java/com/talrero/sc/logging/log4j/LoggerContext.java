@@ -14,7 +14,7 @@ public class LoggerContext {
 	// Fallback values
 	static final String SOURCE_ID_DEFAULT = "localhost:port";
 	static final String SOURCE_TYPE_DEFAULT = "WEBMETHODS";
-	static final String BASE_LOGGER_DEFAULT = "WEBMETHODSDEFAULT";
+	static final String BASE_LOGGER_DEFAULT = "WEBMETHODS.DEFAULT";
 
 	/**
 	 * Static initializers run in textual order, so this field must be set before the refresh below

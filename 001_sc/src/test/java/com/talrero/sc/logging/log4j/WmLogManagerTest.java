@@ -82,6 +82,8 @@ public class WmLogManagerTest {
     WmLoggerFactory.getInstance().create("testlog.messages", "COMP", "KEEP").info("1001", "kept");
     mgr.shutDown();
     assertTrue(read("logs/keep.log").contains("Hello kept"));
+    assertEquals(WmLoggerFactory.getInstance().create("b", "C", "S").getLoggerName().replace(".C.S", ".startup"),
+        WmLogManager.startupLoggerName());
 
     try {
       WmLogManager.setConfigurationRootDir(new File("elsewhere"));
