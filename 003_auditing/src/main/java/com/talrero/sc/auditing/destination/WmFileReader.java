@@ -246,10 +246,14 @@ public class WmFileReader implements IWmAuditReader {
                     } else {
                         String recType = getRecordType(rec);
                         String[] flds = processRecord(rec);                        
-                        AuditContextNode newNode = new AuditContextNode(flds[2], recType, flds[5]);
+                        // A further record of a context already added joins that node.
+                        AuditContextNode newNode = parentNode.findChildNode(flds[2]);
+                        if (newNode == null) {
+                            newNode = new AuditContextNode(flds[2], recType, flds[5]);
+                            parentNode.addChildNode(newNode.getContextId(), newNode);
+                            numNodesCreated++;
+                        }
                         newNode.addMessageId(new AuditMessageId(flds[3]));
-                        parentNode.addChildNode(newNode.getContextId(), newNode);
-                        numNodesCreated++;
                         if (!processedNodes.containsKey(newNode.getContextId())) {
                             fetchAuditNodeTree(ctxMap, newNode);
                             processedNodes.put(newNode.getContextId(), null);
