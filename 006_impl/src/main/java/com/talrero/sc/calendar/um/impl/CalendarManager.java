@@ -276,10 +276,10 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
     }
 
     protected static String toEnvKey(String value) {
-	// Strips the first 22 characters, which is the "com.talrero.sc.mws." prefix. For example,
+	// Strips the 19-character "com.talrero.sc.mws." prefix. For example,
 	// "com.talrero.sc.mws.nirvana.ssl.keystore.path" becomes "nirvana.ssl.keystore.path". Any
-	// key shorter than 22 characters throws StringIndexOutOfBoundsException.
-	return value.substring(22);
+	// key shorter than 19 characters throws StringIndexOutOfBoundsException.
+	return value.substring(19);
     }
 
     protected static String[] getCipherSuite(String ciphersuite) {

@@ -25,7 +25,7 @@ import org.osgi.service.component.annotations.Deactivate;
 public class CalendarSystem extends com.talrero.sc.calendar.impl.CalendarSystem {
 
     /**
-     * Every key starts with "com.talrero.sc.mws." (22 characters), which
+     * Every key starts with "com.talrero.sc.mws." (19 characters), which
      * CalendarManager.toEnvKey strips to form JNDI environment keys. A new key passed through
      * toEnvKey must keep this prefix.
      */
