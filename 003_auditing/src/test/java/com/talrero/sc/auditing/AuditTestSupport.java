@@ -27,7 +27,8 @@ final class AuditTestSupport {
 
     private static File makeRoot() {
         try {
-            final File root = Files.createTempDirectory("audit").toFile();
+            final String given = System.getProperty("audit.test.root"); // a child JVM's
+            final File root = given != null ? new File(given) : Files.createTempDirectory("audit").toFile();
             final File aud = new File(root, "config/auditing");
             aud.mkdirs();
             for (final String f : new String[] {"auditing.xml", "transient.sql.errors.xml"}) {

@@ -5,6 +5,7 @@ import static com.talrero.sc.auditing.AuditTestSupport.RETRY_QUEUES;
 import static com.talrero.sc.auditing.AuditTestSupport.order;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -19,12 +20,16 @@ import javax.sql.DataSource;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.postgresql.ds.PGSimpleDataSource;
 
 import com.mysql.cj.jdbc.MysqlDataSource;
 import com.talrero.sc.auditing.api.IWmAuditRecord;
 import com.talrero.sc.auditing.api.IWmAuditingAdministrator;
+import com.talrero.sc.auditing.api.destination.WmFatalDestinationException;
+import com.talrero.sc.auditing.api.destination.WmTransientDestinationException;
 import com.talrero.sc.auditing.api.WmAuditingComponent;
 import com.talrero.sc.auditing.api.logger.IWmAuditLogger;
 import com.talrero.sc.auditing.api.ws.AuditContextNode;
@@ -36,6 +41,7 @@ import com.talrero.sc.auditing.api.ws.WmAuditServiceException;
  * Job 2 with java: destinations (PostgreSQL and MariaDB through DataSources in the naming
  * context) and job 6, the review server reading them back.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DatabaseJobTest {
     private static final String DDL = "CREATE TABLE AUDIT_ORDERS (ROOTCONTEXTID CHAR(36) NOT NULL, "
             + "PARENTCONTEXTID CHAR(36), CONTEXTID CHAR(36), MSGID CHAR(36), SERVERID VARCHAR(255), "
@@ -71,6 +77,7 @@ public class DatabaseJobTest {
                 + "</logDestinations><queues>" + RETRY_QUEUES + "</queues><loggers>"
                 + "<logger><name>PgLogger</name><destination>Pg</destination><validate>true</validate></logger>"
                 + "<logger><name>MariaLogger</name><destination>Maria</destination><validate>true</validate></logger>"
+                + "<logger><name>PlainLogger</name><destination>Pg</destination></logger>"
                 + "</loggers>");
         admin = AuditTestSupport.admin();
         admin.configure("db.xml", AuditTestSupport.CTX);
@@ -95,8 +102,9 @@ public class DatabaseJobTest {
     }
 
     @Test
-    public void recordsGoToTheDatabasesAndTheReviewServerReadsThemBack() throws Exception {
+    public void a_recordsGoToTheDatabasesAndTheReviewServerReadsThemBack() throws Exception {
         final IWmAuditLogger pgl = WmAuditingComponent.getLoggerProvider().getAuditLogger("PgLogger");
+        pgl.setContextStack(new UUID[0]);
         pgl.pushContext();
         final UUID root = pgl.getContextStack()[0];
         pgl.pushContext();
@@ -105,14 +113,17 @@ public class DatabaseJobTest {
         final IWmAuditLogger ml = WmAuditingComponent.getLoggerProvider().getAuditLogger("MariaLogger");
         final IWmAuditRecord b = order("MARIA-2", 22);
         ml.logRecord(b);
-        final String ctx = pgl.getContextStack()[1].toString();
+        final UUID[] stack = pgl.getContextStack();
+        final String ctx = stack[stack.length - 1].toString();
         assertEquals(root + "/" + ctx + "/server1/PG-1/11", row(pg, a.getMessageId()));
         assertEquals(root + "/" + ctx + "/server1/MARIA-2/22", row(maria, b.getMessageId()));
 
         final WmAuditLogServer server = new WmAuditLogServer();
         final String type = OrderRecord.class.getName();
         assertTrue(Arrays.asList(server.getAuditRecordTypes()).contains(type));
-        assertArrayEquals(new String[] {"Pg", "Maria"}, server.getDatabaseDestinations());
+        final String[] dests = server.getDatabaseDestinations();
+        Arrays.sort(dests);
+        assertArrayEquals(new String[] {"Maria", "Pg"}, dests);
         assertTrue(Arrays.asList(server.getAuditRecordColumnNames(type)).equals(Arrays.asList("ORDERID", "AMOUNT")));
         assertEquals(2, server.getRootAuditContextCount(type));
         final AuditRecordBean bean = server.getAuditRecord(b.getMessageId());
@@ -122,7 +133,29 @@ public class DatabaseJobTest {
     }
 
     @Test
-    public void pagingRootContextsHasNoSqlForPostgresOrMariaDb() throws Exception {
+    public void c_sqlErrorsAreTransientWhenTheirStateOrCodeIsListed() throws Exception {
+        final IWmAuditLogger l = WmAuditingComponent.getLoggerProvider().getAuditLogger("PlainLogger");
+        l.pushContext();
+        final PGSimpleDataSource p = (PGSimpleDataSource) pg;
+        p.setUrl("jdbc:postgresql://127.0.0.1:1/sctest"); // refused: SQLState 08001 is listed
+        try {
+            l.logRecord(order("DOWN-1", 1));
+            fail();
+        } catch (WmTransientDestinationException e) {
+            assertTrue(admin.getAuditDestinationAdmin("Pg").isOpen());
+        } finally {
+            p.setUrl("jdbc:postgresql://127.0.0.1:5432/sctest");
+        }
+        try {
+            l.logRecord(order(null, 2)); // NOT NULL column: neither 23502 nor code 0 is listed
+            fail();
+        } catch (WmFatalDestinationException e) {
+            assertFalse(admin.getAuditDestinationAdmin("Pg").isOpen());
+        }
+    }
+
+    @Test
+    public void b_pagingRootContextsHasNoSqlForPostgresOrMariaDb() throws Exception {
         try {
             new WmAuditLogServer().getRootAuditContexts(OrderRecord.class.getName(), 1, 10);
             fail();

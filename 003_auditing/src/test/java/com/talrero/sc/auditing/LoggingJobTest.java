@@ -89,6 +89,20 @@ public class LoggingJobTest {
     }
 
     @Test
+    public void aConfigurationWithoutTheFailedAuditLogIsRefused() throws Exception {
+        AuditTestSupport.config("nofail.xml", "<logDestinations><logDestination><name>AuditFile</name>"
+                + "<uri>file:logs/x.log</uri>" + ROLL + "</logDestination></logDestinations><queues>" + RETRY_QUEUES
+                + "</queues><loggers><logger><name>L</name><destination>AuditFile</destination></logger></loggers>");
+        try {
+            admin.configure("nofail.xml", AuditTestSupport.CTX);
+            fail();
+        } catch (WmAuditException e) {
+            assertEquals("4227", ((WmAuditException) e.getCause()).getMessageKey());
+        }
+        assertTrue(admin.isAuditingStarted());
+    }
+
+    @Test
     public void loggingWithoutAContextIsRefused() throws Exception {
         final IWmAuditLogger l = WmAuditingComponent.getLoggerProvider().getAuditLogger("SyncLogger");
         while (l.getContextStack() != null && l.getContextStack().length > 0) {
