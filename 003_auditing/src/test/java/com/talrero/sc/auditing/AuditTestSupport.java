@@ -29,6 +29,9 @@ final class AuditTestSupport {
         try {
             final String given = System.getProperty("audit.test.root"); // a child JVM's
             final File root = given != null ? new File(given) : Files.createTempDirectory("audit").toFile();
+            if (given == null) {
+                Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(root)));
+            }
             final File aud = new File(root, "config/auditing");
             aud.mkdirs();
             for (final String f : new String[] {"auditing.xml", "transient.sql.errors.xml"}) {
@@ -64,6 +67,14 @@ final class AuditTestSupport {
     /** The administrator, after the config root and store are set up. */
     static com.talrero.sc.auditing.api.IWmAuditingAdministrator admin() throws Exception {
         return WmAuditingComponent.getAdministrator();
+    }
+
+    private static void delete(File f) {
+        final File[] kids = f.listFiles();
+        for (final File k : kids == null ? new File[0] : kids) {
+            delete(k);
+        }
+        f.delete();
     }
 
     static void write(File f, String text) throws Exception {
