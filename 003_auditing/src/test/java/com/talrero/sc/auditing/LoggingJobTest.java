@@ -11,7 +11,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,6 +24,7 @@ import com.talrero.sc.auditing.api.IWmAuditingAdministrator;
 import com.talrero.sc.auditing.api.WmAuditException;
 import com.talrero.sc.auditing.api.WmAuditingComponent;
 import com.talrero.sc.auditing.api.logger.IWmAuditLogger;
+import com.talrero.sc.auditing.api.logger.IWmAuditLoggerAdmin;
 
 /** Jobs 1 and 2: configure, start, log through every logger kind and queue kind, stop. */
 public class LoggingJobTest {
@@ -45,6 +48,8 @@ public class LoggingJobTest {
                 + "<logger><name>VolLogger</name><queue>VolQueue</queue></logger>"
                 + "<logger><name>CompositeLogger</name><destination>AuditFile</destination><queue>VolQueue</queue></logger>"
                 + "<logger><name>BrokenLogger</name><queue>BrokenQueue</queue></logger>"
+                + "<logger><name>AltLogger</name><destination>AuditFile</destination>"
+                + "<altOutput destination=\"ALT_DEST\" sourceId=\"src1\" fieldDelimStr=\",\" recordDelimStr=\"\"/></logger>"
                 + "</loggers>");
         admin = AuditTestSupport.admin();
         admin.configure("jobs.xml", AuditTestSupport.CTX);
@@ -80,12 +85,28 @@ public class LoggingJobTest {
     }
 
     @Test
+    public void alternateOutputWritesTheRecordWithItsMessageId() throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final IWmAuditLoggerAdmin la = admin.getAuditLoggerAdmin("AltLogger");
+        la.stopLogger(); // the target is taken on start
+        la.setAltStreamTarget(new PrintStream(out, true));
+        la.startLogger();
+        final IWmAuditRecord r = order("ALT-7", 7);
+        logger("AltLogger").logRecord(r);
+        for (int i = 0; i < 50 && !out.toString().contains("ALT-7"); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(out.toString(), out.toString().startsWith("src1,AUDIT_ORDERS,") && out.toString().contains("," + r.getMessageId() + ","));
+        assertFalse(AuditTestSupport.readAll(new File(ROOT, "logs"), "audit").contains("ALT-7"));
+    }
+
+    @Test
     public void failedDeliveryIsRetriedThenWrittenToTheFailedAuditLog() throws Exception {
         logger("BrokenLogger").logRecord(order("LOST-5", 5));
         assertTrue(await(new File(ROOT, "logs"), "failed", "LOST-5").contains("LOST-5"));
         final IWmAuditRecord f = order("FAIL-6", 6);
         assertTrue(logger("SyncLogger").failRecord(f));
-        assertTrue(await(new File(ROOT, "logs"), "failed", f.getMessageId()).contains("FAIL-6"));
+        assertTrue(await(new File(ROOT, "logs"), "failed", "FAIL-6").contains(f.getMessageId()));
     }
 
     @Test
