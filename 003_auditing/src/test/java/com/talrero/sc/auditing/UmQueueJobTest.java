@@ -6,6 +6,7 @@ import static com.talrero.sc.auditing.AuditTestSupport.ROLL;
 import static com.talrero.sc.auditing.AuditTestSupport.ROOT;
 import static com.talrero.sc.auditing.AuditTestSupport.await;
 import static com.talrero.sc.auditing.AuditTestSupport.order;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import com.talrero.sc.auditing.api.WmAuditingComponent;
 import com.talrero.sc.auditing.api.logger.IWmAuditLogger;
 import com.talrero.sc.auditing.api.queue.IWmAuditUMDataSource;
 import com.talrero.sc.auditing.api.queue.IWmAuditUMSession;
+import com.talrero.sc.auditing.logger.IWmFailableDestinationLogger;
 
 /** Job 2 with UniversalMessaging queues, on an ActiveMQ broker embedded in this JVM. */
 public class UmQueueJobTest {
@@ -55,9 +57,12 @@ public class UmQueueJobTest {
                 + "<queue><name>UmQueue</name><type>guaranteed</type><destination>AuditDir</destination>" + um + "</queue>"
                 + "<queue><name>UmBroken</name><type>guaranteed</type><destination>Broken</destination>"
                 + "<num-retries>2</num-retries><backoff-millisecs>10</backoff-millisecs>" + um + "</queue>"
+                + "<queue><name>UmSmall</name><type>guaranteed</type><destination>AuditDir</destination>"
+                + "<max-size>1</max-size>" + um + "</queue>"
                 + "</queues><loggers>"
                 + "<logger><name>UmLogger</name><queue>UmQueue</queue></logger>"
                 + "<logger><name>BrokenLogger</name><queue>UmBroken</queue></logger>"
+                + "<logger><name>SmallLogger</name><queue>UmSmall</queue></logger>"
                 + "</loggers>");
         admin = AuditTestSupport.admin();
         admin.configure("um.xml", AuditTestSupport.CTX);
@@ -77,6 +82,24 @@ public class UmQueueJobTest {
         final IWmAuditRecord r = order("UM-1", 1);
         l.logRecord(r);
         assertTrue(await(new File(ROOT, "logs/umdir"), "AUDIT_ORDERS", "UM-1").contains(r.getMessageId()));
+    }
+
+    @Test
+    public void aFullChannelSendsTheEventToTheLocalQueue() throws Exception {
+        final IWmAuditLogger l = WmAuditingComponent.getLoggerProvider().getAuditLogger("SmallLogger");
+        l.pushContext();
+        ((IWmFailableDestinationLogger) l).setFailFast(true);
+        try {
+            Thread.sleep(300); // the workers end their current reads and hold
+            l.logRecord(order("FULL-1", 1));
+            l.logRecord(order("FULL-2", 2)); // the channel holds 1 event
+            assertEquals(1, admin.getAuditQueueAdmin("UmSmall").getNumEventsInQueue());
+            assertEquals(1, admin.getAuditQueueAdmin("UmSmall-LOCAL").getNumEventsInQueue());
+        } finally {
+            ((IWmFailableDestinationLogger) l).setFailFast(false);
+        }
+        final String out = await(new File(ROOT, "logs/umdir"), "AUDIT_ORDERS", "FULL-2");
+        assertTrue(out, out.contains("FULL-1") && out.contains("FULL-2"));
     }
 
     @Test
