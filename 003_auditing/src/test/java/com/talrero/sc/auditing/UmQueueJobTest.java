@@ -98,8 +98,8 @@ public class UmQueueJobTest {
         } finally {
             ((IWmFailableDestinationLogger) l).setFailFast(false);
         }
-        final String out = await(new File(ROOT, "logs/umdir"), "AUDIT_ORDERS", "FULL-2");
-        assertTrue(out, out.contains("FULL-1") && out.contains("FULL-2"));
+        assertTrue(await(new File(ROOT, "logs/umdir"), "AUDIT_ORDERS", "FULL-1").contains("FULL-1"));
+        assertTrue(await(new File(ROOT, "logs/umdir"), "AUDIT_ORDERS", "FULL-2").contains("FULL-2"));
     }
 
     @Test
