@@ -80,8 +80,8 @@ public class LoggingJobTest {
 
         final String file = await(new File(ROOT, "logs"), "audit", "COMP-4");
         assertTrue(file, file.contains("|" + a.getMessageId() + "|server1|") && file.contains("SYNC-1|1"));
-        final String dir = await(new File(ROOT, "logs/dir"), "AUDIT_ORDERS", "VOL-3");
-        assertTrue(dir, dir.contains(b.getMessageId()) && dir.contains("ASYNC-2") && dir.contains(c.getMessageId()));
+        assertTrue(await(new File(ROOT, "logs/dir"), "AUDIT_ORDERS", "ASYNC-2").contains(b.getMessageId()));
+        assertTrue(await(new File(ROOT, "logs/dir"), "AUDIT_ORDERS", "VOL-3").contains(c.getMessageId()));
     }
 
     @Test
