@@ -224,8 +224,8 @@ public class DirectorySession extends AbstractDirectorySession {
             // pwdProp null so the system property is used.
             try {
                 Class<?> fileUtilClass = Class.forName("com.talrero.rtl.util.FileUtil");
-                Method loadPropsMethod = fileUtilClass.getMethod("loadPropertiesFile"); 
-                props = (Properties) loadPropsMethod.invoke(persistentSystemPropsLocation,true);
+                Method loadPropsMethod = fileUtilClass.getMethod("loadPropertiesFile", String.class, boolean.class);
+                props = (Properties) loadPropsMethod.invoke(null, persistentSystemPropsLocation, true);
                 pwdProp = props.getProperty(username);
             } catch (Exception exp){
                 props = new Properties();

@@ -43,6 +43,10 @@ public class CommandServlet extends HttpServlet {
                 return;
             }
             Map<String, Object> args = Commands.JSON.readValue(req.getInputStream(), Map.class);
+            if ("ping".equals(name)) { // open to all: the online-server detectors ping before signing in
+                write(resp, 200, Commands.run(name, "sysadmin", args));
+                return;
+            }
             HttpSession session = req.getSession(false);
             if (session == null || !Objects.equals(session.getAttribute("axsrft"), args.remove("axsrft"))) {
                 write(resp, 401, Collections.singletonMap("message", "Not signed in, or the token is not valid"));

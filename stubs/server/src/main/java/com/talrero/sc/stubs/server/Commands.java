@@ -31,6 +31,7 @@ public final class Commands {
 
     static {
         CalendarCommands.register();
+        DirectoryCommands.register();
     }
 
     private Commands() {

@@ -1,5 +1,6 @@
 // Stand-in for the portal server (which can't be had here): starts the portal stand-in with seed
-// data, serves POST /api/command/<name> on 127.0.0.1:<port>, and, when
+// data, serves POST /api/command/<name> and the websocket /api/cds/listener (directory
+// events) on 127.0.0.1:<port>, and, when
 // com.talrero.sc.mws.jndiProviderUrl and com.talrero.sc.mws.clusterId are set, starts an embedded
 // ActiveMQ broker at that provider URL (nsp://host:port is tcp://host:port) with a command
 // responder (the broker takes any user name and password).
@@ -28,6 +29,7 @@ public class StandInServer implements AutoCloseable {
         http.addConnector(connector);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.addServlet(CommandServlet.class, "/api/command/*");
+        context.addServlet(DirectoryEvents.ListenerServlet.class, "/api/cds/listener");
         http.setHandler(context);
         http.start();
         String url = System.getProperty("com.talrero.sc.mws.jndiProviderUrl");
@@ -40,6 +42,7 @@ public class StandInServer implements AutoCloseable {
             broker.start();
             responder = new UmResponder(NirvanaContextFactory.brokerUrl(url), cluster, "server-" + getPort());
         }
+        DirectoryEvents.start(broker != null ? NirvanaContextFactory.brokerUrl(url) : null, cluster);
     }
 
     public int getPort() {
@@ -48,6 +51,7 @@ public class StandInServer implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
+        DirectoryEvents.stop();
         if (responder != null) {
             responder.close();
             broker.stop();
