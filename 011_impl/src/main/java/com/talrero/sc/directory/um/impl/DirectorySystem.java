@@ -284,17 +284,17 @@ public class DirectorySystem extends com.talrero.sc.directory.impl.DirectorySyst
 
 
 	/**
-	 * Gets an environment variables key from the provided system property key. Header part with length 22 is stripped out.
+	 * Gets an environment variables key from the provided system property key. The 19-character prefix com.talrero.sc.mws. is stripped out.
 	 * 
 	 * @param value the system property key.
 	 * @return the environment variables key.
 	 */
 	protected static String toEnvKey(String value) 
 	{
-		// Drops the 22-character prefix "com.talrero.sc.mws.", so
+		// Drops the 19-character prefix "com.talrero.sc.mws.", so
 		// "com.talrero.sc.mws.nirvana.ssl.protocol" becomes "nirvana.ssl.protocol". Keys
-		// shorter than 22 characters throw StringIndexOutOfBoundsException.
-		return value.substring(22); // com.talrero.sc.mws. 
+		// shorter than 19 characters throw StringIndexOutOfBoundsException.
+		return value.substring(19); // com.talrero.sc.mws. 
 	}
 	
 	

@@ -1,78 +1,117 @@
 package com.talrero.sc.directory.um.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.talrero.portal.system.PortalSystem;
 import com.talrero.sc.directory.DirectorySystemFactory;
 import com.talrero.sc.directory.IDirectoryPrincipal;
+import com.talrero.sc.directory.IDirectoryPrincipalListener;
 import com.talrero.sc.directory.IDirectorySession;
+import com.talrero.sc.directory.IDirectorySystem;
 import com.talrero.sc.directory.IDirectoryUser;
 import com.talrero.sc.directory.Transport;
-
+import com.talrero.sc.stubs.server.ServerProcess;
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
-
-import javax.jms.MessageProducer;
-import javax.jms.QueueConnection;
-import javax.jms.QueueSession;
-import javax.jms.Session;
-import javax.jms.TextMessage;
-
-import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.command.ActiveMQQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** A UM session over an embedded broker, answered by a responder that runs the in-process directory. */
+/** Directory jobs of a client JVM over the broker (UM) against the stand-in server in its own JVM. */
 public class UmDirectoryTest {
+    private static ServerProcess server;
+    private static IDirectorySystem system;
+    private static IDirectorySession session;
 
-	private static final String BROKER = "vm://umtest?broker.persistent=false&broker.useJmx=false";
+    @BeforeClass
+    public static void start() throws Exception {
+        int brokerPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            brokerPort = free.getLocalPort();
+        }
+        String url = "nsp://127.0.0.1:" + brokerPort;
+        server = new ServerProcess(0, Map.of("com.talrero.sc.mws.jndiProviderUrl", url, "com.talrero.sc.mws.clusterId", "t1"),
+                new File(UmDirectoryTest.class.getResource("/server-seed.properties").toURI()).getPath());
+        System.setProperty("com.talrero.library.mode", "true");
+        System.setProperty("com.talrero.sc.mws.jndiProviderUrl", url);
+        System.setProperty("com.talrero.sc.mws.clusterId", "t1");
+        System.setProperty("com.talrero.sc.mws.um.password", "plain");
+        System.setProperty("com.talrero.sc.mws.um.remote.command.timeout", "5");
+        System.setProperty("com.talrero.cds.remote.transport.protocols", "UM,REST");
+        // the client's own portal knows only carol
+        PortalSystem.seed(new ByteArrayInputStream("user.carol.lastName=Local\n".getBytes()));
+        PortalSystem.main(new String[0]);
+        system = DirectorySystemFactory.getDirectorySystem();
+        session = system.createSession();
+    }
 
-	@Test
-	public void looksUpAPrincipalOverJms() throws Exception {
-		System.setProperty("com.talrero.library.mode", "true");
-		PortalSystem.seed(new ByteArrayInputStream("user.alice.firstName=Alice\nuser.alice.lastName=Smith\n".getBytes(StandardCharsets.ISO_8859_1)));
-		PortalSystem.main(new String[0]);
-		IDirectorySession local = DirectorySystemFactory.getDirectorySystem(Transport.INPROC).createSession();
-		ObjectMapper json = new ObjectMapper();
+    @AfterClass
+    public static void stop() throws Exception {
+        session.close();
+        system.close();
+        server.close();
+    }
 
-		QueueConnection con = new ActiveMQConnectionFactory(BROKER).createQueueConnection();
-		QueueSession s = con.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
-		MessageProducer replies = s.createProducer(null);
-		s.createConsumer(new ActiveMQQueue("com.talrero.caf.command.request.queue_t1")).setMessageListener(m -> {
-			try {
-				TextMessage req = (TextMessage) m;
-				Map<?, ?> args = json.readValue(req.getText(), Map.class);
-				Map<String, Object> reply = new HashMap<>();
-				if ("lookupprincipalbyname".equals(req.getStringProperty("commandName"))) {
-					IDirectoryUser u = (IDirectoryUser) local.lookupPrincipalByName((String) args.get("principalName"), (Integer) args.get("type"));
-					reply.put("id", u.getID());
-					reply.put("name", u.getName());
-					reply.put("fullName", u.getFullName());
-				}
-				TextMessage answer = s.createTextMessage(json.writeValueAsString(reply));
-				answer.setJMSCorrelationID(req.getJMSCorrelationID());
-				answer.setStringProperty("ReplyFrom", "server1");
-				answer.setBooleanProperty("IsError", false);
-				replies.send(req.getJMSReplyTo(), answer);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		con.start();
-		try {
-			System.setProperty("com.talrero.sc.mws.clusterId", "t1");
-			System.setProperty("com.talrero.sc.mws.jndiProviderUrl", BROKER);
-			System.setProperty("com.talrero.sc.mws.um.password", "plain");
-			IDirectorySession remote = DirectorySystemFactory.getDirectorySystem(Transport.UM).createSession();
-			IDirectoryUser alice = (IDirectoryUser) remote.lookupPrincipalByName("alice", IDirectoryPrincipal.TYPE_USER);
-			assertEquals("Alice Smith", alice.getFullName());
-			assertEquals(local.lookupPrincipalByName("alice", 0).getID(), alice.getID());
-			remote.close();
-		} finally {
-			con.close();
-		}
-	}
+    static List<String> names(List<? extends IDirectoryPrincipal> list) {
+        List<String> names = new ArrayList<>();
+        for (IDirectoryPrincipal p : list) {
+            names.add(p.getName());
+        }
+        return names;
+    }
+
+    @Test
+    public void runsDirectoryJobsThroughTheBroker() throws Exception {
+        assertEquals(Transport.UM, system.getTransport());
+        IDirectoryUser alice = (IDirectoryUser) session.lookupPrincipalByName("alice", IDirectoryPrincipal.TYPE_USER);
+        assertEquals("Alice Archer", alice.getFullName());
+        assertNull(session.lookupPrincipalByName("carol", IDirectoryPrincipal.TYPE_USER));
+        assertEquals(alice, session.authenticateUser("alice", "secret1"));
+        assertEquals(Arrays.asList("auditors"), names(session.getRoleMembership(alice.getID())));
+        // a session of that user: the server runs its commands as alice
+        IDirectorySession asAlice = system.createSession(alice);
+        assertEquals(Arrays.asList("staff"), names(asAlice.getGroupMembership(alice.getID())));
+        asAlice.close();
+    }
+
+    @Test
+    public void principalChangesReachListenersThroughTheTopic() throws Exception {
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        IDirectoryPrincipalListener l = (id, action) -> heard.add(id.substring(id.lastIndexOf('/') + 1) + ":" + action);
+        system.addDirectoryPrincipalListener(l);
+        try {
+            String sys = session.listDirectoryServices().get(0).getID();
+            String gus = session.createPrincipal(sys, IDirectoryPrincipal.TYPE_USER, "gus", null).getID();
+            session.modifyPrincipal(gus, Map.of("phone", "123"));
+            session.deletePrincipal(gus);
+            List<String> events = new ArrayList<>();
+            for (String e; events.size() < 3 && (e = heard.poll(10, TimeUnit.SECONDS)) != null;) {
+                events.add(e);
+            }
+            assertEquals(Arrays.asList("gus:1", "gus:5", "gus:2"), events);
+        } finally {
+            system.removeDirectoryPrincipalListener(l);
+        }
+    }
+
+    @Test
+    public void aServerErrorComesBackAsTheSessionsError() {
+        try {
+            session.lookupPrincipalByID("/directory/system/user/nobody");
+            fail();
+        } catch (DirectoryUmException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("nobody"));
+        }
+    }
 }
