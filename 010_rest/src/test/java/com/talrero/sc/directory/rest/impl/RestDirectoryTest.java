@@ -13,6 +13,7 @@ import com.talrero.sc.directory.DirectorySystemFactory;
 import com.talrero.sc.directory.IDirectoryPagingCookie;
 import com.talrero.sc.directory.IDirectoryPrincipal;
 import com.talrero.sc.directory.IDirectoryPrincipalListener;
+import com.talrero.sc.directory.IDirectoryRole;
 import com.talrero.sc.directory.IDirectoryService;
 import com.talrero.sc.directory.IDirectorySession;
 import com.talrero.sc.directory.IDirectorySystem;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -144,6 +146,8 @@ public class RestDirectoryTest {
             String db = session.listAttributeProviders(IDirectoryPrincipal.TYPE_USER).stream()
                     .filter(p -> p.getName().equals("pap.user.db")).findFirst().get().getID();
             assertEquals(Arrays.asList("title", "phone"), session.getAttributeNames(gus, db));
+            assertEquals(2, session.getAttributeTitles(gus, db, Locale.US).size());
+            assertEquals("pap.user.db", session.getAttributeProvider(db).getName());
             session.removePrincipalFromGroup(gus, staff);
             assertEquals(Collections.emptyList(), session.getGroupMembership(gus));
             session.deletePrincipal(gus);
@@ -157,6 +161,19 @@ public class RestDirectoryTest {
         } finally {
             system.removeDirectoryPrincipalListener(l);
         }
+    }
+
+    @Test
+    public void createsRolesAndRoleMembershipOverRest() {
+        assertTrue(names(session.listRoles()).contains("auditors"));
+        IDirectoryRole leads = session.createRole("role.static.provider", "leads", null);
+        assertEquals("role.static.provider", leads.getRoleTypeAlias());
+        String alice = session.lookupPrincipalByName("alice", IDirectoryPrincipal.TYPE_USER).getID();
+        session.addPrincipalToRole(alice, leads.getID());
+        assertEquals(Arrays.asList("auditors", "leads"), names(session.getRoleMembership(alice)));
+        session.removePrincipalFromRole(alice, leads.getID());
+        session.deletePrincipal(leads.getID());
+        assertEquals(Arrays.asList("auditors"), names(session.getRoleMembership(alice)));
     }
 
     @Test
