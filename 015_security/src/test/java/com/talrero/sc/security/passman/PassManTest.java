@@ -85,8 +85,11 @@ public class PassManTest {
     @Test
     public void entrustDataIsReadByTheEnt2JceKinds() throws Exception {
         File dir = tmp.newFolder();
-        open(props(dir, "entrust.EntrustMasterPassword", "EntrustPbePlus", "entrust.EntrustEncryptor"))
-            .storePassword("h", s("shared"));
+        PasswordAdministrator first = open(props(dir, "entrust.EntrustMasterPassword", "EntrustPbePlus",
+            "entrust.EntrustEncryptor"));
+        first.storePassword("h", s("shared"));
+        // a master the JDK's PBE key refuses (not ASCII): Ent2Jce falls back to the Entrust cipher
+        assertEquals(1, first.updateMasterPassword(s("manage"), s("Gr\u00f6\u00dfe1")));
         PasswordAdministrator pa = open(props(dir, "entrust.Ent2JceMasterPassword", "EntrustPbePlus",
             "entrust.Ent2JceEncryptor"));
         assertEquals("shared", pa.retrievePassword("h").toString());

@@ -225,11 +225,9 @@ public class Ent2JceEncryptor extends BaseEncryptor
         JcePbeCipher cipher = new JcePbeCipher(inMaster);
         try
         {
-            // Only an EncryptionException from the JCE cipher triggers the fallback. A
-            // GeneralSecurityException goes straight to the caller, which wraps it.
             returnBytes = cipher.decrypt(data, inSalt, inIters);
         }
-        catch (EncryptionException ee)
+        catch (GeneralSecurityException ee)
         {
             // log at warning level that the jce scheme has failed.
             _logger.log(Level.WARNING, "ence.jceFail", 
