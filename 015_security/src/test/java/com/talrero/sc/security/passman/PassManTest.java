@@ -6,6 +6,8 @@ import com.talrero.sc.WmSecureString;
 import com.talrero.sc.security.TestRoot;
 import com.talrero.sc.security.passman.impl.PassManConfig;
 import com.talrero.sc.security.passman.impl.Upgrade8To9;
+import com.talrero.sc.security.passman.impl.masterpw.EncryptionHelper;
+import com.talrero.sc.security.passman.impl.masterpw.LoginMasterPassword;
 import com.talrero.sc.security.passman.masterpw.PasswordValidationException;
 import java.io.File;
 import java.nio.file.Files;
@@ -80,6 +82,35 @@ public class PassManTest {
             assertEquals(k[0], "pw-" + k[2], again.retrievePassword("h").toString());
             assertTrue(k[0], again.verifyMasterPassword(s("newMaster1")));
         }
+    }
+
+    @Test
+    public void loginMasterPasswordAsksOnTheConsole() throws Exception {
+        String os = System.getProperty("os.name");
+        java.io.InputStream in = System.in;
+        System.setProperty("os.name", "Windows 10"); // the plain console, which reads System.in
+        System.setIn(new java.io.ByteArrayInputStream("typed1\n".getBytes()));
+        try {
+            LoginMasterPassword lmp = new LoginMasterPassword();
+            lmp.setUseGUI("false");
+            assertEquals("typed1", lmp.retrieve(true).toString());
+        } finally {
+            System.setProperty("os.name", os);
+            System.setIn(in);
+        }
+    }
+
+    @Test
+    public void seedSelfTestProgramRuns() {
+        java.io.PrintStream err = System.err;
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(buf, true));
+        try {
+            EncryptionHelper.main(new String[0]);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(buf.toString(), buf.toString().contains("...result (ACEGIKMOQSUWBDFH)"));
     }
 
     @Test
