@@ -100,8 +100,8 @@ public class PluginsTest {
     String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
     assertTrue(new File(DIR, "ts/e.log." + day + "-2").exists());
     l.getAppender("TS").close();
-    Thread.sleep(100);
     for (Thread t : Thread.getAllStackTraces().keySet()) {
+      if (t.getName().equals("TimeAndSizeBasedRolloverAppenderTimer")) t.join(5000);
       assertFalse(t.getName().equals("TimeAndSizeBasedRolloverAppenderTimer") && t.isAlive());
     }
   }
