@@ -1166,7 +1166,7 @@ public class WmDatabaseDestination extends WmBaseAuditDestination
       _pjl.getLogger().trace("1133", new Object[] {sqlState, sqlCode});
     }
 
-    // Fatal only when both the SQLState and the vendor error code are listed. A listed SQLState
+    // Fatal only when neither the SQLState nor the vendor error code is listed. A listed SQLState
     // with an unlisted code is transient.
     return _sqlCodeChecker.isFatalCode(sqlState)
       && _sqlCodeChecker.isFatalCode(sqlCode);
