@@ -2381,8 +2381,8 @@ public class JdbcLockDbManager {
   }
   
   /**
-   * With no recorded SQLException, the connection is closed, committing first when auto-commit is
-   * off. With one, it is not closed here and is handed to the listener when one is registered.
+   * A recorded SQLException is first handed to the listener, when one is registered. The connection
+   * is then closed either way, committing first when auto-commit is off.
    */
   private void cleanup(Connection inConn, SQLException inExcept) {
     // The listener hears of the error first; the connection is closed (given back) either way.
