@@ -104,6 +104,11 @@ public class JDBCPoolsAdminTest {
         assertEquals("Closing", new JDBCConnectionPoolMonitor().getPoolStatus("LP").getStatus());
         ((IJDBCFunctionalAliasUser) a).releaseConnection(c);
         assertEquals(0, p.getState());
+        p.start();
+        c = ((IJDBCFunctionalAliasUser) a).getConnection("t4");
+        p.hardStop();
+        assertEquals(0, p.getState());     // at once, with the connection still out
+        ((IJDBCFunctionalAliasUser) a).releaseConnection(c);
         expectFailure(() -> p.softStop());
         expectFailure(() -> admin.removePool("LP"));    // an alias still uses it
         assertTrue(admin.removeAlias("LA"));
