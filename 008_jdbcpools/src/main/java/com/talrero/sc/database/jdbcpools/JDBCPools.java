@@ -720,14 +720,6 @@ public final class JDBCPools
     		// survives.
     		if (noDuplicateFound (p) == true) {
     		    _pools.add (p);
-    		    // A loaded pool is started so its aliases can hand out connections. One that
-    		    // cannot start stays loaded and stopped, and can be started later.
-    		    try {
-    		        p.start ();
-    		    } catch (JDBCPoolsException e) {
-    		        _adminLogger.log ("3314", JDBCPoolsLogger.ERROR,
-    		                          new Object[] {p.getName (), e.getMessage ()});
-    		    }
     		} else {
     		    _adminLogger.log ("3500", JDBCPoolsLogger.ERROR, p.getName ());
             }

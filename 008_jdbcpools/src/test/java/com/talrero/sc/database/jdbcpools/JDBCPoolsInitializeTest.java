@@ -44,7 +44,9 @@ public class JDBCPoolsInitializeTest {
     }
 
     @Test
-    public void loadedPoolIsStartedAndAliasesAreBound() throws Exception {
+    public void loadedPoolStaysStoppedUntilStartedAndAliasesAreBound() throws Exception {
+        assertEquals(0, admin.lookupPool("P").getState());
+        admin.lookupPool("P").start();
         assertEquals(2, admin.lookupPool("P").getState());
         DataSource ds = (DataSource) new InitialContext().lookup("java:webmethods/jdbc/B");
         try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery("select 41+1")) {
