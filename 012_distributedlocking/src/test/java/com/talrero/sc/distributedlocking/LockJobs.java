@@ -6,7 +6,6 @@ import com.talrero.sc.distributedlocking.util.ConfigHelper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,7 +96,7 @@ public abstract class LockJobs {
     }
 
     @Test
-    public void orphansArePurgedAndFailedStatementsGiveTheirConnectionBack() throws Exception {
+    public void orphansArePurgedAndFailedStatementsHandTheirConnectionToTheListener() throws Exception {
         LockManager m = LockManager.newInstance(cfg, ctx);
         String t = "orphan-" + System.nanoTime();
         assertNotNull(m.acquireLock(LockType.SHARED, t, "o1"));
@@ -110,29 +109,30 @@ public abstract class LockJobs {
         assertEquals(1, cfg.getFactory(ctx).purgeExclusiveOrphans());
         assertEquals(0, m.listLocksForTarget(t).length);
 
-        // with no tables every statement fails: first with no listener, then with one
-        List<SQLException> heard = new ArrayList<>();
+        // with no tables every statement fails; cleanup hands the open connection to the listener
+        // and the host gives it back (more failures than the pool has connections)
+        List<Connection> heard = new ArrayList<>();
+        m.setDatabaseConnectionListener((conn, e) -> heard.add(conn));
         try (Connection c = ds.getConnection()) {
             LockManager.dropDerbyTables(c);
         }
         try {
-            for (int i = 0; i < 4; i++) {
-                if (i == 2) {
-                    m.setDatabaseConnectionListener((conn, e) -> heard.add(e));
-                }
+            for (int i = 0; i < 3; i++) {
                 try {
                     m.acquireLock(LockType.EXCLUSIVE, t, "o2");
                     fail();
                 } catch (DistributedLockingException e) {
                     assertTrue(e.getMessage(), e.getMessage().startsWith("Cannot add an exclusive lock on " + t));
                 }
+                assertFalse(heard.get(i).isClosed());
+                heard.get(i).close();
             }
         } finally {
             try (Connection c = ds.getConnection()) {
                 LockManager.initDerbyTables(c);
             }
         }
-        assertEquals(2, heard.size());
+        assertEquals(3, heard.size());
         m.removeDatabaseConnectionListener();
         assertNotNull(m.acquireLock(LockType.EXCLUSIVE, t, "o2"));
         assertEquals(1, m.releaseLocksByHolder("o2"));

@@ -2381,20 +2381,20 @@ public class JdbcLockDbManager {
   }
   
   /**
-   * A recorded SQLException is first handed to the listener, when one is registered. The connection
-   * is then closed either way, committing first when auto-commit is off.
+   * With no recorded SQLException, the connection is closed, committing first when auto-commit is
+   * off. With one, it is not closed here and is handed to the listener when one is registered.
    */
   private void cleanup(Connection inConn, SQLException inExcept) {
-    // The listener hears of the error first; the connection is closed (given back) either way.
-    if (inExcept != null && _dbConnListener != null) {
-      _dbConnListener.notifySQLError(inConn, inExcept);
-    }
-    try {
-      if (inConn != null && !inConn.isClosed()) { 
-        closeConnection(inConn);
+    if (inExcept == null) {
+      try {
+        if (inConn != null && !inConn.isClosed()) { 
+          closeConnection(inConn);
+        }
+      } catch (Exception e) {
+        getLogger().traceString("JdbcLockDbManager.cleanup(conn) - closeConnection threw: " + e);
       }
-    } catch (Exception e) {
-      getLogger().traceString("JdbcLockDbManager.cleanup(conn) - closeConnection threw: " + e);
+    } else if (_dbConnListener != null) {
+      _dbConnListener.notifySQLError(inConn, inExcept);
     }
   }
     
