@@ -106,6 +106,13 @@ public class WmAsyncAppender extends AppenderSkeleton implements AppenderAttacha
         
         try {
             if ( event != null ) {
+                // The caller's NDC, thread name, MDC, message and throwable are fixed before the
+                // worker thread renders the event.
+                event.getNDC();
+                event.getThreadName();
+                event.getMDCCopy();
+                event.getRenderedMessage();
+                event.getThrowableStrRep();
                 q.insert(event);
             } else {
                 LocalizedMessage lm = new LocalizedMessage( "WmAsyncAppender.NullEvent",

@@ -1254,7 +1254,7 @@ public class WmJournalLogger
 	 * @param inExcept Optional exception to be logged, along with entire stack trace
 	 * @param inCtx Message context (optional properties)
 	 */
-	public final void fatal(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { this.log(FATAL,inKey,inParams,inExcept,inCtx); }
+	public final void fatal(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { this.log(FATAL,inKey,inParams,inExcept,inCtx,false); }
 
 
 	/**
@@ -1315,7 +1315,7 @@ public class WmJournalLogger
 	 * @param inExcept Optional exception to be logged, along with entire stack trace
 	 * @param inCtx Message context (optional properties)
 	 */
-	public final void error(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { this.log(ERROR,inKey,inParams,inExcept,inCtx); }
+	public final void error(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { this.log(ERROR,inKey,inParams,inExcept,inCtx,false); }
 
 
 	/**
@@ -1376,7 +1376,7 @@ public class WmJournalLogger
 	 * @param inExcept Optional exception to be logged, along with entire stack trace
 	 * @param inCtx Message context (optional properties)
 	 */
-	public final void warn(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { this.log(WARN,inKey,inParams,inExcept,inCtx); }
+	public final void warn(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { this.log(WARN,inKey,inParams,inExcept,inCtx,false); }
 
 
 	/**
@@ -1437,7 +1437,7 @@ public class WmJournalLogger
 	 * @param inExcept Optional exception to be logged, along with entire stack trace
 	 * @param inCtx Message context (optional properties)
 	 */
-	public final void info(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { this.log(WmJournalLogger.INFO,inKey,inParams,inExcept,inCtx); }
+	public final void info(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { this.log(WmJournalLogger.INFO,inKey,inParams,inExcept,inCtx,false); }
 
 
 	/**
@@ -1498,7 +1498,7 @@ public class WmJournalLogger
 	 * @param inExcept Optional exception to be logged, along with entire stack trace
 	 * @param inCtx Message context (optional properties)
 	 */
-	public final void debug(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { if (this.isDebugEnabled()) { this.log(WmJournalLogger.DEBUG,inKey,inParams,inExcept,inCtx); } }
+	public final void debug(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { if (this.isDebugEnabled()) { this.log(WmJournalLogger.DEBUG,inKey,inParams,inExcept,inCtx,false); } }
 
 
 	/**
@@ -1559,7 +1559,7 @@ public class WmJournalLogger
 	 * @param inExcept Optional exception to be logged, along with entire stack trace
 	 * @param inCtx Message context (optional properties)
 	 */
-	public final void trace(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { if (this.isTraceEnabled()) { this.log(WmJournalLogger.TRACE,inKey,inParams,inExcept,inCtx); } }
+	public final void trace(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) { if (this.isTraceEnabled()) { this.log(WmJournalLogger.TRACE,inKey,inParams,inExcept,inCtx,false); } }
 
 
 

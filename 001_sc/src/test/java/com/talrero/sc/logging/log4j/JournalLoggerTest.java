@@ -30,10 +30,12 @@ public class JournalLoggerTest {
     log.warn("1001", "world", ctx);
     log.debug("1001", "hidden");
     log.error("9999");
+    log.error("1001", new Object[] {"list"}, new Exception("x"), ctx);
     String s = out.toString();
     assertTrue(s, s.matches("(?s)\\(WEBMETHODS\\.DEFAULT\\) \\[JRN\\.SUB\\.1001\\] \\S+ \\S+ \\S+ WARN: Hello world  <[^>]*u1[^>]*>.*"));
     assertFalse(s, s.contains("hidden"));
     assertTrue(s, s.contains("[JRN.SUB.9999]") && s.contains("ERROR: Unknown message key: 9999"));
+    assertTrue(s, s.contains("ERROR: Hello list"));
   }
 
   @Test

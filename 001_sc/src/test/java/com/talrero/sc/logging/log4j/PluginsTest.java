@@ -115,6 +115,7 @@ public class PluginsTest {
     for (int i = 0; i < 50 && !(dump.exists() && read(dump).contains("a secret line")); i++) Thread.sleep(100);
     String d = read(dump);
     assertTrue(d, d.contains("logger name        => misc.secret") && d.contains("rendered message   => a secret line"));
+    assertTrue(d, d.contains("thread id          => " + Thread.currentThread().getName() + "\n"));
     String r = read(new File(DIR, "rendered.log"));
     assertTrue(r, r.contains("Hello rendered") && !r.contains("secret"));
   }
