@@ -304,10 +304,10 @@ public class FileConfigurationAgent
 
 		FileUtil.write(file, data);
 
-		// Listeners are told synchronously, with the out-of-band flag false, while this agent's
+		// Listeners are told synchronously, with the local flag true, while this agent's
 		// lock is held.
 		handleConfigurationEvent(
-				new ConfigurationEvent(path, type, data, null, false));
+				new ConfigurationEvent(path, type, data, null, true));
 	}
 
 
@@ -340,7 +340,7 @@ public class FileConfigurationAgent
 				handleConfigurationEvent(
 						new ConfigurationEvent(path, 
 								ConfigurationListener.EventType.DELETED,
-								null, null, false));
+								null, null, true));
 			}
 			return true;
 		}
@@ -545,18 +545,18 @@ public class FileConfigurationAgent
 				// failure is logged as 024 and no listener is told.
 				byte[] data = FileUtil.readFully(file);
 				evt = new ConfigurationEvent(getPath(file, _configRoot),
-						ConfigurationListener.EventType.CREATED, data, null, true);
+						ConfigurationListener.EventType.CREATED, data, null, false);
 				break;
 			}
 			case UPDATED: {
 				byte[] data = FileUtil.readFully(file);
 				evt = new ConfigurationEvent(getPath(file, _configRoot),
-						ConfigurationListener.EventType.UPDATED, data, null, true);
+						ConfigurationListener.EventType.UPDATED, data, null, false);
 				break;
 			}
 			case DELETED:
 				evt = new ConfigurationEvent(getPath(file, _configRoot),
-						ConfigurationListener.EventType.DELETED, null, null, true);
+						ConfigurationListener.EventType.DELETED, null, null, false);
 				break;
 			}
 

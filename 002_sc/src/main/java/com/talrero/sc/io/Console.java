@@ -26,9 +26,10 @@ public class Console
     // Until the first byte arrives, the thread keeps redrawing the prompt to hide echoed input.
     ConsoleMaskingThread masker = new ConsoleMaskingThread(prompt);
     masker.start();
+    // Characters are read through the platform charset, so a multi-byte character stays one char.
+    java.io.Reader in = new java.io.InputStreamReader(System.in);
     while (true) {
-      // Reads single bytes, so a multi-byte character is appended as several chars.
-      int c = System.in.read();
+      int c = in.read();
       // Masking stops at the first byte read.
       if (masker != null) {
         masker.end();

@@ -7,12 +7,13 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 
 public class POSIXConsole extends Console
 {
 
-  private final FileInputStream inputStream;
+  private final InputStreamReader inputReader;
   private final PrintWriter printWriter;
   private final Character mask;
 
@@ -26,8 +27,8 @@ public class POSIXConsole extends Console
    */
   public POSIXConsole(Character inMask)
   {
-    // Reads standard input through its own stream instead of System.in.
-    inputStream = new java.io.FileInputStream(FileDescriptor.in);
+    // Reads standard input in the platform charset through its own stream instead of System.in.
+    inputReader = new InputStreamReader(new FileInputStream(FileDescriptor.in));
     printWriter = new PrintWriter(System.out);
 
     mask = inMask;
@@ -87,7 +88,7 @@ public class POSIXConsole extends Console
 
     // End of input before a newline returns null, whereas the base Console returns the partial
     // text.
-    while ((c = inputStream.read()) != -1)
+    while ((c = inputReader.read()) != -1)
     {
       if (c == (int) '\n' || c == (int) '\r')
       {

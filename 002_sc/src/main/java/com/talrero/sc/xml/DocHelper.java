@@ -25,6 +25,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * <p>DocHelper is a small utility class that provides easy-to-use
@@ -340,6 +341,13 @@ public class DocHelper
       }
       
       parser = dbf.newDocumentBuilder();
+      // A document error or fatal error is thrown, so it is reported as 0218.
+      parser.setErrorHandler(new ErrorHandler()
+      {
+        public void warning(SAXParseException e) {}
+        public void error(SAXParseException e) throws SAXException { throw e; }
+        public void fatalError(SAXParseException e) throws SAXException { throw e; }
+      });
       parsedDoc = parser.parse(xmlFile);
     }
     catch(org.xml.sax.SAXException saxe)

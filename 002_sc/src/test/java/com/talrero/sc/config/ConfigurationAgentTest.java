@@ -28,7 +28,8 @@ public class ConfigurationAgentTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<String>());
     private final ConfigurationListener listener = e -> {
         events.add(e.getType() + " " + e.getPath()
-                + (e.getData() == null ? "" : " " + new String(e.getData())));
+                + (e.getData() == null ? "" : " " + new String(e.getData()))
+                + (e.isLocal() ? " local" : ""));
         return null;
     };
 
@@ -53,8 +54,8 @@ public class ConfigurationAgentTest {
         assertFalse(agent.delete("sub/a.xml"));
         agent.stopListening(listener);
         agent.write("sub/b.xml", "<b/>".getBytes());
-        assertEquals(Arrays.asList("CREATED sub/a.xml <a/>", "UPDATED sub/a.xml <b/>",
-                "DELETED sub/a.xml"), events);
+        assertEquals(Arrays.asList("CREATED sub/a.xml <a/> local", "UPDATED sub/a.xml <b/> local",
+                "DELETED sub/a.xml local"), events);
     }
 
     @Test
@@ -73,7 +74,7 @@ public class ConfigurationAgentTest {
         ext.delete();
         waitFor(4, 3000);
         Thread.sleep(300);
-        assertEquals(Arrays.asList("CREATED own.xml <own/>", "CREATED d/ext.xml <x/>",
+        assertEquals(Arrays.asList("CREATED own.xml <own/> local", "CREATED d/ext.xml <x/>",
                 "UPDATED d/ext.xml <y/>", "DELETED d/ext.xml"), events);
     }
 

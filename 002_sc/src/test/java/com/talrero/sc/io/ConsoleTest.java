@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 public class ConsoleTest {
@@ -23,5 +25,13 @@ public class ConsoleTest {
         assertEquals("ac", read("ab\u007fc\nrest"));
         assertEquals("xy", read("xy"));
         assertEquals("", read("\u007f\r"));
+    }
+
+    @Test
+    public void multiByteCharactersAreDecodedInThePlatformCharset() throws Exception {
+        byte[] typed = "Grüße-7\n".getBytes(StandardCharsets.UTF_8);
+        // the ISO-8859-1 string carries the UTF-8 bytes unchanged
+        assertEquals(new String(typed, Charset.defaultCharset()).trim(),
+                read(new String(typed, StandardCharsets.ISO_8859_1)));
     }
 }

@@ -60,6 +60,8 @@ public class XmlHelpersTest {
         File bad = write("bad.xml", "<n>5");
         expect("The XML document is not valid: ",
                 () -> DocHelper.validate(bad, xsd));
+        File wrong = write("wrong.xml", "<n>five</n>");
+        expect("The XML document is not valid: ", () -> DocHelper.validate(wrong, xsd));
         expect("No XML file was given to validate.", () -> DocHelper.validate(null, xsd));
     }
 

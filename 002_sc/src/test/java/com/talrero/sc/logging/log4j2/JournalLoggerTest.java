@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.talrero.sc.logging.log4j2.logger.LogMessageContext;
 import com.talrero.sc.logging.log4j2.logger.WmJournalLogger;
 import com.talrero.sc.logging.log4j2.logger.WmLoggerFactory;
 import com.talrero.sc.logging.log4j2.util.Log4j2ConfigurationTools;
@@ -46,12 +47,14 @@ public class JournalLoggerTest {
         Log4j2ConfigurationTools.addAppender(log.getLoggerName(), capture("jl"), Level.INFO);
         log.info("JL.0007", new Object[] {"svc", 3});
         log.error("JL.0007", new Object[] {"db", 0}, new IllegalStateException("boom"));
+        log.error("JL.0007", new Object[] {"ctx", 1}, new IllegalStateException("boom"), LogMessageContext.getInstance());
         log.debug("JL.0007", new Object[] {"dbg", 1});
         log.setLevel(Level.WARN);
         log.info("JL.0007", new Object[] {"hidden", 0});
         log.warn("JL.0007", new Object[] {"net", 2});
         assertEquals(Arrays.asList("[COMP.sub.JL.0007 000007] INFO: Started svc with 3 items",
                 "[COMP.sub.JL.0007 000007] ERROR: Started db with 0 items boom",
+                "[COMP.sub.JL.0007 000007] ERROR: Started ctx with 1 items boom",
                 "[COMP.sub.JL.0007 000007] WARN: Started net with 2 items"), out);
     }
 

@@ -676,7 +676,7 @@ public class WmJournalLogger {
 	
 	/** Log statement with parameters and with a Throwable */
 	public final void fatal(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) {
-		log(FATAL, inKey, inParams, inExcept, inCtx);
+		log(FATAL, inKey, inParams, inExcept, inCtx, false);
 	}// end fatal()
 	
 	
@@ -710,7 +710,7 @@ public class WmJournalLogger {
 	
 	/** Log statement with parameters and with a Throwable */
 	public final void error(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) {
-		log(ERROR, inKey, inParams, inExcept, inCtx);
+		log(ERROR, inKey, inParams, inExcept, inCtx, false);
 	}// end error()
 	
 	
@@ -744,7 +744,7 @@ public class WmJournalLogger {
 	
 	/** Log statement with parameters and with a Throwable */
 	public final void warn(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) {
-		log(WARN, inKey, inParams, inExcept, inCtx);
+		log(WARN, inKey, inParams, inExcept, inCtx, false);
 	}// end warn()
 	
 	
@@ -778,7 +778,7 @@ public class WmJournalLogger {
 	
 	/** Log statement with parameters and with a Throwable */
 	public final void info(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) {
-		log(INFO, inKey, inParams, inExcept, inCtx);
+		log(INFO, inKey, inParams, inExcept, inCtx, false);
 	}// end info()
 	
 	
@@ -814,7 +814,7 @@ public class WmJournalLogger {
 	
 	/** Log statement with parameters and with a Throwable */
 	public final void debug(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) {
-		if(isDebugEnabled()) log(DEBUG, inKey, inParams, inExcept, inCtx);
+		if(isDebugEnabled()) log(DEBUG, inKey, inParams, inExcept, inCtx, false);
 	}// end debug()
 	
 	
@@ -849,7 +849,7 @@ public class WmJournalLogger {
 	
 	/** Log statement with parameters and with a Throwable */
 	public final void trace(String inKey, Object[] inParams, Throwable inExcept, LogMessageContext inCtx) {
-		if(isTraceEnabled()) log(TRACE, inKey, inParams, inExcept, inCtx);
+		if(isTraceEnabled()) log(TRACE, inKey, inParams, inExcept, inCtx, false);
 	}// end trace()
 	
 	
