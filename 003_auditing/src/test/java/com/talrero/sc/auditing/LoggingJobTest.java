@@ -101,6 +101,24 @@ public class LoggingJobTest {
     }
 
     @Test
+    public void aStoppedSyncOrCompositeLoggerRefusesRecordsUntilStarted() throws Exception {
+        for (final String name : new String[] {"SyncLogger", "CompositeLogger"}) {
+            final IWmAuditLoggerAdmin la = admin.getAuditLoggerAdmin(name);
+            la.stopLogger();
+            try {
+                logger(name).logRecord(order("STOPPED", 0));
+                fail(name);
+            } catch (WmAuditException e) {
+                assertEquals("3015", e.getMessageKey());
+                assertFalse(la.isStarted());
+            } finally {
+                la.startLogger();
+            }
+            assertTrue(la.isStarted());
+        }
+    }
+
+    @Test
     public void failedDeliveryIsRetriedThenWrittenToTheFailedAuditLog() throws Exception {
         logger("BrokenLogger").logRecord(order("LOST-5", 5));
         assertTrue(await(new File(ROOT, "logs"), "failed", "LOST-5").contains("LOST-5"));

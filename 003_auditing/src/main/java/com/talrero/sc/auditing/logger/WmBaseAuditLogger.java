@@ -40,6 +40,9 @@ public abstract class WmBaseAuditLogger implements IWmAuditLogger, IWmAuditLogge
 	
 	protected boolean _doValidation = false;
 
+	/** Set by stopLogger and cleared by startLogger; a stopped logger refuses records. */
+	protected boolean _stopped = false;
+
 	/** Our alternate output configuration. */
 	protected IWmAltOutputConfig _altOutCfg;
 	
@@ -139,6 +142,7 @@ public abstract class WmBaseAuditLogger implements IWmAuditLogger, IWmAuditLogge
 		// Starting before configure() is rejected with "3001".
 		if (_cfg == null)
 			throw new WmAuditLoggerException("3001", getClass());
+		_stopped = false;
 
 		if (usingAltOutput(_altOutCfg)) {
 			String serverId = WmAuditingComponent.getAdministrator().getServerId();
@@ -194,6 +198,7 @@ public abstract class WmBaseAuditLogger implements IWmAuditLogger, IWmAuditLogge
 		if (_altOutStrm != null)
 			_altOutStrm.stop();
 		_altOutStrm = null;
+		_stopped = true;
 	}
 	
 	/**

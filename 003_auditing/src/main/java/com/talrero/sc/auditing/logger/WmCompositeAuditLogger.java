@@ -245,14 +245,16 @@ public class WmCompositeAuditLogger extends WmBaseAuditLogger implements IWmComp
 
 	/** @see IWmAuditLoggerAdmin#isStarted() */
 	public boolean isStarted() {
-		// The local queue's state plays no part. Started means an open destination plus an
-		// available primary queue.
-		return (_destinationAdmin != null && _destinationAdmin.isOpen()) &&
+		// The local queue's state plays no part. Started means not stopped, an open destination
+		// plus an available primary queue.
+		return !_stopped && (_destinationAdmin != null && _destinationAdmin.isOpen()) &&
 				(_primaryQueueAdmin != null && _primaryQueueAdmin.isAvailable());
 	}
 
 	/** @see IWmAuditLogger#logRecord(IWmAuditRecord[]) */
 	public void logRecord(IWmAuditRecord[] recs) throws WmAuditException {
+		if (_stopped)
+			throw new WmAuditLoggerException("3015", _cfg.getName(), getClass());
 		if (recs != null) {
 			WmAuditLogEvent evt = new WmAuditLogEvent(recs, getContextStack(), true);	
 	

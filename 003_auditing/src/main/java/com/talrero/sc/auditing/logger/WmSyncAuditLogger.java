@@ -83,12 +83,14 @@ public class WmSyncAuditLogger extends WmBaseAuditLogger
 
 	/** @see IWmAuditLoggerAdmin#isStarted() */
 	public boolean isStarted() {
-		// Started is simply whether the destination is open.
-		return (_destinationAdmin != null && _destinationAdmin.isOpen());
+		// Started is whether the logger is not stopped and the destination is open.
+		return (!_stopped && _destinationAdmin != null && _destinationAdmin.isOpen());
 	}
 
 	/** @see IWmAuditLogger#logRecord(IWmAuditRecord[]) */
 	public void logRecord(IWmAuditRecord[] recs) throws WmAuditException {
+		if (_stopped)
+			throw new WmAuditLoggerException("3015", _cfg.getName(), getClass());
 		if (recs != null) {
 			WmAuditLogEvent evt = new WmAuditLogEvent(recs, getContextStack(), true);
 
