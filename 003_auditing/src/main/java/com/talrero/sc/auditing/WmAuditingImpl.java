@@ -254,9 +254,16 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
         return _fileDateFormatTimeZone;
     }
 
-    // Read in the SQL database error codes that should be considered "recoverable"
+    // Read in the SQL database error codes that should be considered "recoverable"; a reread
+    // goes into the object the parts factory and the database destinations already hold
     public void readSqlCodes() throws WmAuditException {
-        _sqlErrorCodes = ((WmAuditingConfigurator)_configurator).readSqlCodes();
+        TransientSqlCodes codes = ((WmAuditingConfigurator)_configurator).readSqlCodes();
+        if (_sqlErrorCodes == null) {
+            _sqlErrorCodes = codes;
+        }
+        else {
+            _sqlErrorCodes.reload(codes);
+        }
     }
 
     /**
@@ -777,8 +784,9 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
 
     /**
      * The factory is built once and primed with the server id, default queue size and SQL codes
-     * current at that moment. A later configure call with new values does not update it, so
-     * objects created afterwards still get the first values.
+     * current at that moment. A later configure call with new values does not update the first
+     * two, so objects created afterwards still get the first values; the SQL codes object is
+     * reloaded in place by readSqlCodes.
      */
     private void initPartsFactory() {
         IWmAuditingPartsFactory loadedFactory = loadFactory();

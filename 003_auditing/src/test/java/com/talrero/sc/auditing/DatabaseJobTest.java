@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -130,6 +131,11 @@ public class DatabaseJobTest {
         assertEquals("MARIA-2", bean.getUserField("ORDERID"));
         final AuditContextNode tree = server.getAuditTree(new RootAuditContext("AUDIT_ORDERS", root.toString(), null, 1));
         assertEquals(1, tree.getTotalMessageCount());
+        ml.setContextStack(new UUID[0]);
+        ml.pushContext(); // a root stored in the second destination only
+        ml.logRecord(order("MARIA-3", 33));
+        final String mroot = ml.getContextStack()[0].toString();
+        assertEquals(1, server.getAuditTree(new RootAuditContext("AUDIT_ORDERS", mroot, null, 1)).getTotalMessageCount());
     }
 
     @Test
@@ -145,6 +151,19 @@ public class DatabaseJobTest {
             assertTrue(admin.getAuditDestinationAdmin("Pg").isOpen());
         } finally {
             p.setUrl("jdbc:postgresql://127.0.0.1:5432/sctest");
+        }
+        final File codes = new File(AuditTestSupport.ROOT, "config/auditing/transient.sql.errors.xml");
+        final String shipped = AuditTestSupport.read(codes);
+        AuditTestSupport.write(codes, shipped.replace("<error>08001</error>", "<error>23502</error>"));
+        ((WmAuditingImpl) admin).readSqlCodes(); // what a change to the file seen while running does
+        try {
+            l.logRecord(order(null, 3)); // 23502 is listed now
+            fail();
+        } catch (WmTransientDestinationException e) {
+            assertTrue(admin.getAuditDestinationAdmin("Pg").isOpen());
+        } finally {
+            AuditTestSupport.write(codes, shipped);
+            ((WmAuditingImpl) admin).readSqlCodes();
         }
         try {
             l.logRecord(order(null, 2)); // NOT NULL column: neither 23502 nor code 0 is listed

@@ -99,6 +99,14 @@ public class TransientSqlCodes
 	    }
 
 	/**
+	 * Takes over the codes of the given list, so that every holder of this object uses them.
+	 */
+	public void reload(TransientSqlCodes codes)
+		{
+		_errorCodes = codes._errorCodes;
+		}
+
+	/**
 	 * Combines all relevant members of this class into a single multi-line string.
 	 *
 	 * @return concatenated String of the transient error codes of this object.
@@ -124,5 +132,5 @@ public class TransientSqlCodes
 		return buff.toString();
 		}
 
-	private HashMap<String, Object> _errorCodes = new HashMap<String, Object>();
+	private volatile HashMap<String, Object> _errorCodes = new HashMap<String, Object>();
 	}

@@ -375,12 +375,12 @@ public class WmDatabaseReader extends WmDatabaseDestination
 		_pjl.getLogger().debug("1603", qStr);
 		Connection conn = null;
 		Statement stmt = null;
+		// The count is printed after the loop; with no row read, null is returned.
+		int i = 0;
 		try {
 			conn = _ds.getConnection();
 			stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(qStr);
-			// The count is used only for the progress line printed after the loop.
-			int i = 0;
 			System.out
 					.println("******%%%%% Attempting to build from query %%%%%%%%%*********");
 			while (rs.next()) {
@@ -438,7 +438,7 @@ public class WmDatabaseReader extends WmDatabaseDestination
 			}
 		}
 		// Return it
-		return root;
+		return i == 0 ? null : root;
 	}
 
 	/**
