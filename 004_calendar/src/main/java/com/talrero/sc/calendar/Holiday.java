@@ -30,11 +30,11 @@ public class Holiday extends PeriodEvent {
 
 	/**
 	 * A null start date throws a NullPointerException. The end date is start plus duration ×
-	 * 86,400,000 ms, e.g. 2 days adds 172,800,000 ms.
+	 * 86,400,000 ms, e.g. 2 days adds 172,800,000 ms; the calendar evaluator instead ends a
+	 * holiday at the same wall-clock time duration days later in the calendar's time zone.
 	 */
 	public void setDuration(int duration) {
 		this.duration = duration;
-		// -?- Is this Daylight Savings time safe?
 		this.setEndDate(new Date(this.getStartDate().getTime() + (duration*86400L*1000)));
 	}
 	

@@ -1,6 +1,7 @@
 package com.talrero.sc.calendar.impl;
 
 import com.talrero.sc.calendar.Event;
+import com.talrero.sc.calendar.Holiday;
 import com.talrero.sc.calendar.ICalendarEvaluator;
 import com.talrero.sc.calendar.IWorkdayCalendar;
 import com.talrero.sc.calendar.PeriodEvent;
@@ -519,14 +520,24 @@ public class CalendarEvaluator implements ICalendarEvaluator
 			e = tit.next();
 			// Every event in the list must be a PeriodEvent, or the cast throws.
 			event = (PeriodEvent)e;
+			// A holiday of n days ends at the same wall-clock time n days later in the calendar's
+			// time zone, so a daylight-saving change within it does not move its end.
+			long eventEnd = event.getEndDate().getTime();
+			if (event instanceof Holiday)
+			{
+				Calendar end = Calendar.getInstance(isValidBusinessCalendar() ? TimeZone.getTimeZone(businessCalendar.getTimeZone()) : TimeZone.getDefault());
+				end.setTime(event.getStartDate());
+				end.add(Calendar.DAY_OF_YEAR, ((Holiday)event).getDuration());
+				eventEnd = end.getTimeInMillis();
+			}
 			// A match needs the request start in [eventStart, eventEnd) or the request end
 			// strictly inside (eventStart, eventEnd). An event lying wholly inside the request
 			// matches neither, e.g. a 12:00-13:00 event against a 00:00-24:00 request. The first
 			// match in list order wins.
 			checkStart = (request.getStartDate().getTime() >= event.getStartDate().getTime() &&
-						request.getStartDate().getTime() < event.getEndDate().getTime());
+						request.getStartDate().getTime() < eventEnd);
 			checkEnd = (request.getEndDate().getTime() > event.getStartDate().getTime() &&
-					request.getEndDate().getTime() < event.getEndDate().getTime());
+					request.getEndDate().getTime() < eventEnd);
 			if (checkStart || checkEnd)
 			{
 				return event;

@@ -91,6 +91,12 @@ public class CalendarTest {
 				ev.getNextWorkday(at("2024-04-30 11:00")));
 		assertEquals(4, ev.queryWorkDays(at("2024-04-29 00:00"), at("2024-05-03 00:00")).size());
 
+		// 4 days from Good Friday end on Tuesday 00:00, although summer time begins on the Sunday
+		IWorkdayCalendar easter = officeHours(cs);
+		easter.getEvents().add(new Holiday("Easter", at("2024-03-29 00:00"), 4));
+		assertEquals(new PeriodEvent(at("2024-04-02 09:00"), at("2024-04-02 17:00")),
+				cs.getCalendarEvaluator(at("2024-03-28 11:00"), easter).getNextWorkday(at("2024-03-28 11:00")));
+
 		// the user is out of the office all Thursday
 		List<Event> away = new ArrayList<>();
 		away.add(new PeriodEvent("Out of the office", "Trip", at("2024-05-02 00:00"), at("2024-05-02 23:00")));
