@@ -166,23 +166,20 @@ public class PassManTest {
         }
         assertEquals(3, pa.resetAllPasswords());
         assertEquals("", pa.retrievePassword("app.a").toString());
-        // a store whose master password file is lost fails its sanity check
         assertEquals(3, pa.updateMasterPassword(s("manage"), s("other1")));
-        new File(dir, "mpw.dat").delete();
-        new File(dir, "mpw.dat.bak").delete();
         try { // a stored code needs its encryptor loaded
             open(props(dir, "JceMasterPassword", "PbeSha1Etc", "JceEncryptor"));
             fail();
         } catch (PasswordManagerException expected) {
         }
-        PasswordAdministrator lost = open(props(dir, "JceMasterPassword", "PbeSha1Etc", "JceEncryptor",
-            "DefaultEncryptor"));
-        assertFalse(lost.sanityCheck());
-        assertEquals(PasswordAdministrator.MPW_STATE_INVALID, lost.getMasterPasswordState());
+        // a store whose master password file is lost fails its sanity check
+        new File(dir, "mpw.dat").delete();
+        new File(dir, "mpw.dat.bak").delete();
         try {
-            lost.retrievePassword("other");
+            open(props(dir, "JceMasterPassword", "PbeSha1Etc", "JceEncryptor", "DefaultEncryptor"));
             fail();
-        } catch (PasswordSanityException expected) {
+        } catch (PasswordManagerException expected) {
+            assertTrue(expected.getCause() instanceof PasswordSanityException);
         }
     }
 

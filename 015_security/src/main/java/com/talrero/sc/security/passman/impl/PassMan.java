@@ -182,14 +182,16 @@ public class PassMan implements PasswordManager, PasswordAdministrator
       if (sanityCheck())
         break;
       // sanityCheck leaves the flag false when it fails, and while it is false retrievePassword
-      // refuses to run. Setting it back to true lets the next pass's sanityCheck reach the data
-      // store again.
-      _sanityFlag = true;
+      // refuses to run. Setting it back to true when another pass follows lets that pass's
+      // sanityCheck reach the data store again; after the last failed pass it stays false.
+      if (cnt + 1 < maxRetries)
+        _sanityFlag = true;
     } // end pwman loop
 
-    // ...initialize our master expiration data
-    initMasterLastChangedDate();
+    // ...initialize our master expiration data; the interval comes first, so that an insane
+    // manager fails on its read before the last-changed date is reset and stored
     initMasterExpireInterval();
+    initMasterLastChangedDate();
 
     // ...now run through the list of stored handles and see if we have
     //   registered encryptors for all the different encryption types.
