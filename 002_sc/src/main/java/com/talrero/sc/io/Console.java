@@ -19,6 +19,17 @@ public class Console
   //  To disable echoing:
   public static final Character NO_ECHO = 0;
 
+  private static java.io.InputStream stdinStream;
+  private static java.io.Reader stdinReader;
+
+  private static synchronized java.io.Reader stdin() {
+    if (stdinStream != System.in) {
+      stdinStream = System.in;
+      stdinReader = new java.io.InputStreamReader(stdinStream);
+    }
+    return stdinReader;
+  }
+
   
   public WmSecureString readLine(String prompt, String intro) throws java.io.IOException { 
     StringBuilder buf = new StringBuilder();
@@ -26,8 +37,9 @@ public class Console
     // Until the first byte arrives, the thread keeps redrawing the prompt to hide echoed input.
     ConsoleMaskingThread masker = new ConsoleMaskingThread(prompt);
     masker.start();
-    // Characters are read through the platform charset, so a multi-byte character stays one char.
-    java.io.Reader in = new java.io.InputStreamReader(System.in);
+    // Characters are read through the platform charset, so a multi-byte character stays one char;
+    // one reader serves every call, as a reader takes in more bytes than the line it returns.
+    java.io.Reader in = stdin();
     while (true) {
       int c = in.read();
       // Masking stops at the first byte read.

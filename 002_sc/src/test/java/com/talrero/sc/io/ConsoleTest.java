@@ -10,11 +10,12 @@ import org.junit.Test;
 
 public class ConsoleTest {
 
+    // reads two lines, one after another, from the same input
     private static String read(String typed) throws Exception {
         InputStream in = System.in;
         try {
             System.setIn(new ByteArrayInputStream(typed.getBytes("ISO-8859-1")));
-            return new Console().readLine("pw: ", null).toString();
+            return new Console().readLine("pw: ", null) + "|" + new Console().readLine("pw: ", null);
         } finally {
             System.setIn(in);
         }
@@ -22,16 +23,16 @@ public class ConsoleTest {
 
     @Test
     public void lineEndsAtNewlineOrEndOfInputWithDeleteApplied() throws Exception {
-        assertEquals("ac", read("ab\u007fc\nrest"));
-        assertEquals("xy", read("xy"));
-        assertEquals("", read("\u007f\r"));
+        assertEquals("ac|rest", read("ab\u007fc\nrest"));
+        assertEquals("xy|", read("xy"));
+        assertEquals("|", read("\u007f\r"));
     }
 
     @Test
     public void multiByteCharactersAreDecodedInThePlatformCharset() throws Exception {
         byte[] typed = "Grüße-7\n".getBytes(StandardCharsets.UTF_8);
         // the ISO-8859-1 string carries the UTF-8 bytes unchanged
-        assertEquals(new String(typed, Charset.defaultCharset()).trim(),
+        assertEquals(new String(typed, Charset.defaultCharset()).trim() + "|",
                 read(new String(typed, StandardCharsets.ISO_8859_1)));
     }
 }
