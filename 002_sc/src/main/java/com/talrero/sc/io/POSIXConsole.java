@@ -13,7 +13,10 @@ import java.io.PrintWriter;
 public class POSIXConsole extends Console
 {
 
-  private final InputStreamReader inputReader;
+  // Reads standard input in the platform charset through its own stream instead of System.in; one
+  // reader serves every instance, as a reader takes in more bytes than the line it returns.
+  private static final InputStreamReader inputReader =
+      new InputStreamReader(new FileInputStream(FileDescriptor.in));
   private final PrintWriter printWriter;
   private final Character mask;
 
@@ -27,8 +30,6 @@ public class POSIXConsole extends Console
    */
   public POSIXConsole(Character inMask)
   {
-    // Reads standard input in the platform charset through its own stream instead of System.in.
-    inputReader = new InputStreamReader(new FileInputStream(FileDescriptor.in));
     printWriter = new PrintWriter(System.out);
 
     mask = inMask;
