@@ -312,7 +312,7 @@ public class AlignedG8dFormatter implements LogParser
                 try
                 {
                     // parse the formatted time string into millis
-                    Date logDate = PADDED_FMT.parse(timeStr);
+                    Date logDate = getDateFormat(null).parse(timeStr);
                     timeMillis = logDate.getTime();
                 }
                 catch (ParseException pe)
@@ -429,7 +429,7 @@ public class AlignedG8dFormatter implements LogParser
             	addExceptionClassAndMessage(buff,ex,msgHdr,prefix);
             	for (Throwable wrapped = ex.getCause(); wrapped != null; wrapped = wrapped.getCause())
             	{
-            		addFirstTraceLine(buff,ex,msgHdr);
+            		addFirstTraceLine(buff,traceException,msgHdr);
             		prefix = "wraps: ";
             		addExceptionClassAndMessage(buff,wrapped,msgHdr,prefix);
             		// When the loop ends, traceException holds the innermost cause, and only its
@@ -498,9 +498,9 @@ public class AlignedG8dFormatter implements LogParser
      */
     private static SimpleDateFormat getDateFormat(Locale inLocale)
     {
-        // A new formatter is built for every call that passes a locale; a null locale reuses the
-        // shared static instance.
-        return inLocale == null ? PADDED_FMT : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS zzz",inLocale);
+        // A new formatter is built for every call that passes a locale; a null locale gets a
+        // copy of the shared static instance.
+        return inLocale == null ? (SimpleDateFormat) PADDED_FMT.clone() : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS zzz",inLocale);
     }
 
     /**
@@ -524,7 +524,7 @@ public class AlignedG8dFormatter implements LogParser
     		{
     			viewableKey = keySplit[1];
     		}
-    		else
+    		else if (subCompID != null)
     		{
     			StringBuffer keybuff = new StringBuffer();
     			// Left-pads the key prefix with zeros up to the subcomponent length, so
