@@ -154,7 +154,7 @@ public class AlignedLoggerNameFormatter implements LoggerNameFormatCallback
     /**
      * Abbreviate the parameter:
      * <ul>
-     *   <li>If the last node is at least {@link #maxLastNodeLength} long, return just the
+     *   <li>If the middle ellipses, a period and the last node do not fit, return just the
      *       (possibly truncated) last node;</li>
      *   <li>else return leading packages that fit, middle ellipses and the last node.</li>
      * </ul>
@@ -169,8 +169,8 @@ public class AlignedLoggerNameFormatter implements LoggerNameFormatCallback
         String[] parts = inName.split(IN_DELIM);
         String returnName = inName;
         String lastNode = parts[parts.length-1];
-        // With the default width, a last node of 47 or more characters is shown on its own.
-        if (lastNode.length() >= maxLastNodeLength)
+        // With the default width, a last node of 45 or more characters is shown on its own.
+        if (lastNode.length() + ELLIPSES_MIDDLE.length() + OUT_DELIM.length() > maxLoggerNameLength)
         {
             returnName = justLastNode(parts,lastNode);
         }
@@ -200,7 +200,7 @@ public class AlignedLoggerNameFormatter implements LoggerNameFormatCallback
             buff.append(ELLIPSES_MIDDLE).append(OUT_DELIM);
             charsLeft -= buff.length();
         }
-        // The last node here is at least maxLastNodeLength long, so cutting it at charsLeft always
+        // The last node here is longer than charsLeft, so cutting it at charsLeft always
         // stays within the string.
         if (allowClassNameTruncation)
         {
