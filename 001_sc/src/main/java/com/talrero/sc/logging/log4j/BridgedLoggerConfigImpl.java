@@ -92,7 +92,8 @@ public class BridgedLoggerConfigImpl implements BridgedLoggerConfig
     }
     
     /**
-     * Compare by JUL logger name. A null argument orders first; a null own name orders this object first.
+     * Compare by JUL logger name. A null argument orders first; a null name orders before a non-null one,
+     * and two null names compare equal.
      */
     @Override
     public int compareTo(BridgedLoggerConfig o)
@@ -104,12 +105,15 @@ public class BridgedLoggerConfigImpl implements BridgedLoggerConfig
         }
         else if (julLoggerName == null)
         {
-        	rc = -1;
+        	rc = (o.getJulLoggerName() == null) ? 0 : -1;
+        }
+        else if (o.getJulLoggerName() == null)
+        {
+        	rc = 1;
         }
         else
         {
-        	// When this name is non-null, o.getJulLoggerName() must be non-null as well, because
-        	// String.compareTo reads its argument.
+        	// Both names are non-null here, because String.compareTo reads its argument.
         	rc = julLoggerName.compareTo(o.getJulLoggerName());
         }
         return rc;
