@@ -110,7 +110,9 @@ public class DefaultG8dFormatter implements LogParser {
       ORIGINAL_FMT = new SimpleDateFormat(FMT_STRING);
     } catch (Exception e) {
       LogLog.error(e.getLocalizedMessage());
-      ORIGINAL_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S zzz");
+      FMT_STRING = "yyyy-MM-dd HH:mm:ss.S zzz";
+      FMT_STRING_LEN = FMT_STRING.length();
+      ORIGINAL_FMT = new SimpleDateFormat(FMT_STRING);
     }
     // With the default pattern, "S" prints milliseconds without padding: 5 ms gives ".5" and 50 ms
     // gives ".50". The padded form gives ".005" and ".050". Any other pattern is used unchanged
@@ -202,7 +204,7 @@ public class DefaultG8dFormatter implements LogParser {
         // stderr.
         long timeMillis = System.currentTimeMillis();
         try {
-          Date logDate = ORIGINAL_FMT.parse(timeStr);
+          Date logDate = ((SimpleDateFormat) ORIGINAL_FMT.clone()).parse(timeStr);
           timeMillis = logDate.getTime();
         } catch (ParseException pe) {
           System.err.println("unable to parse: " + timeStr);
@@ -262,7 +264,7 @@ public class DefaultG8dFormatter implements LogParser {
         addExceptionClassAndMessage(buff, ex, msgHdr, prefix);
         Throwable wrapped = ex.getCause();
         while (wrapped != null) {
-          addFirstTraceLine(buff, ex, msgHdr);
+          addFirstTraceLine(buff, traceException, msgHdr);
           prefix = "wraps: ";
           addExceptionClassAndMessage(buff, wrapped, msgHdr, prefix);
           traceException = wrapped;
@@ -321,13 +323,13 @@ public class DefaultG8dFormatter implements LogParser {
 
   /**
    * With a locale, a new formatter is built from the configured pattern on every call and padding
-   * is ignored. Without a locale, one of the shared formatters is returned.
+   * is ignored. Without a locale, a copy of one of the shared formatters is returned.
    */
   private static SimpleDateFormat getDateFormat(Locale inLocale, boolean inPaddingMs) {
     SimpleDateFormat returnFormat = null;
 
     if (inLocale == null) {
-      returnFormat = inPaddingMs ? PADDED_FMT : ORIGINAL_FMT;
+      returnFormat = (SimpleDateFormat) (inPaddingMs ? PADDED_FMT : ORIGINAL_FMT).clone();
     } else {
         returnFormat = new SimpleDateFormat(FMT_STRING, inLocale);
     }
