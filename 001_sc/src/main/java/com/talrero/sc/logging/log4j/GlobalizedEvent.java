@@ -408,7 +408,9 @@ public class GlobalizedEvent {
   }
 
   public final void setResourceClassLoader(ClassLoader resourceClassLoader) {
-    l7dMessage.setResourceClassLoader(resourceClassLoader);
+    if (!keyIsMessage) {
+      l7dMessage.setResourceClassLoader(resourceClassLoader);
+    }
   }
 
   public String getMessage() {
