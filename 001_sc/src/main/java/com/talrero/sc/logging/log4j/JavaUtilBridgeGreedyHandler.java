@@ -7,6 +7,7 @@ import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 import java.text.MessageFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -87,7 +88,7 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 		}
 
 	@Override
-	public void refresh(final LoggingConfigParams inCfg) {
+	public synchronized void refresh(final LoggingConfigParams inCfg) {
 		if (!mirrors.isClosed()) {
 			mirrors.map(new Function<Map.Entry<String, org.apache.log4j.Logger>, Void>() {
 
@@ -147,7 +148,10 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 		}
 
 	@Override
-	public void publish(final LogRecord inRecord) {
+	public synchronized void publish(final LogRecord inRecord) {
+		if (mirrors.isClosed()) {
+			return;
+			}
 
 		final String name = inRecord.getLoggerName();
 		String mirrorMessage = inRecord.getMessage();
@@ -166,7 +170,7 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 
 		final Throwable mirrorExc = inRecord.getThrown();
 
-		org.apache.log4j.Logger mirror = mirrors.get(name);
+		org.apache.log4j.Logger mirror = name == null ? org.apache.log4j.Logger.getRootLogger() : mirrors.get(name);
 		// On the first record from a logger, the log4j threshold is copied onto the JUL logger so
 		// JUL drops lower records itself from then on.
 		if(mirror == null) {
@@ -180,7 +184,7 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 			}
 
 		// For example, FINE maps to DEBUG and CONFIG maps to INFO.
-		final org.apache.log4j.Level mirrorLevel = LOG4J_LEVELS.get(inRecord.getLevel());
+		final org.apache.log4j.Level mirrorLevel = nearestLog4jLevel(inRecord.getLevel());
 
 		mirror.log(mirrorLevel, mirrorMessage, mirrorExc);
 		}
@@ -204,6 +208,16 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 
 	private static String format(final String inPattern, final Object... inSubstitutes) {
 		return MessageFormat.format(inPattern, inSubstitutes);
+		}
+
+	private static org.apache.log4j.Level nearestLog4jLevel(final Level inLevel) {
+		Level best = Level.ALL;
+		for (final Level l : LOG4J_LEVELS.keySet()) {
+			if (l.intValue() <= inLevel.intValue() && l.intValue() > best.intValue()) {
+				best = l;
+				}
+			}
+		return LOG4J_LEVELS.get(best);
 		}
 
 	static {
@@ -252,7 +266,8 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 		private final HashMap<K, V> cache;
 		private final ReferenceQueue<KP> cleanPending;
 		private final ReadWriteLock lock;
-		private final Thread cleaner;
+		private final Set<CacheReference<K, KP>> references = Collections.synchronizedSet(new HashSet<>());
+		private Thread cleaner;
 		private volatile boolean closed;
 
 		private static class CacheReference<K, KP> extends WeakReference<KP> {
@@ -279,6 +294,10 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 			lock = new ReentrantReadWriteLock();
 			cleanPending = new ReferenceQueue<>();
 
+			startCleaner();
+			}
+
+		private void startCleaner() {
 			cleaner = new Thread("Log4J mirrors cache cleaner") {
 
 				@Override
@@ -289,6 +308,7 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 							final CacheReference<K, KP> ref =
 									(CacheReference<K, KP>) cleanPending.remove(); // Blocking
 
+							references.remove(ref);
 							remove(ref.getKey());
 							}
 					} catch(final InterruptedException e) {}
@@ -306,7 +326,7 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 			try {
 				final K key = keyDeriver.apply(inKeyProvider);
 
-				new CacheReference<K, KP>(key, inKeyProvider, cleanPending);
+				references.add(new CacheReference<K, KP>(key, inKeyProvider, cleanPending));
 				// Returns the value previously stored under the same derived key, or null.
 				return cache.put(key, inCached);
 			} finally {
@@ -394,6 +414,7 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 				}
 
 			closed = false;
+			startCleaner();
 			}
 
 		public void close() {
