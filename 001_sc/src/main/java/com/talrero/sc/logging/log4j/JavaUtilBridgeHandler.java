@@ -16,6 +16,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.helpers.LogLog;
@@ -120,10 +121,12 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 					}
 				}
 			} else {
+				final String text = (params != null && params.length > 0)
+						? new SimpleFormatter().formatMessage(inRecord) : message;
 				if (thrown != null) {
-					logger.logString(level, message, thrown);
+					logger.logString(level, text, thrown);
 				} else {
-					logger.logString(level, message);
+					logger.logString(level, text);
 				}
 			}
 		}
