@@ -12,7 +12,7 @@ public class LoggingEventDumpLayout
 	private Date dateHolder = new Date();
 
 	private static final SimpleDateFormat
-		fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.S");
+		fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S");
 
 	public LoggingEventDumpLayout() {
 		;
@@ -22,14 +22,18 @@ public class LoggingEventDumpLayout
 
 		// This shows the time of formatting, not of the event. The event's own time is the millis
 		// line.
-		dateHolder.setTime(
-			System.currentTimeMillis());
+		String dateText;
+		synchronized (fmt) {
+			dateHolder.setTime(
+				System.currentTimeMillis());
+			dateText = fmt.format(dateHolder);
+		}
 
 		String intro = "LogRecord: \n";
 		StringBuilder buff = new StringBuilder(intro);
 
 		buff.append("\tdate               => " +
-			fmt.format(dateHolder) + "\n");
+			dateText + "\n");
 
 		buff.append("\tlevel              => " +
 			logRecord.getLevel() + "\n");
