@@ -72,6 +72,7 @@ public class TimeAndSizeBasedRolloverAppender
 		super();
 		this.setLayout(layout);
 		this.setBaseFilename(filename);
+		this.setFile(filename);
 		// Must come before activateOptions, which formats the file name with dateFormatter.
 		this.setDatePattern(datePattern);
 		activateOptions();
@@ -196,6 +197,7 @@ public class TimeAndSizeBasedRolloverAppender
 				return;
 			}
 
+			synchronized (TimeAndSizeBasedRolloverAppender.this) {
 			try {
 				// Fair semaphore shared with size-based rollover, so the two never switch files at
 				// the same time.
@@ -212,6 +214,7 @@ public class TimeAndSizeBasedRolloverAppender
 					.warn(
 						"Time-based rollover thread interrupted " +
 							"during mutex acquisition.");
+			}
 			}
 		}
 	}
