@@ -116,7 +116,7 @@ public class TimePeriod {
                 fillOutCalendarField( nowCal, outCal, Calendar.MINUTE );
                 fillOutCalendarField( nowCal, outCal, Calendar.SECOND );
                 fillOutCalendarField( nowCal, outCal, Calendar.MILLISECOND );
-                int hour = cal.get( Calendar.HOUR_OF_DAY );
+                int hour = outCal.get( Calendar.HOUR_OF_DAY );
                 // In the afternoon the hour field is filled as well, so that
                 // both dates end up in the same half of the day.
                 if ( hour >= 12 )
@@ -187,9 +187,9 @@ public class TimePeriod {
                 outCal.set( Calendar.MILLISECOND, 0 );
                 int hour = outCal.get( Calendar.HOUR_OF_DAY );
                 if ( hour < 12 ) {
-                    outCal.set( Calendar.HOUR_OF_DAY, 12 );
-                } else {
                     outCal.set( Calendar.HOUR_OF_DAY, 0 );
+                } else {
+                    outCal.set( Calendar.HOUR_OF_DAY, 12 );
                 }
                 break;
             case TOP_OF_DAY:
@@ -201,11 +201,13 @@ public class TimePeriod {
             case TOP_OF_WEEK:
                 outCal.set( Calendar.DAY_OF_WEEK, outCal.getFirstDayOfWeek() );
                 outCal.set( Calendar.HOUR_OF_DAY, 0 );
+                outCal.set( Calendar.MINUTE, 0 );
                 outCal.set( Calendar.SECOND, 0 );
                 outCal.set( Calendar.MILLISECOND, 0 );
                 break;
             case TOP_OF_MONTH:
                 outCal.set( Calendar.HOUR_OF_DAY, 0 );
+                outCal.set( Calendar.MINUTE, 0 );
                 outCal.set( Calendar.SECOND, 0 );
                 outCal.set( Calendar.MILLISECOND, 0 );
                 outCal.set( Calendar.DAY_OF_MONTH, 1 );
@@ -259,6 +261,7 @@ public class TimePeriod {
                 // The first day of the week comes from cal's locale, so the same date can map to
                 // different week boundaries under different locales.
                 cal.set( Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek() );
+                cal.set( Calendar.MINUTE, 0 );
                 cal.set( Calendar.HOUR_OF_DAY, 0 );
                 cal.set( Calendar.SECOND, 0 );
                 cal.set( Calendar.MILLISECOND, 0 );
@@ -268,6 +271,7 @@ public class TimePeriod {
                 // The day is set to 1 before adding a month, so the add never has to clamp the
                 // day; adding a month to Jan 31 directly would land on the end of February.
                 cal.set( Calendar.DATE, 1 );
+                cal.set( Calendar.MINUTE, 0 );
                 cal.set( Calendar.HOUR_OF_DAY, 0 );
                 cal.set( Calendar.SECOND, 0 );
                 cal.set( Calendar.MILLISECOND, 0 );
@@ -306,8 +310,8 @@ public class TimePeriod {
                     // previous day.
                     cal.set( Calendar.HOUR_OF_DAY, 0 - 12 );
                 } else {
-                    cal.set( Calendar.HOUR_OF_DAY, 0 );
-                    cal.add( Calendar.DAY_OF_MONTH, -1 );
+                    cal.set( Calendar.HOUR_OF_DAY, 12 );
+                    cal.add( Calendar.HOUR_OF_DAY, -12 );
                 }
                 break;
             case TOP_OF_DAY:
@@ -322,6 +326,7 @@ public class TimePeriod {
                 cal.set( Calendar.HOUR_OF_DAY, 0 );
                 cal.set( Calendar.SECOND, 0 );
                 cal.set( Calendar.MILLISECOND, 0 );
+                cal.set( Calendar.MINUTE, 0 );
                 cal.add( Calendar.WEEK_OF_YEAR, -1 );
                 break;
             case TOP_OF_MONTH:
@@ -329,6 +334,7 @@ public class TimePeriod {
                 cal.set( Calendar.HOUR_OF_DAY, 0 );
                 cal.set( Calendar.SECOND, 0 );
                 cal.set( Calendar.MILLISECOND, 0 );
+                cal.set( Calendar.MINUTE, 0 );
                 cal.add( Calendar.MONTH, -1 );
                 break;
             default:
