@@ -161,9 +161,10 @@ public class WmAsyncAppender extends AppenderSkeleton implements AppenderAttacha
         // Set the exit variable to true & interrupt it.
         consumer.exit();
         try {
-            // An interrupt of the closing thread ends the wait early and is swallowed.
+            // An interrupt of the closing thread ends the wait early; its interrupt status is kept.
             consumer.join( wait_millis );
         } catch ( InterruptedException e ) {
+            Thread.currentThread().interrupt();
         }
     }
     
