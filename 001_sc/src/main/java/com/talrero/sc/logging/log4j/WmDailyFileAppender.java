@@ -68,6 +68,9 @@ public class WmDailyFileAppender extends WmTimeOrSizeAppender {
             }
             // A nap also follows the last failed attempt.
             nap();
+            if (Thread.currentThread().isInterrupted()) {
+                break;
+            }
         }
         
         if (rollWorked) {
@@ -94,7 +97,8 @@ public class WmDailyFileAppender extends WmTimeOrSizeAppender {
         try {
             Thread.sleep(NAP_BETWEEN_ATTEMPTS);
         } catch (InterruptedException ie) {
-            // The interrupt is swallowed, and the retry loop goes on with the next attempt.
+            // The interrupt status is restored so the retry loop can stop.
+            Thread.currentThread().interrupt();
             LogLog.error("Sleep between rollover attempts was interrupted");
         }
     }
