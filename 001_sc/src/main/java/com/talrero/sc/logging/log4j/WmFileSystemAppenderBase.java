@@ -210,6 +210,7 @@ public class WmFileSystemAppenderBase extends FileAppender {
             rollWorked = attemptToRoll(targetFilename);
             if (rollWorked) break;
             nap();
+            if (Thread.currentThread().isInterrupted()) break;
         }
         if (rollWorked) {
             // get scheduled filename ready for next scheduled run
@@ -246,8 +247,9 @@ public class WmFileSystemAppenderBase extends FileAppender {
                                 "WmFileSystemAppenderBase.NapInterrupted",
                                 BUNDLE_NAME, LOADER);
 
-            // An interrupt only ends the pause early; the next attempt runs at once.
+            // An interrupt ends the pause early and is kept set, so the caller stops retrying.
             LogLog.debug(msg.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -490,8 +492,11 @@ public class WmFileSystemAppenderBase extends FileAppender {
             // next check hour. Otherwise the next check time wins, so after an hour change (for
             // example 23 to 00) output moves to a new directory.
             returnCal = (prevHour == nextHour) ? inPrevCal : inNextCal;
+        } else if (type == 2) {
+            // Type 2 reuses the newest existing directory only within the same half of the day.
+            returnCal = (inPrevCal.get(Calendar.AM_PM) == inNextCal.get(Calendar.AM_PM)) ? inPrevCal : inNextCal;
         } else if (type == 0) {
-            // Type 0 always uses the next check time. Every other type reuses the newest existing
+            // Type 0 always uses the next check time. Types above 2 reuse the newest existing
             // directory's time.
             returnCal = inNextCal;
         }
