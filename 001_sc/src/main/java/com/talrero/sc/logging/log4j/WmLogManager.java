@@ -121,6 +121,7 @@ public class WmLogManager implements ConfigurationListener  {
   private static WmLogManager CURRENT = null;
   private static String LOG_FILE_DIR = DEFAULT_LOG_FILE_DIR;
   private String configFileName = DEFAULT_CONFIG_FILE_NAME;
+  private boolean listening = false;
   /**
    * Static so it can be set before the singleton exists. The constructor then overwrites it with
    * the root the ConfigurationAgent reports.
@@ -262,6 +263,8 @@ public class WmLogManager implements ConfigurationListener  {
     // starts, so a later corrected file is picked up.
     LoggingConfigParams params = paramsFromFile(inFileName);
     
+    // The listener of an earlier call is stopped while its file name is still stored.
+    if (listening) stopConfigListener();
     // Must be assigned before startConfigListener(), which registers for whatever name is stored
     // here.
     configFileName = inFileName;
@@ -308,6 +311,7 @@ public class WmLogManager implements ConfigurationListener  {
 		// stopConfigListener normalizes the name the same way, so both calls refer to the same
 		// registration.
 		ca.startListening(ConfigParamsXml.normalizeFileName(configFileName), this);
+		listening = true;
 	}
 	
 	/**
@@ -320,6 +324,7 @@ public class WmLogManager implements ConfigurationListener  {
 			(configDir != null) ? ConfigurationAgent.getInstance(configDir) : ConfigurationAgent.getInstance();
 
 		ca.stopListening(ConfigParamsXml.normalizeFileName(configFileName), this);
+		listening = false;
 	}
 
 	/**
@@ -330,11 +335,15 @@ public class WmLogManager implements ConfigurationListener  {
 	 */
 	
 	public void stopJulBridge() {
-		// At most one bridge is stopped per call, and an external bridge takes precedence. A
-		// default handler created earlier stays open while an external one is set.
+		// An external bridge takes precedence. A default handler created earlier is closed
+		// along with it.
 		if (_julBridge != null) {
 			_julBridge.uninstall();
 			_julBridge = null;
+			if (_defaultJulBridge != null) {
+				_defaultJulBridge.close();
+				_defaultJulBridge = null;
+			}
 		}
 		else if (_defaultJulBridge != null) {
     	_defaultJulBridge.close();
