@@ -492,6 +492,9 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 			{
 				if (!finished)
 				{
+					// Set before the pass, so a failed pass is not retried until the next
+					// cleanup() request, while a request made during the pass gets its own pass.
+					finished = true;
 					try
 					{
 						if (type.equalsIgnoreCase(FILE_TYPE))
@@ -510,12 +513,6 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 						
 					    LogLog.error(msg.getMessage());
 						ex.printStackTrace(System.err);
-					}
-					finally
-					{
-						// Set even after a failure, so a failed pass is not retried until the next
-						// cleanup() request.
-						finished = true; 
 					}
 					continue;
 				}
@@ -538,7 +535,10 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 
 				while (purgableLogFiles.size() > maxRolledFilesCount)
 				{
-					deleteOldestFile(purgableLogFiles, false);
+					if (!deleteOldestFile(purgableLogFiles, false))
+					{
+						break;
+					}
 					purgableLogFiles = getPurgableFileLogs();
 				}
 			}
@@ -560,7 +560,7 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 				return returnList;
 			}
 
-			File parent = new File(file.getParent());
+			File parent = file.getAbsoluteFile().getParentFile();
 
 			if (parent.isDirectory() == true)
 			{
@@ -671,7 +671,10 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 			// scanned again on each pass so deleted files drop out.
 			while (getDirectoryLogs().size() > getMaxLogLimit())
 			{
-				deleteOldestFile(getDirectoryLogs(), true);
+				if (!deleteOldestFile(getDirectoryLogs(), true))
+				{
+					break;
+				}
 			}
 		}
 		
@@ -750,7 +753,9 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 			{
 				File   parentDir = new File(parent);
 
-				if (inFile.delete())
+				boolean rc = inFile.delete();
+
+				if (rc)
 				{
 					if (parentDir != null)
 					{
@@ -758,7 +763,7 @@ public class WmTimeOrSizeAppender extends WmFileSystemAppenderBase
 					}
 				}
 
-				return true;
+				return rc;
 			}
 		}
 
