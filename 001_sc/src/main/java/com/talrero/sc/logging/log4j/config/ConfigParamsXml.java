@@ -430,6 +430,15 @@ public class ConfigParamsXml	{
 			Element	root = returnDoc.createElement( DOC_ROOT );
 			returnDoc.appendChild( root );
 
+			String	threshLevel = (inParams == null) ? null : inParams.getHierarchyThreshold();
+			if ( (threshLevel != null) && (threshLevel.length() > 0) )	{
+				Element	threshTag = returnDoc.createElement( THRESHOLD_TAG );
+				Element	levelTag = returnDoc.createElement( LEVEL_TAG );
+				levelTag.setAttribute( VALUE_ATTR, threshLevel );
+				threshTag.appendChild( levelTag );
+				root.appendChild( threshTag );
+			}
+
 			// true makes the writer strip the log directory from file parameters, so the saved
 			// native file holds paths relative to it.
 			paramsToDoc( inParams, returnDoc, root, true );
@@ -591,16 +600,21 @@ public class ConfigParamsXml	{
 			Map<String,String>	props = inParams.getAppenderProps( inAppenderName );
 			if ( (props != null) && (props.size() > 0) )	{
 				String	logDir = WmLogManager.getLogFileDirectory();
-				// The extra 1 skips the separator after the directory. For logDir "/var/log" (8
-				// chars), "/var/log/a.log" becomes "a.log" via substring(9).
-				int	logDirPlus = (logDir == null) ? 0 : logDir.length() + 1;
+				// The extra 1 skips the separator after the directory, unless the directory already
+				// ends with one. For logDir "/var/log" (8 chars), "/var/log/a.log" becomes "a.log"
+				// via substring(9).
+				int	logDirPlus = (logDir == null) ? 0 : logDir.length()
+							+ ((logDir.endsWith( SLASH ) || logDir.endsWith( FS )) ? 0 : 1);
 
 				for ( String nextKey : props.keySet() )	{
 					String	nextValue = props.get( nextKey );
 
 					// strip the log directory (and its separator) from file names
 					if ( inDropPrefixFlag && FILE_NAME_KEY.equals( nextKey )
-								&& (logDir != null) && nextValue.startsWith( logDir ) )	{
+								&& (logDir != null) && nextValue.startsWith( logDir )
+								&& ((logDirPlus == logDir.length())
+									|| nextValue.startsWith( SLASH, logDir.length() )
+									|| nextValue.startsWith( FS, logDir.length() )) )	{
 						nextValue = nextValue.substring( logDirPlus );
 					}
 
