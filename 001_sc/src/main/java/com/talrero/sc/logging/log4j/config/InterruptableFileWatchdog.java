@@ -33,7 +33,7 @@ public abstract class InterruptableFileWatchdog extends Thread {
   File file;
   long lastModif = 0;
   boolean warnedAlready = false;
-  boolean shutdown = false;
+  volatile boolean shutdown = false;
 
     /**
      * Convenience constant for 60 seconds.
