@@ -423,6 +423,9 @@ public class LoggedRecord {
 			// a single text child. Text split across several child nodes is read only up to the
 			// first break.
 			Node textChild = inNode.getFirstChild();
+			if (textChild == null) {
+				textChild = inNode.getOwnerDocument().createTextNode("");
+			}
 
 			if (KEY_LOGGER_NAME.equals( nodeName )) {
 				setLoggerName(textChild.getNodeValue());
