@@ -24,6 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * DOM Doc Builder helper class.  It is not thread safe; create a new one for each thread.
@@ -216,6 +217,7 @@ public class DocHelper {
 		try {
 			if (srcFile != null) {
 				dbf = DocumentBuilderFactory.newInstance();
+				disableExternalEntities(dbf);
 				if ((xsdFile != null) && (xsdFile.exists())) {
 					dbf.setNamespaceAware(true);
 					SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
@@ -226,6 +228,17 @@ public class DocHelper {
 					dbf.setValidating(true);
 				}
 				parser = dbf.newDocumentBuilder();
+				parser.setErrorHandler(new ErrorHandler() {
+					public void warning(SAXParseException e) {
+						LogLog.warn("DocHelper.validate: " + e.getMessage());
+					}
+					public void error(SAXParseException e) throws SAXException {
+						throw e;
+					}
+					public void fatalError(SAXParseException e) throws SAXException {
+						throw e;
+					}
+				});
 				parsedDoc = parser.parse(srcFile);
 			}
 			else {
