@@ -86,7 +86,7 @@ public class CharRefEncoder extends Encoder {
         Encoder hexEncoder = HexEncoder.encoder();
         for (int i=soff,sc=(soff+len);i<sc;i++) {
             char ch = src[i];
-            if (ch == '&') {
+            if (ch == '&' && fits(src, i, sc)) {
                 char ch1 = src[i+1];
                 if (ch1 == '#') {
                     char ch2 = src[i+2];
@@ -159,6 +159,7 @@ public class CharRefEncoder extends Encoder {
                 }
                 else {
                     dst.write(ch);
+                    written++;
                 }
             }
             else {
@@ -167,5 +168,17 @@ public class CharRefEncoder extends Encoder {
             }
         }
         return written;
+    }
+
+    /** whether every char read for a reference starting at i lies before end */
+    private static boolean fits(char[] src, int i, int end) {
+        if (i + 2 >= end) {
+            return false;
+        }
+        int k = (src[i + 2] == 'x') ? i + 5 : i + 3;
+        while (k < i + 6 && k < end && src[k] != ';') {
+            k++;
+        }
+        return k < end;
     }
 }
