@@ -57,6 +57,7 @@ public abstract class Encoder {
     		// An IOException returns 0, the same as an empty result.
     		length = 0;
     	}
+    	if (writer.size() > dst.length) length = 0;
     	return length;
     }
     
