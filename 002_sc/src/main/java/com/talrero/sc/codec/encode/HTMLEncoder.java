@@ -130,13 +130,13 @@ public class HTMLEncoder extends Encoder {
             // An ampersand is always taken as the start of a reference, never copied as plain
             // text.
             if(ch == '&') {
-                char c = src[i+1];
+                char c = (i+1 < len) ? src[i+1] : '\0';
                 if (c == '#') {
-		    // The ';' search starts one character past "&#", so the span passed on always holds
-		    // "&#" and at least one more character. The span stops before the ';', or at the range
+		    // The ';' search starts one character past "&#", so the span passed on holds "&#" and
+		    // at least one more character unless the range ends first. The span stops before the ';', or at the range
 		    // end if there is none. For "&#65;" at i = 0, k stops at 4 and the decoder gets the 4
 		    // chars "&#65".
-		    int k = i+3;
+		    int k = Math.min(i+3, len);
 		    for (; k < len && src[k] != ';'; k++);
 		    num += e.decode(src, i, k-i, dst);
 		    // i lands on the ';' (or on len), and the loop's i++ steps past it, so the terminator
@@ -144,10 +144,10 @@ public class HTMLEncoder extends Encoder {
 		    i = k;
                 }
                 else {
-                    // The name starts right after '&', is at least one character long and ends
+                    // The name starts right after '&', is at least one character long unless the range ends first, and ends
                     // before the next ';' or at the range end. For "&lt;" at i = 0, k stops at 3
                     // and ent is the k-i-1 = 2 chars "lt".
-                    int k = i+2;
+                    int k = Math.min(i+2, len);
                     for (; k < len && src[k] != ';'; k++);
 		
 		    String ent = new String(src, i+1, k-i-1);
@@ -277,7 +277,7 @@ public class HTMLEncoder extends Encoder {
 		HTMLEntities.put("laquo"  , Character.valueOf('\u00ab'));         // Left-pointing double angle quotation mark 
 		HTMLEntities.put("not"    , Character.valueOf('\u00ac'));         // Not sign 
 		HTMLEntities.put("shy"    , Character.valueOf('\u00ad'));         // Soft hyphen 
-		HTMLEntities.put("req"    , Character.valueOf('\u00ae'));         // Registered sign 
+		HTMLEntities.put("reg"    , Character.valueOf('\u00ae'));         // Registered sign 
 		HTMLEntities.put("macr"   , Character.valueOf('\u00af'));         // Macron 
 		HTMLEntities.put("hibar"  , Character.valueOf('\u00af'));         // Macron 
 		HTMLEntities.put("deg"    , Character.valueOf('\u00b0'));         // Degree sign 
@@ -307,7 +307,7 @@ public class HTMLEncoder extends Encoder {
 		HTMLEntities.put("Ccedil" , Character.valueOf('\u00c7'));         // Latin capital letter C with cedilla 
 		HTMLEntities.put("Egrave" , Character.valueOf('\u00c8'));         // Latin capital letter E with grave 
 		HTMLEntities.put("Eacute" , Character.valueOf('\u00c9'));         // Latin capital letter E with acute 
-		HTMLEntities.put("Eacirc" , Character.valueOf('\u00ca'));         // Latin capital letter E with circumflex 
+		HTMLEntities.put("Ecirc"  , Character.valueOf('\u00ca'));         // Latin capital letter E with circumflex 
 		HTMLEntities.put("Euml"   , Character.valueOf('\u00cb'));         // Latin capital letter E with diaeresis 
 		HTMLEntities.put("Igrave" , Character.valueOf('\u00cc'));         // Latin capital letter I with grave 
 		HTMLEntities.put("Iacute" , Character.valueOf('\u00cd'));         // Latin capital letter I with acute 
