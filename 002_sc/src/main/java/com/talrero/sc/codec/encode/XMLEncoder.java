@@ -75,7 +75,7 @@ public class XMLEncoder extends Encoder {
 		len += soff;
 		for (int i = soff; i < len; i++) {
 			char ch = src[i];
-			if (ch == '&') {
+			if (ch == '&' && i + 1 < len) {
 				char nextCh = src[i+1];
 				if (nextCh == '#') {
 					int sColonIdx;
