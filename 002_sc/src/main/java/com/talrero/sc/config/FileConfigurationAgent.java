@@ -232,7 +232,7 @@ public class FileConfigurationAgent
         _logger.log("012", ConfigurationLogger.DEBUG, uri.getPath());
         // The URI is made relative to the root and then goes through the same checks as a string
         // path.
-        String path = _configRoot.toURI().relativize(uri).toString();
+        String path = _configRoot.toURI().relativize(uri).getPath();
         return read(path);
     }
 
@@ -318,7 +318,7 @@ public class FileConfigurationAgent
         if (uri == null) {
             throw new ConfigurationException(BUNDLE_NAME, "0108",  CLASS_LOADER);
         }
-        String path = _configRoot.toURI().relativize(uri).toString();
+        String path = _configRoot.toURI().relativize(uri).getPath();
         write(path, data);
     }
 
@@ -334,15 +334,16 @@ public class FileConfigurationAgent
 			if (_detectOOB) {
 				_recentDeltas.add(file);
 			}
-			// Returns true whenever the file existed, even if the delete failed. The DELETED event
-			// is only sent when the delete succeeded.
+			// Returns true only when the delete succeeded, and only then is the DELETED event
+			// sent.
 			if (file.delete()) {
 				handleConfigurationEvent(
 						new ConfigurationEvent(path, 
 								ConfigurationListener.EventType.DELETED,
 								null, null, true));
+				return true;
 			}
-			return true;
+			_recentDeltas.remove(file);
 		}
 		return false;
 	}
@@ -355,7 +356,7 @@ public class FileConfigurationAgent
             throw new ConfigurationException(BUNDLE_NAME, "0108",  CLASS_LOADER);
         }
         _logger.log("014", ConfigurationLogger.DEBUG, uri.getPath());
-        String path = _configRoot.toURI().relativize(uri).toString();
+        String path = _configRoot.toURI().relativize(uri).getPath();
         return delete(path);
     }
 
@@ -522,7 +523,10 @@ public class FileConfigurationAgent
 		// entry is consumed and nothing is sent.
 		if (! _recentDeltas.remove(file)) {
 			String filePath = getPath( file, _configRoot );
-			List<ConfigurationListener> listeners = findListenersFor(filePath);
+			List<ConfigurationListener> listeners;
+			synchronized (this) {
+				listeners = findListenersFor(filePath);
+			}
 			if (!listeners.isEmpty()) {
 				notifyListeners(file, type, listeners);
 			}
