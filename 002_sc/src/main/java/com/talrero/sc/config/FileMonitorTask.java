@@ -84,6 +84,7 @@ class FileMonitorTask
                 _listener.handleOOBFileChange(f, 
                         ConfigurationListener.EventType.DELETED);
                 _fileTimes.remove(f.getPath());
+                _startSet.remove(f);
             }
 
             HashSet<File> addedSet = (HashSet<File>) nowSet.clone();
@@ -94,14 +95,16 @@ class FileMonitorTask
                 _listener.handleOOBFileChange(f, 
                         ConfigurationListener.EventType.CREATED);
                 _fileTimes.put(f.getPath(), Long.valueOf(f.lastModified()));
+                _startSet.add(f);
             }
         }
         catch (Throwable t) {
             // keep the timer alive; just log the failure
             _logger.log("019", ConfigurationLogger.WARN, t.getMessage());
+            nowSet = null;
         }
-        // The known set advances only when the fresh scan completed. Otherwise the next run
-        // compares against the old set again.
+        // The known set is replaced only when the fresh scan and all its reports completed.
+        // Otherwise it holds the changes reported so far and the next run compares against it.
         if (nowSet != null) {
             _startSet = nowSet;
         }
