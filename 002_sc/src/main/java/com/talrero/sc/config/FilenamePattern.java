@@ -62,11 +62,13 @@ public class FilenamePattern {
         List<String> fstack = disassemble(file);
 
         boolean loose = false;
+        List<String> pback = null;
+        List<String> fback = null;
 
-        while (pstack.size() != 0) {
-            String ppiece = pstack.get(0);
+        while (pstack.size() != 0 || (fstack.size() != 0 && !loose && fback != null)) {
+            String ppiece = pstack.size() != 0 ? pstack.get(0) : null;
             boolean consume = false;
-            if (ppiece.equals("**")) {
+            if ("**".equals(ppiece)) {
                 loose = true;
                 consume = true;
             }
@@ -75,12 +77,22 @@ public class FilenamePattern {
             }
             else {
                 String fpiece = fstack.remove(0);
-                if (matchPiece(ppiece, fpiece)) {
+                if (ppiece != null && matchPiece(ppiece, fpiece)) {
+                    if (loose) {
+                        pback = new LinkedList<String>(pstack);
+                        fback = new LinkedList<String>(fstack);
+                    }
                     loose = false;
                     consume = true;
                 }
-                else if (!loose) {
+                else if (!loose && fback == null) {
                     return false;
+                }
+                else if (!loose) {
+                    pstack = pback;
+                    fstack = fback;
+                    loose = true;
+                    consume = false;
                 }
                 else {
                     consume = false;
