@@ -21,11 +21,14 @@ public class Console
 
   private static java.io.InputStream stdinStream;
   private static java.io.Reader stdinReader;
+  // Set when the last line ended with CR, so an LF that follows it is not taken as an empty line.
+  private static boolean skipLF;
 
   private static synchronized java.io.Reader stdin() {
     if (stdinStream != System.in) {
       stdinStream = System.in;
       stdinReader = new java.io.InputStreamReader(stdinStream);
+      skipLF = false;
     }
     return stdinReader;
   }
@@ -42,6 +45,10 @@ public class Console
     java.io.Reader in = stdin();
     while (true) {
       int c = in.read();
+      if (skipLF) {
+        skipLF = false;
+        if (c==10) continue;
+      }
       // Masking stops at the first byte read.
       if (masker != null) {
         masker.end();
@@ -49,6 +56,7 @@ public class Console
       }
       // End of input (-1), LF (10) or CR (13) ends the line; 127 is DEL, treated as backspace.
       if (c==-1 || c==10 || c==13) {
+        skipLF = (c==13);
         return new WmSecureString(buf.toString());
       } else if (c==127) {
         if (buf.length() > 0)
