@@ -176,12 +176,13 @@ public final class FileUtil
     }
     else
     {
-      InputStream in = new FileInputStream(src);
-      OutputStream out = new FileOutputStream(dst);
-      // A max of -1 means no size limit.
-      StreamUtil.pipe(in, out, 8192, -1, false);
-      in.close();
-      out.close();
+      try (
+              InputStream in = new FileInputStream(src);
+              OutputStream out = new FileOutputStream(dst);
+      ) {
+        // A max of -1 means no size limit.
+        StreamUtil.pipe(in, out, 8192, -1, false);
+      }
     }
     return true;
   }
