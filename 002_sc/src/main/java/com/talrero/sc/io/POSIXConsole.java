@@ -153,7 +153,9 @@ public class POSIXConsole extends Console
         // part of the returned value.
         readStream(p.getInputStream(), boas);
         readStream(p.getErrorStream(), boas);
-        p.waitFor();
+        int status = p.waitFor();
+        if (status != 0)
+          throw new IOException("stty exited with status " + status + ": " + boas.toString().trim());
     } catch (InterruptedException ie) {
       // not caring
     }
