@@ -72,10 +72,10 @@ public class HandlerLogManager extends LogManager {
             if (returnLogger instanceof ApiLogger) {
                 ApiLogger log4jLogger = (ApiLogger) returnLogger;
                 LoggerWrap newLogger = new LoggerWrap(log4jLogger);
-                // Two concurrent first calls for one name may each build a wrapper; the later put
-                // is the one kept in the map.
-                loggers.put(inName, newLogger);
-                returnLogger = newLogger;
+                // Two concurrent first calls for one name may each build a wrapper; the first one
+                // stored is kept in the map and returned to both callers.
+                LoggerWrap existingLogger = loggers.putIfAbsent(inName, newLogger);
+                returnLogger = (existingLogger != null) ? existingLogger : newLogger;
             }
         }
 
