@@ -2,7 +2,9 @@ package com.talrero.sc.logging.jul;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -378,8 +380,8 @@ public class LoggerWrap extends Logger {
     public void logrb(Level inLevel, String inSourceClass, String inSourceMethod, String inBundleName, String inMsg) {
         LogRecord rec = new LogRecord(inLevel, inMsg);
 
-        // The bundle is loaded by name before anything is logged. A null name throws
-        // NullPointerException, and an unknown name throws MissingResourceException.
+        // The bundle is loaded by name before anything is logged. A null or unknown name leaves
+        // the record without a bundle.
         commonRecordInit(rec, inBundleName);
         rec.setSourceClassName(inSourceClass);
         rec.setSourceMethodName(inSourceMethod);
@@ -691,7 +693,7 @@ public class LoggerWrap extends Logger {
     private List<Handler> handlersFromTarget(Logger inLogger) {
 
         Handler [] handlers = inLogger.getHandlers();
-        return Arrays.stream(handlers).collect(Collectors.toList());
+        return new CopyOnWriteArrayList<>(Arrays.stream(handlers).collect(Collectors.toList()));
     }
 
     /**
@@ -717,7 +719,14 @@ public class LoggerWrap extends Logger {
      *              message contents
      */
     private void commonRecordInit(LogRecord inRec, String inBundleName) {
-        ResourceBundle bundle = ResourceBundle.getBundle(inBundleName);
+        ResourceBundle bundle = null;
+        if (inBundleName != null) {
+            try {
+                bundle = ResourceBundle.getBundle(inBundleName);
+            } catch (MissingResourceException e) {
+                bundle = null;
+            }
+        }
         this.commonRecordInit(inRec, inBundleName, bundle);
     }
     /**
