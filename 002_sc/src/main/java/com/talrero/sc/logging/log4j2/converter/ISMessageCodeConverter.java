@@ -103,7 +103,7 @@ public class ISMessageCodeConverter extends LogEventPatternConverter {
         rc = Integer.parseInt(lenStr);
       } catch (NumberFormatException nfe) {
         // The width stays -1, so the converter keeps working but does not pad.
-        StatusLogger.getLogger().error("ISMessageCodeConverter found an invalid precision value, expected a number > 0, found: {0}; caught: {1}", lenStr, nfe);
+        StatusLogger.getLogger().error("ISMessageCodeConverter found an invalid precision value, expected a number > 0, found: {}; caught: {}", lenStr, nfe);
       }
     }
 
