@@ -81,7 +81,7 @@ public class JournalLoggerNameConverter extends LogEventPatternConverter {
         rc = Integer.parseInt(lenStr);
       } catch (NumberFormatException nfe) {
         // The width stays -1, so names are written unformatted.
-        StatusLogger.getLogger().error( "JournalLoggerNameConverter found an invalid precision value, expected a number > 0, found: {0}; caught: {1}", lenStr, nfe);
+        StatusLogger.getLogger().error( "JournalLoggerNameConverter found an invalid precision value, expected a number > 0, found: {}; caught: {}", lenStr, nfe);
       }
     }
 
