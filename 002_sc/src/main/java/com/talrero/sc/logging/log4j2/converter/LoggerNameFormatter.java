@@ -115,9 +115,9 @@ public class LoggerNameFormatter {
     String returnName = null;
     
     final String lastNode = parts[parts.length-1];
-    // A last node at or above maxLastNodeLength leaves no room for package nodes, so only the last
-    // node is kept.
-    if ( lastNode.length() >= this.maxLastNodeLength ) {
+    // A last node that does not fit with the " ... ." prefix within the max length leaves no room for
+    // package nodes, so only the last node is kept.
+    if ( lastNode.length() + ELLIPSES_MIDDLE.length() + OUT_DELIM.length() > this.maxLoggerNameLength ) {
       returnName = justLastNode(parts, lastNode);
     }else{
       //slash out as many nodes as will fit
