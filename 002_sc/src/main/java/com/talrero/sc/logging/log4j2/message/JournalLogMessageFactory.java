@@ -179,9 +179,9 @@ public class JournalLogMessageFactory implements MessageFactory2 {
    */
   @Override
   public Message newMessage(Object inObj) {
-    // inObj.toString() is called directly, so a null object throws NullPointerException before the
-    // message is built.
-    JournalLogMessage returnMsg  = new JournalLogMessage(inObj.toString(), bundleName, loader);
+    // String.valueOf is used, so a null object becomes the text "null" and the
+    // message is still built.
+    JournalLogMessage returnMsg  = new JournalLogMessage(String.valueOf(inObj), bundleName, loader);
     transferContext(returnMsg);
     return returnMsg;
   }
