@@ -317,9 +317,9 @@ public class Log4j2ConfigurationTools {
     
     LoggerConfig logCfg = config.getLoggerConfig(loggerName);
 
-    // This is the parent of the config resolved for the name, which is the exact one or its
-    // nearest ancestor. The root has no parent, so the result can be null.
-    return logCfg.getParent();
+    // For an exact config this is its parent; otherwise the resolved nearest ancestor is itself
+    // the parent. The root has no parent, so the result can be null.
+    return logCfg.getName().equals(loggerName) ? logCfg.getParent() : logCfg;
  
     }  
   
