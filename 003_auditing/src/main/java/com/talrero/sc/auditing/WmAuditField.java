@@ -103,6 +103,9 @@ public class WmAuditField implements IWmAuditField {
 	public boolean validate() {
 		// Checks run in order: type name present, type known to the type manager, then null
 		// allowance. Each failure logs its own warning and returns false.
+		if (_pjl == null) {
+			_pjl = new PackageJournalLogger();
+		}
 		if (_typeName == null || _typeName.length() <= 0) {
 			_pjl.getLogger().warn("5203");
 			return false;
