@@ -215,8 +215,11 @@ public class WmAuditLogServer implements IAuditTypeServer, IAuditLogServer {
 			// Destinations that are not data sources contribute 0.
 			if (dc.isDataSource()) {
 				IWmAuditReader reader = new WmDatabaseReader(dc);
-				result += reader.getContextCount(typeName);
-				reader.closeReader();
+				try {
+					result += reader.getContextCount(typeName);
+				} finally {
+					reader.closeReader();
+				}
 
 			}
 		} catch (Throwable t) {
@@ -253,26 +256,31 @@ public class WmAuditLogServer implements IAuditTypeServer, IAuditLogServer {
 				IWmAuditReader reader = null;
 				if (dc.isDataSource()) {
 					reader = new WmDatabaseReader(dc);
-					String thisUrl = reader.getURL();
+					try {
+						String thisUrl = reader.getURL();
 
-					if (!processedDests.containsKey(thisUrl)) {
-						processedDests.put(thisUrl, null);
+						if (!processedDests.containsKey(thisUrl)) {
+							processedDests.put(thisUrl, null);
 
-						// startRow and endRow go to each reader unchanged, so they index rows
-						// within one destination, not across all of them.
-						ArrayList<RootAuditContext> r =
-						    reader.fetchContexts(recType.getName(), startRow, endRow);
+							// startRow and endRow go to each reader unchanged, so they index rows
+							// within one destination, not across all of them.
+							ArrayList<RootAuditContext> r =
+							    reader.fetchContexts(recType.getName(), startRow, endRow);
 
-						// Got the whole list from one destination, instead of adding to main
-						// list.
-						if (r.size() > 0) {
-							// The first destination returning a non-empty page wins. Its list
-							// replaces the result and later destinations are not read. If every
-							// page is empty, an empty array is returned.
-							recs = r;
-							reader.closeReader();
-							break;
+							// Got the whole list from one destination, instead of adding to main
+							// list.
+							if (r.size() > 0) {
+								// The first destination returning a non-empty page wins. Its list
+								// replaces the result and later destinations are not read. If every
+								// page is empty, an empty array is returned.
+								recs = r;
+								reader.closeReader();
+								break;
+							}
 						}
+					} catch (Throwable e) {
+						reader.closeReader();
+						throw e;
 					}
 					// Reached when the URL was already seen or the page was empty.
 					reader.closeReader();
@@ -310,18 +318,21 @@ public class WmAuditLogServer implements IAuditTypeServer, IAuditLogServer {
 				IWmAuditReader reader = null;
 				if (dc.isDataSource()) {
 					reader = new WmDatabaseReader(dc);
-					String thisUrl = reader.getURL();
+					try {
+						String thisUrl = reader.getURL();
 
-					if (!processedDests.containsKey(thisUrl)) {
-						processedDests.put(thisUrl, null);
-						// The first non-null tree stops the search. Null is returned when no
-						// destination holds the tree.
-						nodeTree = reader.fetchAuditNodeTree(inRootCtx);
-						if (nodeTree != null) {
-							foundIt = true;
+						if (!processedDests.containsKey(thisUrl)) {
+							processedDests.put(thisUrl, null);
+							// The first non-null tree stops the search. Null is returned when no
+							// destination holds the tree.
+							nodeTree = reader.fetchAuditNodeTree(inRootCtx);
+							if (nodeTree != null) {
+								foundIt = true;
+							}
 						}
+					} finally {
+						reader.closeReader();
 					}
-					reader.closeReader();
 					if (foundIt) {
 						break;
 					}
@@ -358,21 +369,22 @@ public class WmAuditLogServer implements IAuditTypeServer, IAuditLogServer {
 					IWmAuditReader reader = null;
 					if (dc.isDataSource()) {
 						reader = new WmDatabaseReader(dc);
+						try {
+							String thisUrl = reader.getURL();
 
-						String thisUrl = reader.getURL();
+							if (!processedDests.containsKey(thisUrl)) {
+								processedDests.put(thisUrl, null);
+								// The first destination holding the ID supplies the record. Null is
+								// returned when none match.
+								arb = reader.fetchRecord(inMsgId);
 
-						if (!processedDests.containsKey(thisUrl)) {
-							processedDests.put(thisUrl, null);
-							// The first destination holding the ID supplies the record. Null is
-							// returned when none match.
-							arb = reader.fetchRecord(inMsgId);
-
-							if (arb != null) {
-								foundIt = true;
+								if (arb != null) {
+									foundIt = true;
+								}
 							}
+						} finally {
+							reader.closeReader();
 						}
-
-						reader.closeReader();
 
 						if (foundIt) {
 							break;
