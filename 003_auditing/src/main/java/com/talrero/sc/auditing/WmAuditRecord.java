@@ -7,6 +7,8 @@ import com.talrero.sc.auditing.api.IWmAuditRecord;
 import com.talrero.sc.auditing.api.IWmAuditRecordType;
 import com.talrero.sc.auditing.api.IWmAuditTypeManager;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -239,6 +241,11 @@ public class WmAuditRecord implements IWmAuditRecord {
 		}
 
 		return false;
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		_pjl = new PackageJournalLogger();
 	}
 
 }
