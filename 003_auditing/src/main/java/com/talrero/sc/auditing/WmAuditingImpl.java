@@ -77,6 +77,7 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
         _loggers.clear();
         _queues.clear();
         _destinations.clear();
+        _partsFactory = null;
         
         return stat;
     }
@@ -785,8 +786,8 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
     /**
      * The factory is built once and primed with the server id, default queue size and SQL codes
      * current at that moment. A later configure call with new values does not update the first
-     * two, so objects created afterwards still get the first values; the SQL codes object is
-     * reloaded in place by readSqlCodes.
+     * two until killAuditing discards the factory, so objects created before then still get the
+     * first values; the SQL codes object is reloaded in place by readSqlCodes.
      */
     private void initPartsFactory() {
         IWmAuditingPartsFactory loadedFactory = loadFactory();
@@ -836,6 +837,11 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
                 factProps.load(factStream);
             } catch (IOException ioe) {
                 _pjl.getLogger().debug("5035", ioe);
+            } finally {
+                try {
+                    factStream.close();
+                } catch (IOException ignored) {
+                }
             }
             // If loading failed, the properties may be empty, and the lookup then yields null.
             returnName = factProps.getProperty(FACT_CLASS_NAME_KEY);
