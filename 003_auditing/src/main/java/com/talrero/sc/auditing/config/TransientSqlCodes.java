@@ -57,10 +57,10 @@ public class TransientSqlCodes
 								throw new WmAuditConfigException("4704", tagName, //$NON-NLS-1$
 									getClass());
 								}
-							// The raw text is the key and is not trimmed: "<error> 1205 </error>"
-							// stores " 1205 ", so isFatalCode("1205") is true. Duplicate codes
+							// The trimmed text is the key: "<error> 1205 </error>"
+							// stores "1205", so isFatalCode("1205") is false. Duplicate codes
 							// collapse to one entry.
-							_errorCodes.put(n.getTextContent(), null);
+							_errorCodes.put(n.getTextContent().trim(), null);
 							}
 						}
 					}
