@@ -246,9 +246,20 @@ public class WmAltOutputConfig
 		// Requires the same runtime class, so a subclass instance never equals this one.
 		if	((other != null) && (other.getClass() == getClass()))
 			{
-			result = (this.hashCode() == other.hashCode());
+			WmAltOutputConfig that = (WmAltOutputConfig) other;
+			result = sameValue(String.valueOf(getAltDestination()),
+								String.valueOf(that.getAltDestination()))
+					&& sameValue(getSourceId(), that.getSourceId())
+					&& sameValue(getFieldDelimiterString(), that.getFieldDelimiterString())
+					&& sameValue(getRecordDelimiterString(), that.getRecordDelimiterString())
+					&& (getMaxWriters() == that.getMaxWriters());
 			}
 		return result;
+		}
+
+	private static boolean sameValue(Object inA, Object inB)
+		{
+		return (inA == null) ? (inB == null) : inA.equals(inB);
 		}
 	
 	public void validate()
