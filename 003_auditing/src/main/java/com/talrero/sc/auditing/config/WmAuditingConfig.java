@@ -235,9 +235,26 @@ public class WmAuditingConfig extends ConfigurableNode implements IWmAuditingCon
     @Override
     public boolean equals(Object other) {
         if(other != null && other.getClass() == getClass()) {
-            return hashCode() == other.hashCode();
+            WmAuditingConfig o = (WmAuditingConfig) other;
+            return hashCode() == other.hashCode()
+                    && getServerId().equals(o.getServerId())
+                    && getDefaultMaxSize() == o.getDefaultMaxSize()
+                    && getReadTimeoutMilliseconds() == o.getReadTimeoutMilliseconds()
+                    && sameItems(_destinations, o._destinations)
+                    && sameItems(_queues, o._queues)
+                    && sameItems(_loggers, o._loggers);
         }
         return false;
+    }
+
+    /**
+     * Helper - compares two lists regardless of order.
+     * @param lhs the first list
+     * @param rhs the second list
+     * @return {@code true} iff both lists hold equal items
+     */
+    private static boolean sameItems(List<?> lhs, List<?> rhs) {
+        return lhs.size() == rhs.size() && lhs.containsAll(rhs) && rhs.containsAll(lhs);
     }
     
     /* (non-Javadoc)
@@ -976,6 +993,12 @@ public class WmAuditingConfig extends ConfigurableNode implements IWmAuditingCon
             for(WmQueueConfig nextQAdmin : unusedQs) {
                 _pjl.getLogger().info("4248", nextQAdmin.getName());
                 deleteQueue(nextQAdmin);
+            }
+            Iterator<String> k = hm.keySet().iterator();
+            while(k.hasNext()) {
+                if(!queueDefined(k.next())) {
+                    k.remove();
+                }
             }
 
             // Local queues added above are in _queues but not in the map, so the pruning and this
