@@ -45,7 +45,7 @@ public class WmAuditingConfigurator implements IWmAuditingConfigurator
         _cfgAgent = ConfigurationAgent.getInstance();
         if (_cfgAgent == null)
             throw new WmAuditConfigException("4001", this.getClass());
-        synchronized (this)
+        synchronized (WmAuditingConfigurator.class)
         {
             if (_cfgListener == null)
                 _cfgListener = new AuditConfigurationListener(_cfgAgent);
