@@ -6,7 +6,9 @@ import com.talrero.sc.auditing.api.config.WmAuditConfigException;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -263,9 +265,14 @@ public class WmDestinationConfig extends ConfigurableNode implements IWmDestinat
 		if (other == null || other.getClass() != getClass()) {
 			return false;
 		}
-	  // Equality is decided only by comparing hashCode values, so any field that hashCode leaves
-	  // out, or reduces to the same text, is ignored by equals too.
-	  return hashCode() == other.hashCode();			
+	  // Equality compares the same values that hashCode is built from.
+	  WmDestinationConfig o = (WmDestinationConfig)other;
+	  return getName().equals(o.getName()) && getUri().equals(o.getUri())
+	    && Arrays.equals(getRolloverConfig(), o.getRolloverConfig())
+	    && getBatchInterval() == o.getBatchInterval() && getBatchSize() == o.getBatchSize()
+	    && Objects.equals(getTSTimeZone(), o.getTSTimeZone())
+	    && Objects.equals(emptyToNull(fldDelimString), emptyToNull(o.fldDelimString))
+	    && Objects.equals(emptyToNull(recDelimString), emptyToNull(o.recDelimString));
 	}
 		
   @Override
@@ -613,6 +620,10 @@ public class WmDestinationConfig extends ConfigurableNode implements IWmDestinat
 	
 	private static boolean neitherNullNorEmpty(String inStr) {
 		return inStr != null && inStr.length() > 0;
+	}
+
+	private static String emptyToNull(String inStr) {
+		return neitherNullNorEmpty(inStr) ? inStr : null;
 	}
 	
 	private static boolean eitherNullOrEmpty(String inStr) {
