@@ -173,9 +173,13 @@ public class WmLoggerConfig extends ConfigurableNode implements
 
     public boolean equals(Object other) {
         if (other != null && other.getClass() == this.getClass()) {
-            // Two configs of the same class count as equal exactly when their hash codes match, so
-            // equality follows the same four values and ignores the alternate output.
-            return (this.hashCode() == other.hashCode());
+            // Two configs of the same class count as equal exactly when their name, destination,
+            // queue and validate flag match; the alternate output is ignored.
+            WmLoggerConfig o = (WmLoggerConfig) other;
+            return getName().equals(o.getName())
+                    && getDestination().equals(o.getDestination())
+                    && getQueue().equals(o.getQueue())
+                    && getValidate() == o.getValidate();
         }
         return false;
     }
