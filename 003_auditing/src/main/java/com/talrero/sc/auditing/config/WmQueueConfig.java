@@ -6,6 +6,8 @@ import com.talrero.sc.auditing.api.config.IWmQueueProvider.QueueProviderType;
 import com.talrero.sc.auditing.api.config.WmAuditConfigException;
 import com.talrero.sc.auditing.queue.WmQueueProvider;
 
+import java.util.Objects;
+
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
@@ -235,9 +237,16 @@ public class WmQueueConfig extends ConfigurableNode implements IWmQueueConfig
 			return false;
 		}
 		
-		// Equality is defined by hashCode, so only the fields hashed there (not the local queue
-		// name, and the URI only for UM) decide whether two configs are equal.
-		return hashCode() == other.hashCode();
+		// Only the fields hashed in hashCode (not the local queue name, and the URI only for UM)
+		// decide whether two configs are equal.
+		WmQueueConfig o = (WmQueueConfig) other;
+		IWmQueueProvider p = getProvider();
+		IWmQueueProvider op = o.getProvider();
+		return getName().equals(o.getName()) && getType().toString().equals(o.getType().toString())
+			&& getDestination().equals(o.getDestination()) && getMaxSize() == o.getMaxSize()
+			&& getRetries() == o.getRetries() && getBackoff() == o.getBackoff()
+			&& p.getProviderType() == op.getProviderType() && p.getNumReaderThreads() == op.getNumReaderThreads()
+			&& (p.getProviderType() != QueueProviderType.UM || Objects.equals(p.getURI(), op.getURI()));
 	}
 
 	public void validate() throws WmAuditConfigException
@@ -407,9 +416,10 @@ public class WmQueueConfig extends ConfigurableNode implements IWmQueueConfig
 		cfg.setMaxSize(getMaxSize());
 		cfg.setRetries(getRetries());
 		cfg.setType(getType());
-		// The copy holds the same provider instance as this config, not a new one, so later
-		// changes to it through either config affect both.
-		cfg.setProvider(getProvider());
+		// The copy gets its own provider with the same values, so later changes to it through
+		// either config do not affect the other.
+		IWmQueueProvider p = getProvider();
+		cfg.setProvider(new WmQueueProvider(p.getProviderType(), p.getURI(), p.getNumReaderThreads(), p.getLocalQueueName()));
 		return cfg;
 	}
 
