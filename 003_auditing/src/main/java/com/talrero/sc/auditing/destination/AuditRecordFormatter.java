@@ -44,8 +44,9 @@ public class AuditRecordFormatter {
 	static final HashMap<Integer, String> UNSUPPORTED_FLD_TYPES;
 
 	static {
-		// Fields whose JDBC type is a key here are never written. fieldToString leaves them as an
-		// empty string and logs a warning, or logs nothing when the value is null.
+		// Values of fields whose JDBC type is a key here are never written. fieldToString leaves
+		// them as an empty string, padded to the field width in padded mode, and logs a warning,
+		// or logs nothing when the value is null.
 		UNSUPPORTED_FLD_TYPES = new HashMap<Integer, String>();
 		UNSUPPORTED_FLD_TYPES.put(Types.OTHER, "OTHER");
 		UNSUPPORTED_FLD_TYPES.put(Types.REF, "REF");
@@ -291,8 +292,9 @@ public class AuditRecordFormatter {
 	 * @return String representation of the column.
 	 */
 	private static String fieldToString(IWmAuditField fld, boolean inPadFlag, String inConfigName) {
-		// Stays empty, and is not padded, for a null field, an unknown field type, an unsupported
-		// JDBC type or an unsupported array type.
+		// Stays empty, and is not padded, for a null field or an unknown field type. For an
+		// unsupported JDBC type or an unsupported array type it is empty, padded to the field
+		// width in padded mode.
 		String result = "";
 
 		if (fld != null) {
@@ -356,6 +358,8 @@ public class AuditRecordFormatter {
 						}
 					}
 				}
+
+				result = padOrTrimString(result, type.getLength(), inPadFlag);
 
 			} else {
 				_pjl.getLogger().error("1207", new Object[] { inConfigName, typeName });
