@@ -63,7 +63,10 @@ class FilesPruner extends Thread {
 		// step.
 		while (!exit) {
 			// Takes one queued name per pass and naps only when the queue is empty.
-			String nextFileName = queuedFileNames.poll();
+			String nextFileName;
+			synchronized (queuedFileNames) {
+				nextFileName = queuedFileNames.poll();
+			}
 			if (nextFileName != null) {
 				cleanupFile(nextFileName);
 			} else {
@@ -148,7 +151,9 @@ class FilesPruner extends Thread {
 	public void prune(String inFileName) {
 		// ArrayDeque rejects null, so a null name throws NullPointerException here and never
 		// reaches the pruner thread.
-		queuedFileNames.add(inFileName);
+		synchronized (queuedFileNames) {
+			queuedFileNames.add(inFileName);
+		}
 	}
 
 	/**
