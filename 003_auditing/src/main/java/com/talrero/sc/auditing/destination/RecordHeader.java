@@ -91,7 +91,7 @@ public class RecordHeader
         if(nullOrEmpty(inPatt))
         {
             LocalizedMessage msg = _pjl.newMessage("1221",
-                                                   new Object[]{ pattern });
+                                                   new Object[]{ inPatt });
 
             throw new IllegalArgumentException(msg.getMessage());
         }
