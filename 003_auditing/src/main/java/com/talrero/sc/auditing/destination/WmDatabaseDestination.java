@@ -780,7 +780,7 @@ public class WmDatabaseDestination extends WmBaseAuditDestination
    * string needed for the given audit record type. Returns the same string
    * if it was created about a previous record of the same type.
   ***************************************************************************/
-  private String createSqlString(IWmAuditRecordType recType) {
+  private synchronized String createSqlString(IWmAuditRecordType recType) {
 	  _pjl.getLogger().traceString("Creating a SQL string with the following Vendor settings: " 
 			  						+ "_isSybase = " + _isSybase 
 			  						+ "; _isSqlServer = " + _isSqlServer 
@@ -843,6 +843,8 @@ public class WmDatabaseDestination extends WmBaseAuditDestination
           sb.append(", UTC_TIMESTAMP(6)");
         } else if (_isPostgreSQL) {
           sb.append(", now() at time zone 'utc'");
+        } else {
+          sb.append(", CURRENT_TIMESTAMP");
         }
       } else {
         // In local mode Sybase and MySQL get their own expressions; every other vendor, including
@@ -864,7 +866,9 @@ public class WmDatabaseDestination extends WmBaseAuditDestination
       stmt = sb.toString();
 	
       // set the string into our command cache for this type
-      _sqlCommandCache.put(recType, stmt);
+      if (isOpen()) {
+        _sqlCommandCache.put(recType, stmt);
+      }
     }
 
     // Trace logging covers both cached and newly built strings.
