@@ -240,6 +240,7 @@ public class WmDirectoryDestination extends WmFileSystemDestination
             // Each record goes to the file for its type. The write, newline and flush happen per
             // record, so earlier records reach the file even if a later one fails.
             for (IWmAuditRecord rec : recs) {
+                recName = rec.getTypeName();
                 IWmAuditRecordType art = WmAuditTypeManager.getInstance().getAuditRecordType(rec.getTypeName());
                 String fileName = this.extractFileName(art, rec);
                 
@@ -352,15 +353,17 @@ public class WmDirectoryDestination extends WmFileSystemDestination
 	
 	/**
 	 * Maps each record type key to the bare name of its current file, without the directory. Keys
-	 * and values are paired by walking both enumerations in step, which holds only while the map
-	 * is not modified in between.
+	 * and values are paired by walking both enumerations in step while holding the map's lock, so
+	 * the map is not modified in between.
 	 */
 	public Hashtable<String, String> getCurrentFileList() {
         Hashtable<String, String> fileList = new Hashtable<String, String>();
-        Enumeration<String> fmke = _fileMap.keys();
-        Enumeration<FileWrapper> fmve = _fileMap.elements();
-        while (fmke.hasMoreElements()) {
-            fileList.put(fmke.nextElement(), fmve.nextElement().getFile().getName());
+        synchronized (_fileMap) {
+            Enumeration<String> fmke = _fileMap.keys();
+            Enumeration<FileWrapper> fmve = _fileMap.elements();
+            while (fmke.hasMoreElements()) {
+                fileList.put(fmke.nextElement(), fmve.nextElement().getFile().getName());
+            }
         }
         return fileList;
 
