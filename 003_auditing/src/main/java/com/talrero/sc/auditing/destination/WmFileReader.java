@@ -145,6 +145,7 @@ public class WmFileReader implements IWmAuditReader {
         for (String fn : fNames) {
             RandomReader reader = new RandomReader(_targetDir);
             if (reader.openFile(fn)) {
+                boolean indexed = false;
                 try {
                     String rec = null;
                     while (true) {
@@ -169,6 +170,7 @@ public class WmFileReader implements IWmAuditReader {
                             ctxMap.put(flds[1], cl);
                         }
                         cl.add(ci);
+                        indexed = true;
                         // Several records may carry the root context id. The first creates the
                         // node and every match adds its message id.
                         if (flds[2].equals(ctxId)) {
@@ -185,6 +187,9 @@ public class WmFileReader implements IWmAuditReader {
                     System.out.println("Throwable: " + t.getMessage());
                     t.printStackTrace();                    
                 } 
+                finally {
+                    if (!indexed) reader.closeFile();
+                }
             }
         }
         // Splits the read count into the first scan and the recursive pass. These counters only
@@ -366,7 +371,7 @@ public class WmFileReader implements IWmAuditReader {
                     }
                     // The match count is per file and restarts for each file, so the total across
                     // files is not capped by maxRecs.
-                    if (iRecs > maxRecs) break outerloop;
+                    if (iRecs >= maxRecs) break outerloop;
                 }
             }
             catch (IOException ioe) {
@@ -570,7 +575,7 @@ public class WmFileReader implements IWmAuditReader {
     }
     
     private String getRecordType(String recStr) {
-        return (recStr != null) ? recStr.substring(0,_recTypeFld.getLength()-1).trim() : "<unknown>";
+        return (recStr != null) ? recStr.substring(0,_recTypeFld.getLength()).trim() : "<unknown>";
     }
     
     /**
