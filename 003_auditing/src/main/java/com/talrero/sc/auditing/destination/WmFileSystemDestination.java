@@ -404,7 +404,7 @@ abstract class WmFileSystemDestination extends WmBaseAuditDestination
 
 
    /**
-    * Hourly with threshold 15: at 10:20 this gives 10:15, and at 10:10 or exactly 10:15 it gives
+    * Hourly with threshold 15: at 10:20 or 10:15 this gives 10:15, and at 10:10 it gives
     * 9:15. Daily with threshold 2: at 05:00 it gives today 02:00, and at 01:30 yesterday 02:00.
     * Calendar.add handles the day or month wrap.
     */
@@ -416,16 +416,16 @@ abstract class WmFileSystemDestination extends WmBaseAuditDestination
       Calendar returnCal = (Calendar)nowCal.clone();
       int threshold = getRolloverThreshold();
       if (_timedRollover.getFrequency().equals(IWmRolloverConfig.RolloverFreq.HOURLY)) {
-         // If current minute is not past the threshold minute, then most-recent, intended 
+         // If current minute has not reached the threshold minute, then most-recent, intended 
          // rollover time must be a previous hour's
-         if (threshold >= nowCal.get(Calendar.MINUTE))
+         if (threshold > nowCal.get(Calendar.MINUTE))
             nowCal.add(Calendar.HOUR_OF_DAY, -1);
          returnCal.set(nowCal.get(Calendar.YEAR),nowCal.get(Calendar.MONTH),nowCal.get(Calendar.DAY_OF_MONTH),nowCal.get(Calendar.HOUR_OF_DAY),getRolloverThreshold(),0);
       } else // DAILY
       {
-         // If current hour is not past the threshold hour, then most-recent, intended 
+         // If current hour has not reached the threshold hour, then most-recent, intended 
          // rollover time must be a previous day's
-         if (threshold >= nowCal.get(Calendar.HOUR_OF_DAY))
+         if (threshold > nowCal.get(Calendar.HOUR_OF_DAY))
             nowCal.add(Calendar.DAY_OF_MONTH, -1);
          returnCal.set(nowCal.get(Calendar.YEAR),nowCal.get(Calendar.MONTH),nowCal.get(Calendar.DAY_OF_MONTH),getRolloverThreshold(),0,0);
       }
@@ -599,7 +599,7 @@ abstract class WmFileSystemDestination extends WmBaseAuditDestination
    {
       // "audit.log" becomes "audit" before the timestamp is appended.
       String returnPath = needsSuffixTruncated(inPath)
-                                     ? inPath.substring(0,inPath.lastIndexOf(LOG_FILE_SUFFIX))
+                                     ? inPath.substring(0,inPath.length() - LOG_FILE_SUFFIX.length())
                                      : inPath;
       return returnPath;                               
    }                                   
