@@ -195,8 +195,8 @@ public class WmTestAuditDestination extends WmBaseAuditDestination
    
    private void snooze(long inMS)
    {
-      // Interruption just ends the delay early.
-      try { Thread.sleep(inMS); } catch (InterruptedException ernorf) { }
+      // Interruption ends the delay early and keeps the thread's interrupt status set.
+      try { Thread.sleep(inMS); } catch (InterruptedException ernorf) { Thread.currentThread().interrupt(); }
    }
 
 
