@@ -248,7 +248,7 @@ public class WmAsyncAuditLogger extends WmBaseAuditLogger
       
       if( shouldLogToRegularDest() ) {
         //-- queue the record
-        if( _queueFailFast ) {
+        if( _queueFailFast && _localQueue != null ) {
           //-- write directly to the local queue
           putOntoLocalQueue( evt );
         }
