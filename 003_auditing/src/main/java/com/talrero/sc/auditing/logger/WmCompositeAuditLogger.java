@@ -301,7 +301,7 @@ public class WmCompositeAuditLogger extends WmBaseAuditLogger implements IWmComp
 	 * @throws WmAuditException
 	 */
 	private void logToQueue(WmAuditLogEvent evt) throws WmAuditException {
-		if (_queueFailFast) {
+		if (_queueFailFast && _localQueue != null) {
 			// In queue fail-fast the primary queue is skipped and the local queue is used
 			// directly.
 			putOntoLocalQueue(evt);
