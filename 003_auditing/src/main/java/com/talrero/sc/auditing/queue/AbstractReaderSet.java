@@ -69,8 +69,10 @@ public abstract class AbstractReaderSet {
     public WorkerStatsBean collectCurrentStats() {
         WorkerStatsBean returnBean = new WorkerStatsBean();
         if(_statsList != null) {
-            for(WorkerStatsBean nextBean : _statsList) {
-                transferIncrements(returnBean, nextBean);
+            synchronized (_statsList) {
+                for(WorkerStatsBean nextBean : _statsList) {
+                    transferIncrements(returnBean, nextBean);
+                }
             }
         }
         List<WorkerStatsBean> activeStats = getActiveWorkerStats();
