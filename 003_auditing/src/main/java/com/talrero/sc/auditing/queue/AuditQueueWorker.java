@@ -17,8 +17,8 @@ public class AuditQueueWorker extends AbstractQueueWorker {
     /**
      * halt clears _haveAtIt. run sets _finished when it exits.
      */
-    private boolean                                     _haveAtIt = true;
-    private boolean                                     _finished = false;
+    private volatile boolean                            _haveAtIt = true;
+    private volatile boolean                            _finished = false;
 
     private WmBaseAuditQueue                            _retryQ = null;
     private String                                      _retryQName;
