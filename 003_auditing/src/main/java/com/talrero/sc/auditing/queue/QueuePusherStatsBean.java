@@ -38,16 +38,16 @@ public class QueuePusherStatsBean
 
    public QueuePusherStatsBean(long inEventsProcess, long inEventsCommit, long inEventsFail, long inEventsRetry)
    {
-      _recsCommitted.set(inEventsRetry);
+      _recsCommitted.set(0);
 
       _eventsCommitted.set( inEventsCommit );
-      _recsFailed.set(inEventsRetry);
+      _recsFailed.set(0);
 
       _eventsFailed.set( inEventsFail );
-      _recsProcessed.set(inEventsRetry);
+      _recsProcessed.set(0);
 
       _eventsProcessed.set( inEventsProcess );
-      _recsRetried.set(inEventsRetry);
+      _recsRetried.set(0);
       _eventsRetried.set( inEventsRetry );
    }
 
