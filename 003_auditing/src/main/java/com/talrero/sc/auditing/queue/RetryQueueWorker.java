@@ -14,8 +14,8 @@ import com.talrero.sc.auditing.logger.WmAuditLogEvent;
  */
 public class RetryQueueWorker extends AbstractQueueWorker
 {
-   private boolean _haveAtIt;
-   private boolean _finished;
+   private volatile boolean _haveAtIt;
+   private volatile boolean _finished;
 
    private IWmAuditingAdministrator _mgr;
    private String _qName;
