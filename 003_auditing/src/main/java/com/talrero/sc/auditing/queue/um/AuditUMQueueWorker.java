@@ -269,7 +269,10 @@ public class AuditUMQueueWorker extends AbstractQueueWorker
                         switch (processed) {
                         case COMMIT:
                             this._eventSource.commit();
-                            this._stats.incrementEventsCommitted();
+                            if (evts.size() == 1)
+                            {
+                                this._stats.incrementEventsCommitted();
+                            }
                             break;
 
                         case ROLLBACK:
@@ -280,14 +283,20 @@ public class AuditUMQueueWorker extends AbstractQueueWorker
                         case FAIL:
                             // this event has already been moved to the DLT; just commit the event
                             this._eventSource.commit();
-                            this._stats.incrementEventsFailed();
+                            if (evts.size() == 1)
+                            {
+                                this._stats.incrementEventsFailed();
+                            }
                             break;
 
                         default:
                             break;
                         }
 
-                        this._stats.incrementEventsProcessed();
+                        if (evts.size() == 1)
+                        {
+                            this._stats.incrementEventsProcessed();
+                        }
                     }
                 }
                 catch (Throwable t)
@@ -377,6 +386,7 @@ public class AuditUMQueueWorker extends AbstractQueueWorker
                 else
                 {
                     // this wasn't fail to connect - rethrow.
+                    returnClient.close();
                     throw aqe;
                 }
             }
@@ -882,7 +892,7 @@ public class AuditUMQueueWorker extends AbstractQueueWorker
         {
             if (inRecsProcessed > 0)
             {
-                RetryableAuditEvent rEvt = createRetryEvent(inAlEvent, inRecsProcessed);
+                RetryableAuditEvent rEvt = createRetryEvent(inAlEvent, 0);
                 _queue.insert(rEvt);
                 rc = LoggingResult.COMMIT;
                 this._stats.incrementEventsRetried();
