@@ -21,6 +21,8 @@ import com.talrero.sc.auditing.queue.PackageJournalLogger;
 import com.talrero.sc.auditing.queue.RetryableAuditEvent;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -51,6 +53,10 @@ public class UMQClientBase
      */
     private nChannelAttributes _findChannelAttributes;
     private nChannelAttributes _createChannelAttributes;
+    /**
+     * Session wrappers obtained by getQueue(null, ...); close() gives them back to the data source.
+     */
+    private final List<IWmAuditUMSession> _ownSessions = new ArrayList<IWmAuditUMSession>();
     
     protected String _queueName;
     protected String _umUri;
@@ -128,6 +134,10 @@ public class UMQClientBase
     {
         // Clearing _ds makes isOpen() false and turns later returnSession() calls into no-ops, so
         // a subclass must return its sessions before calling this.
+        for (IWmAuditUMSession s : _ownSessions) {
+            returnSession(s);
+        }
+        _ownSessions.clear();
         _ds = null;
         _findChannelAttributes = null;
         _createChannelAttributes = null;
@@ -286,9 +296,11 @@ public class UMQClientBase
     throws Exception
     {
         if(inSession == null) {
-            // inPoolFlag is passed through to the data source. The wrapper session is not kept by
-            // this class, so giving it back is up to the caller.
-            inSession = _ds.getAuditUMSession(inPoolFlag).getSession();
+            // inPoolFlag is passed through to the data source. The wrapper session is kept by
+            // this class and given back by close().
+            IWmAuditUMSession umSession = _ds.getAuditUMSession(inPoolFlag);
+            _ownSessions.add(umSession);
+            inSession = umSession.getSession();
         }
         
         return getQueue(inSession);
