@@ -44,7 +44,7 @@ public class UMQPullClient extends UMQClientBase
      * close() sets this so that a retrieveBatch() loop on another thread stops after its current
      * pop; open() clears it again.
      */
-    private transient boolean closing = false;
+    private transient volatile boolean closing = false;
 
     static final String UM_PULL_TRAN_TIMEOUT_PROP = "com.talrero.sc.auditing.UMPullTransactionTimeout";
     /**
