@@ -206,9 +206,9 @@ public class WmUniversalMessagingQueue extends WmBaseAuditQueue {
             throw new WmAuditQueueException("2002", WmBaseAuditQueue.class);
         }
 
-        // Runs only when the queue is not available. After stop the push client is null, so
-        // resetClients builds a new client and reader set.
-        if (!isAvailable()) {
+        // Runs only when the push client is missing or not open. After stop the push client is
+        // null, so resetClients builds a new client and reader set.
+        if (_pushClient == null || !_pushClient.isOpen()) {
             if (_pushClient == null) {
                 resetClients();
             }
@@ -219,7 +219,7 @@ public class WmUniversalMessagingQueue extends WmBaseAuditQueue {
 
     @Override
     public void stop() throws WmAuditQueueException {
-        if (isAvailable()) {
+        if (_pushClient != null) {
             // Readers stop before the push client closes. The client is nulled so the next start
             // builds new clients.
             stopWorkerThread();
@@ -268,7 +268,9 @@ public class WmUniversalMessagingQueue extends WmBaseAuditQueue {
     @Override
     public void setReaderThreadsCount(final int inNewCount) {
         saveReaderCountInConfig(inNewCount);
-        _readers.setReadersCount(inNewCount);
+        if (_readers != null) {
+            _readers.setReadersCount(inNewCount);
+        }
     }
 
     int readersInQueueFailFast() {
