@@ -64,7 +64,12 @@ public class CachingSampleListener
          * These entries should be added to copy.
          */
         List<SamplingDataResult> returnList = copyList(savedList);
-        returnList.addAll(_samples);
+        List<SamplingDataResult> currentList = _samples;
+        synchronized(currentList)
+        {
+            returnList.addAll(currentList);
+            currentList.clear();
+        }
         return returnList;
     }
     
