@@ -199,6 +199,10 @@ public class SampleCollector
             _collector.halt();
         }
         
+        if (_collectorThread == null)
+        {
+            return;
+        }
         _pjl.getLogger().trace("6007", _collectorThread.isAlive());
         while (_collectorThread.isAlive())
         {
