@@ -2,6 +2,8 @@ package com.talrero.sc.auditing.sampling;
 
 import com.talrero.sc.LocalizedMessage;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -76,6 +78,16 @@ public class SamplingDataResult
     public void close()
     {
         _isOpen = false;
+    }
+
+    /*
+     * Restores the transient logger when the result is read back.
+     */
+    private void readObject(ObjectInputStream inStream)
+        throws IOException, ClassNotFoundException
+    {
+        inStream.defaultReadObject();
+        _pjl = new PackageJournalLogger();
     }
       
     /**
