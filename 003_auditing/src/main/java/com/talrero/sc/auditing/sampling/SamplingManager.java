@@ -8,6 +8,7 @@ import com.talrero.sc.auditing.logger.WmBaseAuditLogger;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,7 +46,7 @@ public class SamplingManager
     {
         _admin = inAdmin;
         _sampledLoggers = new ArrayList<String>();
-        _registeredListeners = new ArrayList<IWmAuditSampleListener>();
+        _registeredListeners = new CopyOnWriteArrayList<IWmAuditSampleListener>();
        }
     
     
