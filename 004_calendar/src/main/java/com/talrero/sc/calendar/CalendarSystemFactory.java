@@ -52,15 +52,19 @@ public class CalendarSystemFactory {
     protected void bindCalendarSystem(ICalendarSystem service) {
         // The map is static and shared with ServiceLoader discovery. A later service with the same
         // transport replaces the earlier one.
-        calendarSystemMap.put(service.getTransport(), service);
+        synchronized (CalendarSystemFactory.class) {
+            calendarSystemMap.put(service.getTransport(), service);
+        }
     }
 
     protected void unbindCalendarSystem(ICalendarSystem service) {
         // The entry is removed only if it still holds this exact service, so unbinding an already
         // replaced service keeps its successor.
-        ICalendarSystem ds = calendarSystemMap.get(service.getTransport());
-        if (service.equals(ds)) {
-            calendarSystemMap.remove(service.getTransport());
+        synchronized (CalendarSystemFactory.class) {
+            ICalendarSystem ds = calendarSystemMap.get(service.getTransport());
+            if (service.equals(ds)) {
+                calendarSystemMap.remove(service.getTransport());
+            }
         }
     }
 
@@ -74,7 +78,9 @@ public class CalendarSystemFactory {
     protected void deactivate() {
         // Once the map is empty, the next getCalendarSystem call falls back to ServiceLoader
         // discovery.
-        calendarSystemMap.clear();
+        synchronized (CalendarSystemFactory.class) {
+            calendarSystemMap.clear();
+        }
     }
 
     /**
@@ -169,8 +175,10 @@ public class CalendarSystemFactory {
             for (String protocol : protocolList) {
                 try {
                     // A name that is not exactly an enum constant makes valueOf throw
-                    // IllegalArgumentException, which this loop does not catch.
+                    // IllegalArgumentException; that protocol is skipped.
                     cs = getCalendarSystem(Transport.valueOf(protocol));
+                } catch (IllegalArgumentException e) {
+                    journalLogger.warn(Messages.MESSAGE_KEY, e.getMessage());
                 } catch (CalendarException e) {
                     // ok, we tried, it didn't work: go to next protocol
                     journalLogger.warn(Messages.MESSAGE_KEY, e.getMessage());
