@@ -404,7 +404,7 @@ public class CalendarEvaluator implements ICalendarEvaluator
 			// Strip out any time w/ the core business calendar.
 			stripTime(end);
 		}
-		if (reverse)
+		if (reverse && isValidBusinessCalendar())
 		{
 			// Moves one day forward so the first backward step covers the day of startDate. For
 			// example, Tuesday 10:00 is stripped to Tuesday 00:00 and bumped to Wednesday 00:00,
@@ -421,6 +421,11 @@ public class CalendarEvaluator implements ICalendarEvaluator
 				start.setTimeInMillis(end.getTimeInMillis());
 				end.set(Calendar.DAY_OF_YEAR, end.get(Calendar.DAY_OF_YEAR)+(reverse?-1:1));
 			}
+			else if (reverse) {
+				// Process from the start of the same day up to the current time.
+				start.setTimeInMillis(end.getTimeInMillis());
+				stripTime(start);
+			}
 			else {
 				// Process from the current time up to the end of the same day.
 				start.setTimeInMillis(end.getTimeInMillis());
@@ -434,14 +439,14 @@ public class CalendarEvaluator implements ICalendarEvaluator
 			if (!done)
 			{
 				PeriodEvent request;
-				if (!reverse)
+				if (!reverse || !isValidBusinessCalendar())
 				{
 					request = new PeriodEvent(start.getTime(), end.getTime());
 				}
 				else
 				{
-					// In reverse, end is the earlier instant, so the two are swapped to keep every
-					// request running from earlier to later.
+					// In reverse with a business calendar, end is the earlier instant, so the two are
+					// swapped to keep every request running from earlier to later.
 					request = new PeriodEvent(end.getTime(), start.getTime());
 				}
 				
@@ -450,7 +455,22 @@ public class CalendarEvaluator implements ICalendarEvaluator
 				{
 					PeriodEvent ev = isHolidayEvent(request, userHolidays);
 					if (ev != null) {
-						if (ev.getStartDate().getTime() <= request.getStartDate().getTime()) {
+						if (reverse) {
+							if (ev.getEndDate().getTime() >= request.getEndDate().getTime()) {
+								// the holiday covers the end of the span, so work ends one minute
+								// before it starts, on the day it starts.
+								end.setTime(ev.getStartDate());
+								end.add(Calendar.MINUTE, -1);
+								start.setTimeInMillis(end.getTimeInMillis());
+								stripTime(start);
+							}
+							else {
+								// the holiday covers the start of the span only.
+								start.setTime(ev.getEndDate());
+								start.add(Calendar.MINUTE, 1);
+							}
+						}
+						else if (ev.getStartDate().getTime() <= request.getStartDate().getTime()) {
 							// whole day or start of day is considered a holiday.
 							start = Calendar.getInstance(tz);
 							start.setTime(ev.getEndDate());
@@ -461,7 +481,7 @@ public class CalendarEvaluator implements ICalendarEvaluator
 						}
 						else if (request.getEndDate().getTime() < ev.getEndDate().getTime()) {
 							// the holiday starts within the day and lasts beyond it.
-							end.setTime(ev.getEndDate());
+							end.setTime(ev.getStartDate());
 							end.add(Calendar.MINUTE, -1);
 						}
 						else {
@@ -469,12 +489,15 @@ public class CalendarEvaluator implements ICalendarEvaluator
 							end.setTime(getEndOfDay(start.getTime()));
 						}
 					}
-					// Without a business calendar, the first day's span, trimmed by any
-					// overlapping holiday, is the only period handed to the consumer.
+					// Without a business calendar, each day's span, trimmed by any
+					// overlapping holiday, is handed to the consumer as a single period.
 					ArrayList<PeriodEvent> day = new ArrayList<PeriodEvent>();
 					day.add(new PeriodEvent(start.getTime(), end.getTime()));
-					consumer.consume(day);
-					return consumer.getResult();
+					if (consumer.consume(day)) {
+						return consumer.getResult();
+					}
+					// Step to the next day, or back to the end of the previous day in reverse.
+					end.setTimeInMillis(reverse ? stripTime(start).getTimeInMillis() - 1 : getEndOfDay(start.getTime()).getTime() + 1);
 				}
 				else
 				{
