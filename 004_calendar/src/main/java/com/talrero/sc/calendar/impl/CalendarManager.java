@@ -240,7 +240,7 @@ public class CalendarManager implements ICalendarManager {
 				bp.updateProperties(context, calendarThingID, properties);
 				// Check alias
 				String[] existingAliases = ap.listAliases(context, calendarThingID);
-				for (int i = 0; i < existingAliases.length; i++) {
+				for (int i = 0; existingAliases != null && i < existingAliases.length; i++) {
 					if (!existingAliases[i].equals(calendarAlias)) {
 						if (!existingAliases[i].equals(DEFAULT_CALENDAR_ALIAS)) {
 							ap.removeAlias(context, existingAliases[i]);
