@@ -144,6 +144,8 @@ public class UserCalendarEventProvider extends CalendarEventProvider
 		try ( ICalendarManager cm = calendarSystem.getCalendarManager() )
 		{
 			IWorkdayCalendar calendar = (IWorkdayCalendar)cm.getCalendarByID( calendarID );
+			if ( calendar == null )
+				return new PeriodEvent[0];
 			eventsArray = calendar.getEvents().toArray( new PeriodEvent[0] );
 		}
 		return eventsArray;
