@@ -107,11 +107,17 @@ public abstract class AbstractCalendarManager implements ICalendarManager
 		// The alias goes out under both "lookupName" and "alias".
 		args.put("alias", args.get(PROPERTY_ALIAS));
 
-		// The returned ID replaces the calendar's own. The cast requires the remote
-		// WorkdayCalendar, and any other ICalendar throws ClassCastException only after the store
-		// command has already run.
+		// The returned ID replaces the calendar's own, for the remote WorkdayCalendar and for the
+		// in-process calendars, such as the 24/7 factory calendar.
 		String newCalendarID = invokeCommand("storecalendar", args, String.class);
-		((WorkdayCalendar) calendar).setID(newCalendarID);
+		if (calendar instanceof WorkdayCalendar)
+		{
+			((WorkdayCalendar) calendar).setID(newCalendarID);
+		}
+		else if (calendar instanceof com.talrero.sc.calendar.impl.Calendar)
+		{
+			((com.talrero.sc.calendar.impl.Calendar) calendar).setID(newCalendarID);
+		}
 	}
 
 	public String getDefaultCalendarID() throws CalendarException
