@@ -172,7 +172,7 @@ public class WorkdayCalendar implements ICalendar, IWorkdayCalendar
 		{
 			try
             {
-	            date = DATE_FORMAT.parse(value);
+	            synchronized (DATE_FORMAT) { date = DATE_FORMAT.parse(value); }
             }
             catch (ParseException e)
             {
@@ -194,7 +194,11 @@ public class WorkdayCalendar implements ICalendar, IWorkdayCalendar
 	{
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((backingData == null) ? 0 : backingData.hashCode());
+		result = prime * result + ((getID() == null) ? 0 : getID().hashCode());
+		result = prime * result + getType();
+		result = prime * result + ((getName() == null) ? 0 : getName().hashCode());
+		result = prime * result + ((getAlias() == null) ? 0 : getAlias().hashCode());
+		result = prime * result + ((getTimeZone() == null) ? 0 : getTimeZone().hashCode());
 		return result;
 	}
 
