@@ -313,6 +313,9 @@ public class CalendarManager extends AbstractCalendarManager {
 			String s = httpclient.execute(webResource, responseHandler);
 			
 			try {
+				if (s == null) {
+					throw new IOException("No response body for command " + commandName);
+				}
 				T value;
 				// True for Map or Object return types; both get a HashMap<String,Object>. A String
 				// return type expects a JSON string literal, e.g. "\"abc\"".
