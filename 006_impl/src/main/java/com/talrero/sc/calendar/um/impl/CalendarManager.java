@@ -192,9 +192,11 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 	} catch (NamingException ex) {
 	    // NamingException from building the context or from the factory lookup is reported as key
 	    // "005" with the factory name.
+	    close();
 	    throw new CalendarUmException("005", new Object[] { factoryName }, ex);
 	} catch (Exception ex) {
 	    // the exception is built from the root cause.
+	    close();
 	    throw new CalendarUmException(ex);
 	}
     }
@@ -431,6 +433,7 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 			+ "\r\n\tRequest To: " + msg.getStringProperty("RequestTo")); //$NON-NLS-N$
 	    }
 
+	    Message reply = null;
 	    try {
 		// The ID is tracked before sending so that a fast reply is not dropped by the listener as
 		// someone else's.
@@ -443,8 +446,8 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 		long timeoutEnd = System.currentTimeMillis() + remoteCommandTimeout;
 
 		// The loop re-checks the reply, the failure flag and the deadline after every wakeup. Each
-		// wait may be the full timeout, but the timeoutEnd check bounds the total. An interrupt is
-		// ignored and the wait continues.
+		// wait may be the full timeout, but the timeoutEnd check bounds the total. An interrupt
+		// ends the wait and the interrupt flag is restored.
 		synchronized (lockObj) {
 		    while (!replyMessageListener.isFailed()
 			    && replyMessageListener.getRecieve(correlationID) == null
@@ -452,13 +455,15 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 			try {
 			    lockObj.wait(remoteCommandTimeout);
 			} catch (InterruptedException e) {
-
+			    Thread.currentThread().interrupt();
+			    break;
 			}
 		    }
 		}
 	    } finally {
 		// Cleanup correlation, whether or not a reply was received
 		// or an exception occurred while sending the message
+		reply = replyMessageListener.getRecieve(correlationID);
 		replyMessageListener.untrackCorrelationID(correlationID);
 	    }
 
@@ -467,11 +472,11 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 	    if (replyMessageListener.isFailed()) {
 		throw new CalendarUmException(Messages.UnexpectedError);
 	    }
-	    if (replyMessageListener.getRecieve(correlationID) == null) {
+	    if (reply == null) {
 		throw new CalendarUmException(Messages.ReplyMsgTimedout);
 	    }
 
-	    Message receive = replyMessageListener.getRecieve(correlationID);
+	    Message receive = reply;
 
 	    if (journalLogger.isDebugEnabled()) {
 		journalLogger.debugString("Received reply" + "\r\n\tMessage ID: " + receive.getJMSMessageID() //$NON-NLS-N$
@@ -549,16 +554,16 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 		String jmsCorrelationID = msg.getJMSCorrelationID();
 		// Replies with an untracked ID, such as one arriving after its caller timed out, are only
 		// logged.
-		if (jmsCorrelationID != null && trackedCorrelationIDs.contains(jmsCorrelationID)) {
-		    synchronized (lockObj) {
+		synchronized (lockObj) {
+		    if (jmsCorrelationID != null && trackedCorrelationIDs.contains(jmsCorrelationID)) {
 			recieved.put(jmsCorrelationID, msg);
 			lockObj.notifyAll();
+		    } else {
+			journalLogger.warnString("Received someone elses reply" + "\r\n\tMessage ID: " //$NON-NLS-N$
+				+ msg.getJMSMessageID() + "\r\n\tCorrel. ID: " + msg.getJMSCorrelationID() //$NON-NLS-N$
+				+ "\r\n\tReply to  : " + msg.getJMSReplyTo() //$NON-NLS-N$
+				+ "\r\n\tReply From: " + msg.getStringProperty("ReplyFrom")); //$NON-NLS-N$
 		    }
-		} else {
-		    journalLogger.warnString("Received someone elses reply" + "\r\n\tMessage ID: " //$NON-NLS-N$
-			    + msg.getJMSMessageID() + "\r\n\tCorrel. ID: " + msg.getJMSCorrelationID() //$NON-NLS-N$
-			    + "\r\n\tReply to  : " + msg.getJMSReplyTo() //$NON-NLS-N$
-			    + "\r\n\tReply From: " + msg.getStringProperty("ReplyFrom")); //$NON-NLS-N$
 		}
 	    } catch (JMSException e) {
 		journalLogger.error(Messages.UnexpectedErrorMsg, e.getMessage(), e);
@@ -571,21 +576,30 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 	}
 
 	public void trackCorrelationID(String correlationID) {
-	    // reset the failure state when we start tracking a new correlation
-	    _failed = false;
-	    trackedCorrelationIDs.add(correlationID);
+	    synchronized (lockObj) {
+		// reset the failure state when we start tracking a new correlation
+		_failed = false;
+		trackedCorrelationIDs.add(correlationID);
+	    }
 	}
 
 	public void untrackCorrelationID(String correlationID) {
-	    trackedCorrelationIDs.remove(correlationID);
+	    synchronized (lockObj) {
+		trackedCorrelationIDs.remove(correlationID);
+		recieved.remove(correlationID);
+	    }
 	}
 
 	public Message getRecieve(String correlationID) {
-	    return recieved.get(correlationID);
+	    synchronized (lockObj) {
+		return recieved.get(correlationID);
+	    }
 	}
 
 	public boolean isFailed() {
-	    return _failed;
+	    synchronized (lockObj) {
+		return _failed;
+	    }
 	}
     }
 
