@@ -404,11 +404,13 @@ public final class JDBCPoolsAdmin
     // The pool must exist before the alias, because the alias is bound to it.
     p = _jdbcpools.createPool(pCfg);
     
+    boolean started = false;
+    try
+    {
     aCfg = new JDBCFunctionalAliasConfig();
     aCfg.setName(aliasName);
     aCfg.setDescription(DEF_DESC);
-    // If this or either save below throws, the pool created above stays registered and unstarted.
-    // Nothing in this method removes it.
+    // If this, either save below or the start throws, the alias and pool created here are removed.
     a = _jdbcpools.createAlias(aCfg, p);
     
     // A null path skips saving. Any other value, including a bare file name, is passed through as
@@ -425,6 +427,16 @@ public final class JDBCPoolsAdmin
     
     // The pool is started only after both configurations have been written.
     p.start();
+    started = true;
+    }
+    finally
+    {
+      if (!started)
+      {
+        try { if (a != null) _jdbcpools.removeAlias(a); } catch (Exception ignored) { }
+        try { _jdbcpools.removePool(p); } catch (Exception ignored) { }
+      }
+    }
     
     // Throws ClassCastException if the alias object does not also implement the user interface.
     newAlias = (IJDBCFunctionalAliasUser) a;
