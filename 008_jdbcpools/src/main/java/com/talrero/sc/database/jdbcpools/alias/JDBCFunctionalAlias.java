@@ -196,7 +196,8 @@ public final class JDBCFunctionalAlias
    @Override
    public void unbind(
       Context context
-   ) {
+   )
+   throws AliasConfigException {
       // A null context is rejected with the same message as in bindToJNDI.
       if(context == null) {
          throw new AliasConfigException(BUNDLE_NAME,
