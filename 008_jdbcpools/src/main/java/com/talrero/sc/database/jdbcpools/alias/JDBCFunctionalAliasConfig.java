@@ -608,8 +608,8 @@ public class JDBCFunctionalAliasConfig
 
     /**
      * Indicates whether some other object is "equal to" this JDBC alias
-     * configuration.  This method leverages the hashCode()
-     * implementation, and therefore returns true if these are equal.
+     * configuration.  This method compares each configuration attribute,
+     * and returns true if all of them are equal.
      * 
      * @return True if the specified object is equal to this
      * JDBCFunctionalAliasConfig.
@@ -617,7 +617,21 @@ public class JDBCFunctionalAliasConfig
     @Override
     public boolean equals( Object o )
     {
-        return this.hashCode() == o.hashCode();
+        if( this == o ) {
+            return true;
+        }
+        if( !(o instanceof JDBCFunctionalAliasConfig) ) {
+            return false;
+        }
+        JDBCFunctionalAliasConfig other = (JDBCFunctionalAliasConfig) o;
+        return getName().equals(other.getName())
+            && getDescription().equals(other.getDescription())
+            && getVersion().equals(other.getVersion())
+            && getPoolName().equals(other.getPoolName())
+            && getTxnIsolationLevel() == other.getTxnIsolationLevel()
+            && getCatalog().equals(other.getCatalog())
+            && getAutocommit() == other.getAutocommit()
+            && getReadonly() == other.getReadonly();
     }
 
 
@@ -634,8 +648,8 @@ public class JDBCFunctionalAliasConfig
     public int hashCode()
     {
         // Fields are joined without separators. For example, name "ab" with description "c" yields
-        // the same string as name "a" with description "bc". equals() compares only these hash
-        // values.
+        // the same string as name "a" with description "bc". equals() compares the fields
+        // themselves.
         String str = new String( getName()
                                + getDescription()
                                + getVersion()
