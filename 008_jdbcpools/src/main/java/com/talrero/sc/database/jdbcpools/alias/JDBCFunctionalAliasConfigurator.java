@@ -4,6 +4,8 @@ import com.talrero.sc.l10n.ResourceHelper;
 import com.talrero.sc.database.jdbcpools.ws.IJDBCFunctionalAliasConfigurator;
 import com.talrero.sc.database.jdbcpools.ws.JDBCFunctionalAliasConfigBean;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -14,7 +16,7 @@ public class JDBCFunctionalAliasConfigurator implements IJDBCFunctionalAliasConf
 {
 
     private final String BUNDLE_NAME = ResourceHelper.getBundleName(this);
-    private final ClassLoader CLASS_LOADER = ResourceHelper.getClassLoader();
+    private transient ClassLoader CLASS_LOADER = ResourceHelper.getClassLoader();
     public static final long serialVersionUID = 1234L;
     
     @Override
@@ -130,6 +132,12 @@ public class JDBCFunctionalAliasConfigurator implements IJDBCFunctionalAliasConf
         // "UNDEFINED".
         bean.txnIsolationLevel = cfg.getTxnIsolationLevel().toString();
         return bean;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+    {
+        in.defaultReadObject();
+        CLASS_LOADER = ResourceHelper.getClassLoader();
     }
     
 
