@@ -124,6 +124,11 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
       // Connections handed out before this moment count as fetched before a flush and are
       // discarded when released.
       _lastFlushTime = System.currentTimeMillis();
+      // Connections still out from a soft stop become orphans, so their release returns no permit.
+      if ( isPoolStopping() ) {
+        removeConnections(true);
+        _poolState = 0;
+      }
       initializePool();
       _adminLogger.log("2301", JDBCPoolsLogger.DEBUG, getName());
     }
@@ -1064,12 +1069,18 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
     if ( _poolGate.waitForResource(waitTime) ) {
 
       // Try to find an available connection in the pool.
-      for (int i = 0; i < size(); i++ ) {
-        conn = _poolConnections.elementAt(i);
-        if ( conn.useIfAvailable() ) {
-          incrementTotalConnsServed();
-          return conn;
+      synchronized (_poolConnections) {
+        for (int i = 0; i < size(); i++ ) {
+          conn = _poolConnections.elementAt(i);
+          if ( conn.useIfAvailable() ) {
+            break;
+          }
+          conn = null;
         }
+      }
+      if ( conn != null ) {
+        incrementTotalConnsServed();
+        return conn;
       }
       _adminLogger.log("2312", JDBCPoolsLogger.DEBUG);
 
@@ -1078,12 +1089,12 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
       conn = createConnection();
       if ( conn != null ) {
         synchronized (_poolConnections) {
+          // The new connection is marked in use for this caller before it joins the list, so no
+          // other scan can claim it.
+          conn.useIfAvailable();
           _poolConnections.addElement(conn);
         }
         
-        // The new connection is already in the list, and this marks it in use for this caller
-        // before it is counted as served.
-        conn.useIfAvailable();
         incrementTotalConnsServed();
       }
       else {
@@ -1109,7 +1120,9 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
   private void incrementTotalConnsServed() {
     // This counter, like the other statistics, stops at Integer.MAX_VALUE instead of wrapping
     // negative.
-    _totalConnsServed = _totalConnsServed < Integer.MAX_VALUE ? ++_totalConnsServed : _totalConnsServed;
+    synchronized (this) {
+      _totalConnsServed = _totalConnsServed < Integer.MAX_VALUE ? ++_totalConnsServed : _totalConnsServed;
+    }
   }
 
   /**
