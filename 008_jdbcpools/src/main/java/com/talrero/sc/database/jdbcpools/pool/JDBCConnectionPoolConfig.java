@@ -603,10 +603,13 @@ public class JDBCConnectionPoolConfig
 	 */
 	private synchronized String makeHandle()
 	{
-		if (_handleSalt == Long.MAX_VALUE)
-			_handleSalt=0L;
-		long now=System.currentTimeMillis();
-		return String.valueOf(now) + "_" + String.valueOf(_handleSalt++);
+		synchronized (JDBCConnectionPoolConfig.class)
+		{
+			if (_handleSalt == Long.MAX_VALUE)
+				_handleSalt=0L;
+			long now=System.currentTimeMillis();
+			return String.valueOf(now) + "_" + String.valueOf(_handleSalt++);
+		}
 	}	
 	
 	/**
@@ -910,9 +913,27 @@ public class JDBCConnectionPoolConfig
 	@Override
 	public boolean equals(Object o)
 	{
-		// Two configurations are equal whenever their hash codes match. Because hashCode reads the
-		// password, both calls go through the password manager.
-		return o != null && hashCode() == o.hashCode();
+		// Two configurations are equal when every field matches. Because the password is compared,
+		// both sides go through the password manager.
+		if (this == o)
+			return true;
+		if (!(o instanceof JDBCConnectionPoolConfig))
+			return false;
+		JDBCConnectionPoolConfig other=(JDBCConnectionPoolConfig)o;
+		return getName().equals(other.getName()) &&
+			getDescription().equals(other.getDescription()) &&
+			getUrl().equals(other.getUrl()) &&
+			getUserId().equals(other.getUserId()) &&
+			getPassManId().equals(other.getPassManId()) &&
+			getPassword().equals(other.getPassword()) &&
+			getDriverClass().equals(other.getDriverClass()) &&
+			getMinConnections() == other.getMinConnections() &&
+			getMaxConnections() == other.getMaxConnections() &&
+			getIdleSeconds() == other.getIdleSeconds() &&
+			getCreateAttempts() == other.getCreateAttempts() &&
+			getRampUpMilliseconds() == other.getRampUpMilliseconds() &&
+			getBackOffMilliseconds() == other.getBackOffMilliseconds() &&
+			getMaxCachedStatements() == other.getMaxCachedStatements();
 	}
 	
 	/**
