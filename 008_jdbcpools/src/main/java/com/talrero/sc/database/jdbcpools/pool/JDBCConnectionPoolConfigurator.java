@@ -22,7 +22,7 @@ public class JDBCConnectionPoolConfigurator implements
 
 	public static final long serialVersionUID = 1234L;
 	private final String BUNDLE_NAME = ResourceHelper.getBundleName(this);
-	private final ClassLoader CLASS_LOADER = ResourceHelper.getClassLoader();
+	private static final ClassLoader CLASS_LOADER = ResourceHelper.getClassLoader();
 
 	public static final String ENABLE_SYBASE_PROP = "SCG_JDBC_SYBASE_SUPPORT";
 	/**
