@@ -45,6 +45,7 @@ class PoolSemaphore extends Semaphore {
 				gotPermit = tryAcquire(tout, TimeUnit.MILLISECONDS);
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			
 		}
 		return(gotPermit);
