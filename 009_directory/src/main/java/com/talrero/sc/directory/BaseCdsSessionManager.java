@@ -87,7 +87,12 @@ public abstract class BaseCdsSessionManager
 				}
 			}
 		}
-		sessions.put(getServerSessionId(), session);
+		IDirectorySession existing = sessions.putIfAbsent(getServerSessionId(), session);
+		if (existing != null)
+		{
+			session.close();
+			return existing;
+		}
 		return session;
 	}
 	
