@@ -47,17 +47,23 @@ public class DirectorySystemFactory
 	{
 		// Keeps one system per transport; a later binding for the same transport replaces the
 		// earlier one.
-		directorySystemMap.put(service.getTransport(), service);
+		synchronized (DirectorySystemFactory.class)
+		{
+			directorySystemMap.put(service.getTransport(), service);
+		}
 	}
 
 	protected void unbindDirectorySystem(IDirectorySystem service)
 	{
 		// Removes the entry only if it still maps to this service. Unbinding a system that was
 		// already replaced therefore keeps its replacement.
-		IDirectorySystem ds = directorySystemMap.get(service.getTransport());
-		if (service.equals(ds))
+		synchronized (DirectorySystemFactory.class)
 		{
-			directorySystemMap.remove(service.getTransport());
+			IDirectorySystem ds = directorySystemMap.get(service.getTransport());
+			if (service.equals(ds))
+			{
+				directorySystemMap.remove(service.getTransport());
+			}
 		}
 	}
 
@@ -70,7 +76,10 @@ public class DirectorySystemFactory
 	protected void deactivate()
 	{
 		// Once the map is cleared, the next lookup refills it through ServiceLoader.
-		directorySystemMap.clear();
+		synchronized (DirectorySystemFactory.class)
+		{
+			directorySystemMap.clear();
+		}
 	}
 
 	public synchronized static IDirectorySystem getDirectorySystem(Transport transport) throws DirectoryException 
