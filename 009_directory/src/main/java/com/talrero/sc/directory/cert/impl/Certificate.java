@@ -186,6 +186,10 @@ public class Certificate extends DirectoryObject implements ICertificate {
        }
    }
 
+   public int hashCode() {
+       return getX509Certificate().hashCode();
+   }
+
     @Override
     public String getVersion() throws DirectoryException {
         // The int version number is returned as a decimal string.
