@@ -72,6 +72,7 @@ public class DirPrincipalListView implements IDirPrincipalList
   {
   	m_instanceData = null;
     m_map.clear();
+    invalidateListView();
   }
 
   public int size()
@@ -258,16 +259,30 @@ public class DirPrincipalListView implements IDirPrincipalList
 
   public boolean retainAll(Collection<?> c)
   {
-    // Replaces the whole contents with the elements of c and always reports a change.
-    clear();
-    addAll((Collection) c);
-    return true;
+    // Keeps only the elements that are also in c and reports whether anything was removed.
+    boolean changed = false;
+    for (Iterator<IDirPrincipal> it = m_map.values().iterator(); it.hasNext();)
+    {
+      if (!c.contains(it.next()))
+      {
+        it.remove();
+        changed = true;
+      }
+    }
+    invalidateListView();
+    return changed;
   }
 
   public Iterator<IDirPrincipal> iterator()
   {
     // Iterates the live map values rather than the cached snapshot.
-    return m_map.values().iterator();
+    final Iterator<IDirPrincipal> it = m_map.values().iterator();
+    return new Iterator<IDirPrincipal>()
+    {
+      public boolean hasNext() { return it.hasNext(); }
+      public IDirPrincipal next() { return it.next(); }
+      public void remove() { it.remove(); invalidateListView(); }
+    };
   }
 
   public List<IDirPrincipal> subList(int fromIndex, int toIndex)
