@@ -84,6 +84,7 @@ public class DirectoryService extends DirectoryObject
                     allProps.put("createdDate", dirThing.getCreationDate());
                 }
             } catch (Exception e) {
+                allProps.clear();
                 throw new DirectoryException(e);
             }
         }
