@@ -664,7 +664,7 @@ public class DirectorySession implements IDirectorySession {
 						if (attributes.containsKey(attrName)) {
 							Object attrValue = attributes.remove(attrName);
 							papPolicy.modifyPrincipal(context, principalURI, papThingID, attrName, attrValue);
-							if (dirSvcAttrNames.isEmpty() && attributes.isEmpty()) {
+							if (dirSvcAttrNames != null && dirSvcAttrNames.isEmpty() && attributes.isEmpty()) {
 								return;
 							}
 						}
