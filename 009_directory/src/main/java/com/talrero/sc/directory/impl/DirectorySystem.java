@@ -74,10 +74,10 @@ public class DirectorySystem implements IDirectorySystem, IDirPrincipalEvent.ILi
 			}
 		}
 
+        listeners = new ArrayList<IDirectoryPrincipalListener>();
         // Registers this instance with the static event listeners and the role system. close()
         // leaves both registrations in place.
         IDirPrincipalEvent.Listeners.add(this);
-        listeners = new ArrayList<IDirectoryPrincipalListener>();
 
         resolvers = new ArrayList<IDirectoryRoleResolver>();
         IRoleSystem roleSystem = ((IDirSystem) PortalSystem.getDirectoryProvider()).getRoleSystem();
@@ -275,8 +275,10 @@ public class DirectorySystem implements IDirectorySystem, IDirPrincipalEvent.ILi
             if (results != null) {
                 for (String id : results) {
                     // Created on first need and then reused for all later lookups.
-                    if (roleResolverSession == null) {
-                        roleResolverSession = createSession();
+                    synchronized (this) {
+                        if (roleResolverSession == null) {
+                            roleResolverSession = createSession();
+                        }
                     }
                     IDirectoryPrincipal principal = roleResolverSession.lookupPrincipalByID(id);
                     // Only roles are kept. IDs that resolve to nothing or to non-roles are dropped
