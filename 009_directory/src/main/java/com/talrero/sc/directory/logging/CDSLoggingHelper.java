@@ -24,7 +24,7 @@ public class CDSLoggingHelper
 	 * Built on the first call only. That call also attaches a CDSLoggingAppender to the
 	 * "directory" logger, so that logger's events are re-logged through the journal logger.
 	 */
-	public static WmJournalLogger getJournallogger()
+	public static synchronized WmJournalLogger getJournallogger()
 	{
 		if(journalLogger == null ) 
 		{
