@@ -65,7 +65,10 @@ public class Certificate extends DirectoryObject implements ICertificate
 	{
 		// The cast works because getX509Certificate returns an IAIK certificate, whose DNs are
 		// IAIK Name objects.
-		Name name = (Name)getX509Certificate().getIssuerDN();
+		java.security.cert.X509Certificate cert = getX509Certificate();
+		if(cert == null)
+			return null;
+		Name name = (Name)cert.getIssuerDN();
 		return name.getRDN(ObjectID.commonName); 
 	}
 
@@ -80,7 +83,9 @@ public class Certificate extends DirectoryObject implements ICertificate
 		if(value != null) {	
 			try {					
 				// getData reshapes the stored text into the form DATE_FORMAT parses.
-				return DATE_FORMAT.parse(getData(value));
+				synchronized(DATE_FORMAT) {
+					return DATE_FORMAT.parse(getData(value));
+				}
 			} catch(ParseException e) {
 				throw new DirectoryException(e);
 			}
@@ -93,7 +98,9 @@ public class Certificate extends DirectoryObject implements ICertificate
 		String value = (String)backingData.get("notBefore");
 		if(value != null) {				
 			try {
-				return DATE_FORMAT.parse(getData(value));
+				synchronized(DATE_FORMAT) {
+					return DATE_FORMAT.parse(getData(value));
+				}
 			} catch(ParseException e) {
 				throw new DirectoryException(e);
 			}
@@ -109,7 +116,10 @@ public class Certificate extends DirectoryObject implements ICertificate
 
 	public String getSubjectCommonName() throws DirectoryException 
 	{
-		Name name = (Name)getX509Certificate().getSubjectDN();
+		java.security.cert.X509Certificate cert = getX509Certificate();
+		if(cert == null)
+			return null;
+		Name name = (Name)cert.getSubjectDN();
 		return name.getRDN(ObjectID.commonName); 
 	}
 
@@ -130,8 +140,11 @@ public class Certificate extends DirectoryObject implements ICertificate
 			return false;
 		
 		// Two certificates are equal when the parsed X.509 certificates and the type strings both
-		// match.
-		return this.getX509Certificate().equals(((Certificate)obj).getX509Certificate()) &&
+		// match. Without the encoded entry there is nothing to parse, so the ids are compared.
+		java.security.cert.X509Certificate cert = this.getX509Certificate();
+		if(cert == null)
+			return super.equals(obj);
+		return cert.equals(((Certificate)obj).getX509Certificate()) &&
 		ObjectUtil.equal(this.getType(),((Certificate)obj).getType());
 	}
 
