@@ -369,7 +369,9 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 				}
 				return principalsList;
 			},
-			() -> getFallbackSession().searchDirectory(directoryServiceID, principalType, query, getFallbackSession().createPagingCookie(directoryServiceID))
+			// A cookie made by the fallback pages on; a remote cookie means nothing in process, so a fresh one is used.
+			() -> getFallbackSession().searchDirectory(directoryServiceID, principalType, query,
+					directoryPagingCookie instanceof DirectoryPagingCookie ? getFallbackSession().createPagingCookie(directoryServiceID) : directoryPagingCookie)
 		);
 	}
 
