@@ -141,19 +141,30 @@ public class DirectorySystem extends com.talrero.sc.directory.impl.DirectorySyst
 		// is added halfway through a close.
 		synchronized(listeners) {
 			listeners.clear();
-		}
-		
-		// stop the web socket client
-		try {
-			// Setting the client to null is what lets the next addDirectoryPrincipalListener build
-			// and connect a new one.
-			if(this.websocketClient != null) {
-				this.websocketClient.stop();
-				this.websocketClient = null;
+			
+			// stop the web socket client
+			try {
+				// Setting the client to null is what lets the next addDirectoryPrincipalListener build
+				// and connect a new one.
+				if(this.websocketClient != null) {
+					stopInBackground(this.websocketClient);
+					this.websocketClient = null;
+				}
+			} catch(Exception e) {
+				this.journalLogger.error("003", e.getMessage(), e);
 			}
-		} catch(Exception e) {
-			this.journalLogger.error("003", e.getMessage(), e);
 		}
+	}
+	
+	// stops a web socket client on a thread of its own, so the caller never waits on the client's threads
+	private void stopInBackground(final WebSocketClient client) {
+		new Thread(() -> {
+			try {
+				client.stop();
+			} catch(Exception e) {
+				this.journalLogger.error("003", e.getMessage(), e);
+			}
+		}).start();
 	}
 	
 	@Override
@@ -239,6 +250,7 @@ public class DirectorySystem extends com.talrero.sc.directory.impl.DirectorySyst
 						}
 						
 						PrincipalListenerWebSocket socket = new PrincipalListenerWebSocket();
+						socket.client = this.websocketClient;
 						
 						// The client must be started before connect is called on it.
 						this.websocketClient.start();
@@ -273,6 +285,11 @@ public class DirectorySystem extends com.talrero.sc.directory.impl.DirectorySyst
 						}
 					} catch (Throwable t) {
 						this.journalLogger.error("003", t.getMessage(), t);
+						// drop a client that did not connect, so that a later registration tries again
+						if(this.websocketClient != null) {
+							stopInBackground(this.websocketClient);
+							this.websocketClient = null;
+						}
 					}
 				}
 			}
@@ -376,6 +393,7 @@ public class DirectorySystem extends com.talrero.sc.directory.impl.DirectorySyst
 	@WebSocket(maxTextMessageSize = 64 * 1024)
 	public class PrincipalListenerWebSocket {
 		private Session session;
+		private WebSocketClient client;
 		
 		@OnWebSocketClose
 		public void onClose(int statusCode, String reason) {
@@ -388,9 +406,13 @@ public class DirectorySystem extends com.talrero.sc.directory.impl.DirectorySyst
 			
 			// stop the web socket client
 			try {
-				if(websocketClient != null) {
-					websocketClient.stop();
-					websocketClient = null;
+				synchronized (listeners) {
+					if(websocketClient == this.client) {
+						websocketClient = null;
+					}
+				}
+				if(this.client != null) {
+					stopInBackground(this.client);
 				}
 			} catch(Exception e) {
 				journalLogger.error("003", e.getMessage(), e);
