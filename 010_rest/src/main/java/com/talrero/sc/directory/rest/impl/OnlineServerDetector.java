@@ -46,12 +46,12 @@ public class OnlineServerDetector implements Runnable {
 	 */
 	private static IClusterProvider cp;
 	// scheduled feature object, helps in controlling the thread
-	private static ScheduledFuture<?> schFuture = null;
+	private static volatile ScheduledFuture<?> schFuture = null;
 	// makes sure only one thread for detector is running
 	private static ScheduledExecutorService schService = Executors.newScheduledThreadPool(1);
 	// currenturl on which one of the CDS REST web-app was reachable
 	// this is the backing for REST CDS client
-	private static String currentBaseUrl = null;
+	private static volatile String currentBaseUrl = null;
 
 	/**
 	 * Returns null while no CDS REST endpoint has been found since the last startServerDetector.
@@ -62,6 +62,13 @@ public class OnlineServerDetector implements Runnable {
 	
 	public static ScheduledFuture<?> getScheduledFuture() {
 		return schFuture;
+	}
+
+	// waits for startServerDetector to finish assigning schFuture before cancelling it
+	private static synchronized void cancelDetector() {
+		if (schFuture != null) {
+			schFuture.cancel(false /* allow it to finish */);
+		}
 	}
 	
 	private static IClusterProvider getClusterProvider() {
@@ -85,7 +92,7 @@ public class OnlineServerDetector implements Runnable {
 			if (getClusterProvider().isClustered()
 					&& ServerCommon.isLibraryMode()) {
 				// cancel subsequent thread calls
-				schFuture.cancel(false /* allow it to finish */);
+				cancelDetector();
 				return;
 			}
 
@@ -95,7 +102,7 @@ public class OnlineServerDetector implements Runnable {
 				// The URL is published before cancelling. cancel(false) lets this run finish.
 				currentBaseUrl = newUrl;
 				// we found our url; stop the service
-				schFuture.cancel(false /* allow it to finish */);
+				cancelDetector();
 			}
 		} catch (Exception e) {
 			// Exceptions are swallowed because an exception from a fixed-rate task suppresses all
