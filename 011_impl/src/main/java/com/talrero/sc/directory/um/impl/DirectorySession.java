@@ -186,11 +186,25 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 			this.queueConnection.start();
 		}
 		catch (NamingException ex) {
+			this.discardConnection();
 			throw new DirectoryUmException("005", new Object [] { factoryName }, ex);
 		}
 		catch (Exception ex) {
+			this.discardConnection();
 			throw new DirectoryUmException(ex);
 		}
+	}
+
+	private void discardConnection() {
+		if (this.queueConnection != null) {
+			try {
+				this.queueConnection.close();
+			} catch (Exception e) {
+				journalLogger.error("003", e.getMessage(), e);
+			}
+		}
+		this.queueConnection = null;
+		this.jmsSession = null;
 	}
 
 	protected static Context getInitialContext() throws Exception {
@@ -413,6 +427,7 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 
 			}
 
+			Message receive = null;
 			try	{
 
 				// The ID is tracked before sending so that a fast reply is stored rather than
@@ -432,14 +447,20 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 							this.replyMessageListener.getRecieve(correlationID) == null && System.currentTimeMillis() < timeoutEnd) {
 						try {
 							this.lockObj.wait(this.remoteCommandTimeout);
-						} catch (InterruptedException ex) {}
+						} catch (InterruptedException ex) {
+							Thread.currentThread().interrupt();
+							throw new DirectoryUmException(ex);
+						}
 					}
 				}
 
 			} finally {
 				// Untracking in finally means a reply arriving after a timeout is only logged as
 				// someone else's, not stored.
-				this.replyMessageListener.untrackCorrelationID(correlationID);
+				synchronized (this.lockObj) {
+					this.replyMessageListener.untrackCorrelationID(correlationID);
+					receive = this.replyMessageListener.recieved.remove(correlationID);
+				}
 			}
 
 			// A listener failure is reported as 004 before the missing reply is reported as 006,
@@ -448,11 +469,10 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 				throw new DirectoryUmException("004");
 			}
 
-			if (this.replyMessageListener.getRecieve(correlationID) == null) {
+			if (receive == null) {
 				throw new DirectoryUmException("006");
 			}
 
-			Message receive = this.replyMessageListener.getRecieve(correlationID);
 			if (this.journalLogger.isDebugEnabled()) {
 				this.journalLogger.debugString("Received reply\r\n\tMessage ID: " + receive.getJMSMessageID()
 						+ "\r\n\tCorrel. ID: " + receive.getJMSCorrelationID() + "\r\n\tReply to  : "
@@ -520,14 +540,15 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 
 				String jmsCorrelationID = msg.getJMSCorrelationID();
 
-				if (jmsCorrelationID != null && trackedCorrelationIDs.contains(jmsCorrelationID)) {
-
-					synchronized (lockObj)	{
+				boolean tracked = false;
+				synchronized (lockObj)	{
+					if (jmsCorrelationID != null && trackedCorrelationIDs.contains(jmsCorrelationID)) {
 						this.recieved.put(jmsCorrelationID, msg);
 						lockObj.notifyAll();
+						tracked = true;
 					}
 				}
-				else {
+				if (!tracked) {
 					journalLogger
 						.warnString("Received someone elses reply\r\n\tMessage ID: " + msg.getJMSMessageID()
 								+ "\r\n\tCorrel. ID: " + msg.getJMSCorrelationID() + "\r\n\tReply to  : "
@@ -543,12 +564,16 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 		}
 
 		public void trackCorrelationID(String correlationID) {
-			this._failed = false;
-			this.trackedCorrelationIDs.add(correlationID);
+			synchronized (lockObj) {
+				this._failed = false;
+				this.trackedCorrelationIDs.add(correlationID);
+			}
 		}
 
 		public void untrackCorrelationID(String correlationID) {
-			this.trackedCorrelationIDs.remove(correlationID);
+			synchronized (lockObj) {
+				this.trackedCorrelationIDs.remove(correlationID);
+			}
 		}
 
 		public Message getRecieve(String correlationID) {
