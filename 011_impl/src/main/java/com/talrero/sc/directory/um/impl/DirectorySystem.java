@@ -338,14 +338,44 @@ public class DirectorySystem extends com.talrero.sc.directory.impl.DirectorySyst
 	 */
 	public void removeDirectoryPrincipalListener( IDirectoryPrincipalListener listener )
 	{
+		AutoCloseable[] client = {};
+		Context context = null;
 		synchronized( listeners )
 		{
 			listeners.remove(listener);
 			// Removing the last listener tears down the JMS client. A later add reconnects.
 			if( listeners.isEmpty() )
 			{
-				close();
+				// The client is taken out under the lock but closed after it: closing waits for a
+				// message being delivered, and the delivery waits for this lock.
+				client = new AutoCloseable[] { msgConsumer, topicConnection, jmsSession };
+				context = ctx;
+				msgConsumer = null;
+				topicConnection = null;
+				jmsSession = null;
+				ctx = null;
 			}
+		}
+		for( AutoCloseable c : client )
+		{
+			try 
+			{
+				if( c != null ) 
+					c.close();
+			} 
+			catch( Exception ex ) 
+			{
+				journalLogger.error( Messages.UnexpectedErrorMsg, ex.getMessage(), ex );
+			}
+		}
+		try 
+		{
+			if( context != null ) 
+				context.close();
+		} 
+		catch( Exception ex ) 
+		{
+			journalLogger.error( Messages.UnexpectedErrorMsg, ex.getMessage(), ex );
 		}
 	}
 
