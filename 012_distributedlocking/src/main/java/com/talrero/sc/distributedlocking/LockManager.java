@@ -373,6 +373,11 @@ public class LockManager
 	 */
 	public Lock promoteLock(Lock inLock, int inWaitMillis)
 	{
+		if (inLock == null)
+		{
+			return null;
+		}
+
 		if (LOGGER.isDebugEnabled())
 		{
 			LOGGER.debug("LockManager.promote", inLock.getLockId());
@@ -529,6 +534,7 @@ public class LockManager
 	public int releaseLocksByHolder(String inHolder)
 	{
 		// A null target selects every target of the holder.
+		checkFactory();
 		return _factory.releaseLocksByHolder(inHolder, null);
 	}
 
@@ -657,7 +663,7 @@ public class LockManager
 	 */
 	private void setFactory(LockFactory inFact)
 	{
-		if (LOGGER.isDebugEnabled())
+		if (LOGGER.isDebugEnabled()  &&  inFact != null)
 		{
 			LOGGER.debug("LockManager.setFactory", inFact.getClass().getName());
 		}
