@@ -86,9 +86,9 @@ public class LockManagerConfig implements Configurable
 		}
 
 		XPathHelper helper = new XPathHelper(inNode);
-		// A path starting with // is evaluated from the document root, so it can match a
-		// lockFactoryConfig element outside inNode.
-		Node factoryNode = (Node)helper.get("//lockFactoryConfig", Node.class);
+		// A path starting with .// is evaluated from inNode, so it only matches a
+		// lockFactoryConfig element inside inNode.
+		Node factoryNode = (Node)helper.get(".//lockFactoryConfig", Node.class);
 		// The loaded object must implement LockFactoryConfig, otherwise this cast throws
 		// ClassCastException.
 		_factConfig = (LockFactoryConfig)com.talrero.sc.distributedlocking.util.ConfigHelper.loadConfig(factoryNode);
