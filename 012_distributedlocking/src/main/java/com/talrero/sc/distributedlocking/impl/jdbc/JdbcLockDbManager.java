@@ -305,8 +305,9 @@ public class JdbcLockDbManager {
 	    }
 
 	    SQLException sqlExcept = null;
+	    PreparedStatement ps = null;
 	    try {
-	      PreparedStatement ps = createExclusivePurgeStatement(conn);
+	      ps = createExclusivePurgeStatement(conn);
 	      // Returns the number of shared-type exclusive rows deleted that had no shared rows.
 	      // Example: X1 with two shared rows and X2 with none deletes X2 and returns 1.
 	      returnCount = ps.executeUpdate();
@@ -324,6 +325,7 @@ public class JdbcLockDbManager {
 	          subs, e);
 	    } finally {
 	      // A recorded SQLException sends the connection to the listener instead of closing it.
+	      cleanup(ps);
 	      cleanup(conn, sqlExcept);
 	    }
 
@@ -2524,6 +2526,7 @@ public class JdbcLockDbManager {
       }
       s.execute(sqlStmt);
       
+      s.close();
       s = conn.createStatement();
       sqlStmt = "CREATE UNIQUE INDEX WMXCLDSTLCK_AK1X ON WM_EXCL_DIST_LOCK (EXCL_LOCK_ID)";
       if (getLogger().isDebugEnabled()) {
@@ -2531,6 +2534,7 @@ public class JdbcLockDbManager {
       }
       s.execute(sqlStmt);
       
+      s.close();
       s = conn.createStatement();
       // This unique index keeps one exclusive-table row per target. The conflict mapping in
       // addExclusiveLockRow and the "first row only" reads of this table rely on it.
@@ -2540,6 +2544,7 @@ public class JdbcLockDbManager {
       }
       s.execute(sqlStmt);
 
+      s.close();
       s = conn.createStatement();
       // This primary key on EXCL_LOCK_ID is the target of the shared table's foreign key, so it
       // must exist before createSharLockTable runs.
@@ -2582,6 +2587,7 @@ public class JdbcLockDbManager {
       }
       s.execute(sqlStmt);
 
+      s.close();
       s = conn.createStatement();
       sqlStmt = "CREATE UNIQUE INDEX WMSHRDSTLCK_AK1X ON WM_SHAR_DIST_LOCK (SHAR_LOCK_ID)";
       if (getLogger().isDebugEnabled()) {
@@ -2589,6 +2595,7 @@ public class JdbcLockDbManager {
       }
       s.execute(sqlStmt);
 
+      s.close();
       s = conn.createStatement();
       sqlStmt = "CREATE INDEX WMSHRDSTLCK_IX ON WM_SHAR_DIST_LOCK (EXCL_LOCK_ID)";
       if (getLogger().isDebugEnabled()) {
@@ -2596,6 +2603,7 @@ public class JdbcLockDbManager {
       }
       s.execute(sqlStmt);
       
+      s.close();
       s = conn.createStatement();
       sqlStmt = 
         "ALTER TABLE" +
@@ -2607,6 +2615,7 @@ public class JdbcLockDbManager {
       }
       s.execute(sqlStmt);
       
+      s.close();
       s = conn.createStatement();
       sqlStmt = 
         "ALTER TABLE" +
