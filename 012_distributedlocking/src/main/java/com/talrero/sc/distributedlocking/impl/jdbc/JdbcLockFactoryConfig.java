@@ -70,24 +70,24 @@ public class JdbcLockFactoryConfig implements LockFactoryConfig {
 		
 		XPathHelper helper = new XPathHelper(inNode);
 		
-		// The paths start with "//", which in XPath searches the whole owning document, not just
-		// the subtree below inNode.
-		jdbcFunctionalAlias = (String) helper.get("//lockFactory/functionalAlias/text()", String.class);
+		// The paths use the descendant-or-self axis, so they search only inNode and the subtree
+		// below it.
+		jdbcFunctionalAlias = (String) helper.get("descendant-or-self::lockFactory/functionalAlias/text()", String.class);
 		// A missing connectionTimeout element gives the default of 0.
-		connectionTimeout = helper.getInt("//lockFactory/connectionTimeout/text()", 0);
+		connectionTimeout = helper.getInt("descendant-or-self::lockFactory/connectionTimeout/text()", 0);
 		
 		map.put("functionalAlias", jdbcFunctionalAlias);
 		map.put("connectionTimeout", Integer.toString(connectionTimeout));
 		
-		map.put("name", (String)helper.get("//lockFactory/name/text()", String.class));
-		map.put("description", (String)helper.get("//lockFactory/description/text()", String.class));
-		map.put("className", (String)helper.get("//lockFactory/className/text()", String.class));
+		map.put("name", (String)helper.get("descendant-or-self::lockFactory/name/text()", String.class));
+		map.put("description", (String)helper.get("descendant-or-self::lockFactory/description/text()", String.class));
+		map.put("className", (String)helper.get("descendant-or-self::lockFactory/className/text()", String.class));
 		
 	}
 
 	public Node saveToXML(Document doc) {		
 		
-		// The output is wrapped in lockFactoryConfig/lockFactory, so the "//lockFactory/..." paths
+		// The output is wrapped in lockFactoryConfig/lockFactory, so the lockFactory paths
 		// in loadFromXML can read it back.
 		Element lfc = doc.createElement("lockFactoryConfig");	
 		lfc.setAttribute("className", this.getClass().getName());
