@@ -72,6 +72,13 @@ public class ConfigHelper
             fis.close();
         }
         catch (Exception e) {
+            if (fis != null) {
+                try {
+                    fis.close();
+                }
+                catch (Exception ignored) {
+                }
+            }
             throw new XmlHelperException(BUNDLE_NAME, "ConfigHelper.badConfigFileName", inFileName, LOADER);
         }
 
