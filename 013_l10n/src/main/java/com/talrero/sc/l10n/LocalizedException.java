@@ -21,8 +21,8 @@ public class LocalizedException extends RuntimeException {
      */
     private static final ResourceBundle MY_BUNDLE = ResourceBundle.getBundle(MY_BUNDLE_NAME);
     /**
-     * Set by every constructor except the no-argument one. The methods below dereference it
-     * without a null check.
+     * Set by every constructor except the no-argument one. Apart from the message getters, the
+     * methods below dereference it without a null check.
      */
     private LocalizedMessage l7dMessage;
 
@@ -233,6 +233,9 @@ public class LocalizedException extends RuntimeException {
     public String getLocalizedMessage() {
         // Throwable.toString() and printStackTrace() use this method, while getMessage() below
         // pins NULL_LOCALE instead.
+        if (l7dMessage == null) {
+            return super.getMessage();
+        }
         return l7dMessage.getMessage();
     }
 
@@ -240,6 +243,9 @@ public class LocalizedException extends RuntimeException {
      * Returns the localized message for this exception in a specific locale.
      */
     public String getLocalizedMessage(Locale l) {
+        if (l7dMessage == null) {
+            return super.getMessage();
+        }
         return l7dMessage.getMessage(l);
     }
 
@@ -260,6 +266,9 @@ public class LocalizedException extends RuntimeException {
         // ExceptionUtils prints this form for a LocalizedException at the bottom of a chain.
         Locale l = LocalizedMessage.NULL_LOCALE;
 
+        if (l7dMessage == null) {
+            return super.getMessage();
+        }
         return l7dMessage.getMessage(l);
     }
 
