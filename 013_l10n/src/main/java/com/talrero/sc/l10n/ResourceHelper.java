@@ -36,9 +36,9 @@ public class ResourceHelper {
     
     private static String getPkgName(Class<?> inClass) {
         String className = inClass.getName();
-        // "a.b.Outer$Inner" yields "a.b". A name with no dot is returned whole, e.g. "Top".
+        // "a.b.Outer$Inner" yields "a.b". A name with no dot is in the default package and yields "".
         int lastDotNdx = className.lastIndexOf(".");
-        return (lastDotNdx < 0) ? className : className.substring(0, lastDotNdx);
+        return (lastDotNdx < 0) ? "" : className.substring(0, lastDotNdx);
     }
     
     /**
@@ -69,7 +69,11 @@ public class ResourceHelper {
      */
     public static String getPackageFileName(Class<?> inCls, String inName) {
         // A null inName is appended as the text "null", e.g. "my.package.null".
-        return (inCls == null) ? null : getPackageName(inCls) + '.' + inName;
+        if(inCls == null) {
+            return null;
+        }
+        String pkgName = getPackageName(inCls);
+        return pkgName.isEmpty() ? String.valueOf(inName) : pkgName + '.' + inName;
     }
 
     /**
