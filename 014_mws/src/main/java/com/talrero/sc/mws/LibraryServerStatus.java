@@ -3,6 +3,7 @@ package com.talrero.sc.mws;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds the startup status of the MWS library and the exceptions collected during startup.
@@ -16,7 +17,7 @@ public class LibraryServerStatus {
     /**
      * Shared by all callers for the life of the class; each distinct startup failure is held once.
      */
-    private static List<Throwable> startupExceptions = new ArrayList<Throwable>();
+    private static List<Throwable> startupExceptions = new CopyOnWriteArrayList<Throwable>();
     private static LibraryStatus status = LibraryStatus.NOT_STARTED;
 
     /**
