@@ -17,7 +17,7 @@ public ConfigHelperException(
 	{
 	// Forwards to KeyStoreAccessorException and adds no state, so callers can catch configuration
 	// problems apart from other accessor failures.
-	super(inKey, inBundleName, inLoader);
+	super(inBundleName, inKey, inLoader);
 	}
 
 /** Safe constructor with bundle name, key, key parameter and classloader */
