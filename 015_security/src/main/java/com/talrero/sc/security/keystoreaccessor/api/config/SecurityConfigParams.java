@@ -224,11 +224,11 @@ void dump(
 		if ((secProv=getSecurityProviderName())==null)
 			inBuff.append(NULL_SEC_PROV_LABEL);
 		else
-			inBuff.append(SEC_PROV_LABEL);
+			inBuff.append(SEC_PROV_LABEL).append(secProv);
 		if ((secProv=getSecurityProviderClassName())==null)
 			inBuff.append(NULL_SEC_PROV_CLASS_LABEL);
 		else
-			inBuff.append(SEC_PROV_CLASS_LABEL);
+			inBuff.append(SEC_PROV_CLASS_LABEL).append(secProv);
 		inBuff.append(NL);
 		if ((secProvParams=getSecurityProviderParams())==null||secProvParams.isEmpty())
 			{
