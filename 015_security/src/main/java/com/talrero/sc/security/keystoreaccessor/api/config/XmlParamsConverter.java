@@ -326,7 +326,7 @@ public class XmlParamsConverter implements AccessorLogConstants {
 			dirNdx = returnName.indexOf(ACCESSOR_CONFIG_SUBDIR);
 			if (dirNdx >= 0) {
 				stripLen = dirNdx + ACCESSOR_CONFIG_SUBDIR.length();
-				returnName = fileName.substring(stripLen);
+				returnName = returnName.substring(stripLen);
 			}
 		}
 
@@ -572,7 +572,8 @@ public class XmlParamsConverter implements AccessorLogConstants {
 		if (inNode != null) {
 			NamedNodeMap attrs = inNode.getAttributes();
 
-			returnStr = attrs.getNamedItem(VALUE_ATTR).getNodeValue();
+			Node valueNode = attrs.getNamedItem(VALUE_ATTR);
+			returnStr = (valueNode == null) ? null : valueNode.getNodeValue();
 		}
 
 		return returnStr;
