@@ -104,28 +104,28 @@ public class KeyStoresHelperImpl implements KeyStoresHelper, AccessorLogConstant
 	/* (non-Javadoc)
 	 * @see com.talrero.sc.security.keystoreaccessor.api.KeyStoresHelper#listKeyStoreNames()
 	 */
-	public String[] listKeyStoreNames() {
+	public synchronized String[] listKeyStoreNames() {
 		return this.myKeyStores.keySet().toArray(new String[this.myKeyStores.size()]);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.talrero.sc.security.keystoreaccessor.api.KeyStoresHelper#getKeyStoreWrapper(java.lang.String)
 	 */
-	public KeyStoreWrapper getKeyStoreWrapper(final String inStoreName) {
+	public synchronized KeyStoreWrapper getKeyStoreWrapper(final String inStoreName) {
 		return this.myKeyStores.get(inStoreName);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.talrero.sc.security.keystoreaccessor.api.KeyStoresHelper#listTrustStoreNames()
 	 */
-	public String[] listTrustStoreNames() {
+	public synchronized String[] listTrustStoreNames() {
 		return this.myTrustStores.keySet().toArray(new String[this.myTrustStores.size()]);
 	}
 
 	/* (non-Javadoc)
 	 * @see com.talrero.sc.security.keystoreaccessor.api.KeyStoresHelper#listAllStoreNames()
 	 */
-	public String[] listAllStoreNames() {
+	public synchronized String[] listAllStoreNames() {
 		// Key stores and trust stores are kept in separate maps. A name used in both appears twice
 		// in this list.
 		final ArrayList<String> returnList = new ArrayList<String>();
@@ -138,7 +138,7 @@ public class KeyStoresHelperImpl implements KeyStoresHelper, AccessorLogConstant
 	/* (non-Javadoc)
 	 * @see com.talrero.sc.security.keystoreaccessor.api.KeyStoresHelper#getTrustStoreWrapper(java.lang.String)
 	 */
-	public KeyStoreWrapper getTrustStoreWrapper(final String inStoreName) {
+	public synchronized KeyStoreWrapper getTrustStoreWrapper(final String inStoreName) {
 		return this.myTrustStores.get(inStoreName);
 	}
 
