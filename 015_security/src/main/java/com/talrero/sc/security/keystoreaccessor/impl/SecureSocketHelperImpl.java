@@ -130,7 +130,7 @@ public class SecureSocketHelperImpl implements SecureSocketHelper, AccessorLogCo
 	 * @param inParams
 	 *            the parameters to set (clones them and saves result).
 	 */
-	private void init(SecurityConfigParams inParams) {
+	private synchronized void init(SecurityConfigParams inParams) {
 		// Null parameters put the object in the deleted or closed state, where the getters return
 		// empty arrays.
 		if (inParams == null) {
@@ -148,7 +148,7 @@ public class SecureSocketHelperImpl implements SecureSocketHelper, AccessorLogCo
 	/**
 	 * @see com.talrero.sc.security.keystoreaccessor.api.SecureSocketHelper#getKeyManagers()
 	 */
-	public KeyManager[] getKeyManagers() throws KeyStoreAccessorException {
+	public synchronized KeyManager[] getKeyManagers() throws KeyStoreAccessorException {
 		KeyManager[] returnArray = new KeyManager[0];
 		// An empty cached array counts as not cached, so a configuration with no key managers is
 		// searched again on every call.
@@ -279,7 +279,7 @@ public class SecureSocketHelperImpl implements SecureSocketHelper, AccessorLogCo
 	/**
 	 * @see com.talrero.sc.security.keystoreaccessor.api.SecureSocketHelper#getTrustManagers()
 	 */
-	public TrustManager[] getTrustManagers() throws KeyStoreAccessorException {
+	public synchronized TrustManager[] getTrustManagers() throws KeyStoreAccessorException {
 		TrustManager[] returnArray = new TrustManager[0];
 		// An empty cached array counts as not cached, so a configuration with no trust managers is
 		// searched again on every call.
