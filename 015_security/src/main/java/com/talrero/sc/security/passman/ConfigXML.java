@@ -74,7 +74,12 @@ public class ConfigXML {
     // open the XML file with the given name and parse it
     FileInputStream fis = new FileInputStream(inFileName);
  
-	Node node = DocHelper.parse(fis);
+	Node node;
+	try {
+	  node = DocHelper.parse(fis);
+	} finally {
+	  fis.close();
+	}
 	
     // File input and byte-array input both go through configFromXMLDocument, so both are read the
     // same way.
