@@ -111,7 +111,11 @@ public class PasswordManagerFactory
 		// leading slash therefore still means relative to the dir.
 		String dsFile = (String) dsParams.get("fileName");
 		// A name that already starts with a slash needs no extra separator
-		if (dsFile.startsWith("/"))
+		if (dsFile == null)
+		{
+			// No file-based data store, so there is no name to prefix
+		}
+		else if (dsFile.startsWith("/"))
 		{
 			dsParams.put("fileName", inDirName + dsFile);
 		}
@@ -573,11 +577,15 @@ public class PasswordManagerFactory
 	 * 
 	 * @param inMgr The PasswordAdministrator to remove from the factory's list
 	 */
-	public final static void removePasswordAdministrator(PasswordAdministrator inMgr)
+	public final static synchronized void removePasswordAdministrator(PasswordAdministrator inMgr)
 	{
-		// Unlike removePasswordManager, this neither takes the class lock nor clears the cached
-		// default.
+		// Like removePasswordManager, this takes the class lock and clears the cached default
+		// when it is the instance removed.
 		PassManFactory.removePassMan(inMgr);
+		if (inMgr == _defaultPasswordManager)
+		{
+			_defaultPasswordManager = null;
+		}
 	}
 	
 	/**
