@@ -21,7 +21,7 @@ class ClassPropsConfig
    */
   ClassPropsConfig ()
   {
-    // Leaves both the class name and the parameter map null.
+    // Leaves the class name null and the parameter map empty.
     this(null);
   }
 
@@ -49,8 +49,7 @@ class ClassPropsConfig
     )
   {
     setClassName(inName);
-    // When inProps is null, setProps sees it equal to the still-null _props and creates nothing,
-    // so getProps returns null until a non-null map is set.
+    // When inProps is null, setProps still creates an empty map, so getProps never returns null.
     setProps(inProps);
   }
 
@@ -135,7 +134,7 @@ class ClassPropsConfig
   Map<String, String> getProps ()
   {
     // Returns the live map, not a copy, so changes made by the caller alter this configuration.
-    // The result may be null.
+    // The result is never null.
     return  _props;
   }
 
@@ -150,9 +149,8 @@ class ClassPropsConfig
     final Map<String, String> inProps
     )
   {
-    // Passing the map already held, or passing null while nothing is held, leaves _props
-    // untouched.
-    if (inProps != _props)
+    // Passing the map already held leaves _props untouched.
+    if (inProps != _props  ||  _props == null)
     {
       // A new map on every call, so later changes to the caller's map do not reach this
       // configuration. A null or empty argument leaves an empty map.
