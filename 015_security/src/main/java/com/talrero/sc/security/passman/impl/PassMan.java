@@ -356,11 +356,11 @@ public class PassMan implements PasswordManager, PasswordAdministrator
           "default encryptor", LOADER);
     }
 
-    _defaultEncCode = inEnc.getCode();
     // An encryptor already registered under the same code is kept, not replaced. In that case
     // isUseAllowed is not checked again.
-    if ((null == _encryptors) || (false == _encryptors.containsKey(_defaultEncCode)))
+    if ((null == _encryptors) || (false == _encryptors.containsKey(inEnc.getCode())))
       addEncryptor(inEnc);
+    _defaultEncCode = inEnc.getCode();
   } // end setDefaultEncryptor()
 
 
@@ -394,10 +394,10 @@ public class PassMan implements PasswordManager, PasswordAdministrator
           "sanity encryptor", LOADER);
     }
 
-    _sanityEncCode = inEnc.getCode();
     // Same rule as setDefaultEncryptor: an existing entry under this code is kept.
-    if ((null == _encryptors) || (false == _encryptors.containsKey(_sanityEncCode)))
+    if ((null == _encryptors) || (false == _encryptors.containsKey(inEnc.getCode())))
       addEncryptor(inEnc);
+    _sanityEncCode = inEnc.getCode();
   } // end setSanityEncryptor()
 
 
@@ -603,7 +603,7 @@ public class PassMan implements PasswordManager, PasswordAdministrator
 
 
   /**
-   * inPw.toString() goes into the exception message for each refused name.
+   * The handle goes into the exception message for each refused name.
    */
   private void checkForInternalHandle(String inHandle, WmSecureString inPw)
       throws PasswordManagerException
@@ -611,17 +611,17 @@ public class PassMan implements PasswordManager, PasswordAdministrator
     if (SANITY_CHECK_HANDLE.equals(inHandle))
     {
       throw new PasswordManagerException("pmExcept.badSetSanity", BUNDLE_NAME,
-          inPw.toString(), LOADER);
+          inHandle, LOADER);
     }
     if (HANDLE_EXPIRE_INTERVAL.equals(inHandle))
     {
       throw new PasswordManagerException("pmExcept.badSetExpireInt", BUNDLE_NAME,
-          inPw.toString(), LOADER);
+          inHandle, LOADER);
     }
     if (HANDLE_EXPIRE_LCD.equals(inHandle))
     {
       throw new PasswordManagerException("pmExcept.badSetLCD", BUNDLE_NAME,
-          inPw.toString(), LOADER);
+          inHandle, LOADER);
     }
   } // end checkForInternalHandle()
 
@@ -1224,6 +1224,11 @@ public class PassMan implements PasswordManager, PasswordAdministrator
     // Every sanity-guarded operation then refuses until a later check passes or resetAllPasswords
     // runs.
     _sanityFlag = ((null == pw) ? false : (SANITY_CHECK_PW.equals(pw)));
+    if (!_sanityFlag)
+      synchronized (this)
+      {
+        removeFromCache(SANITY_CHECK_HANDLE);
+      }
     return _sanityFlag;
   } // end sanityCheck()
 
