@@ -100,7 +100,7 @@ public class PassManFactory
    * @throws    PasswordManagerException    Thrown if there are any problems
    *            creating the PasswordManager.
    */
-  public static final PassMan create
+  public static final synchronized PassMan create
      (
      String  inName,
      PassManConfig inConfig
@@ -183,7 +183,7 @@ public class PassManFactory
    *
    * @param     inName    The configuration name of the PassMan.
    */
-  public static final void removePassMan
+  public static final synchronized void removePassMan
     (
     final String  inName
     )
