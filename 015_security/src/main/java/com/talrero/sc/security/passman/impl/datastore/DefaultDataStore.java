@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.FileSystems;
@@ -185,7 +186,7 @@ public class DefaultDataStore implements DataStore {
      * @see com.talrero.sc.security.passman.datastore.DataStore#listHandles()
      */
     @Override
-    public String[] listHandles() throws DataStorageException {
+    public synchronized String[] listHandles() throws DataStorageException {
         _logger.log( Level.FINE, "ds.listHandles");
         // make sure there IS something to list
         if ( _data == null)
@@ -205,11 +206,17 @@ public class DefaultDataStore implements DataStore {
         // normally, null
         if ( _buData != null)
             throw new DataStoreTransactionException( "dse.noTxnStart", BUNDLE_NAME, LOADER);
+        // the data might be null (if it has not been read yet), so load it first
+        if ( _data == null) {
+            try {
+                _data = readFile();
+            } catch ( DataStorageException dse) {
+                throw new DataStoreTransactionException( "dse.wrapped", BUNDLE_NAME, dse, LOADER);
+            }
+        }
         // have to push all of the wrappers into the backup
         _buData = new HashMap<>();
-        // the data might be null (if it has not been read yet)
-        if ( _data != null)
-            copyData( _data, _buData);
+        copyData( _data, _buData);
     }
 
     /*
@@ -490,6 +497,7 @@ public class DefaultDataStore implements DataStore {
         }
         catch ( IOException ioe) {
             _logger.log( Level.WARNING, "Problem serializing data; caught: " + ioe, ioe);
+            throw new UncheckedIOException( ioe);
         }
         return returnBytes;
     }
@@ -519,6 +527,8 @@ public class DefaultDataStore implements DataStore {
 			catch (InterruptedException ie) {
 				params = new Object[] { napMs };
 				msg = new LocalizedMessage("dse.napInterrupt", params, BUNDLE_NAME, LOADER); 
+				_logger.log(Level.WARNING, msg.getMessage());
+				Thread.currentThread().interrupt();
 			}
 			rc = transfer( inFromPath, inTargetPath);
 		}
