@@ -380,7 +380,7 @@ public abstract class BaseMasterPassword implements MasterPassword {
             for (int ndx = 0; ndx < _prevMpws.length; ndx++) {
                 // Any match with a stored previous master rejects the candidate by throwing; there
                 // is no false return for this case.
-                if (_prevMpws[ndx].equals(inPw)) {
+                if (_prevMpws[ndx] != null && _prevMpws[ndx].equals(inPw)) {
                     throw new PasswordValidationException("mpwe.masterNotPrev",
                             BUNDLE_NAME, LOADER);
                 }
@@ -401,10 +401,18 @@ public abstract class BaseMasterPassword implements MasterPassword {
         // The newest entry always goes to slot 0. The array grows by one until it reaches
         // getMaxPreviousMasters(), then shifts and drops the oldest. For example, with a limit of
         // 3, [B,A] plus C gives [C,B,A], and then adding D gives [D,C,B].
-        if (_prevMpws == null || _prevMpws.length == 0) {
+        if (getMaxPreviousMasters() <= 0) {
+            _prevMpws = new WmSecureString[0];
+            return;
+        } else if (_prevMpws == null || _prevMpws.length == 0) {
             _prevMpws = new WmSecureString[1];
-        } else if (_prevMpws.length == getMaxPreviousMasters()) {
-            // Shift the array and push the oldest entry off the bottom
+        } else if (_prevMpws.length >= getMaxPreviousMasters()) {
+            // Shift the array and push the oldest entries off the bottom
+            if (_prevMpws.length > getMaxPreviousMasters()) {
+                WmSecureString temp[] = new WmSecureString[getMaxPreviousMasters()];
+                System.arraycopy(_prevMpws, 0, temp, 0, temp.length);
+                _prevMpws = temp;
+            }
             System.arraycopy(_prevMpws, 0, _prevMpws, 1, _prevMpws.length - 1);
         } else {
             // Allocate a new array, shift the old stuff up.
