@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
@@ -300,7 +301,7 @@ public abstract class FileMasterPassword extends BaseMasterPassword
         // The lock is taken before the try, and finally releases it even when opening the stream
         // or reading the header throws. It only excludes saveObjects on this same instance.
         this.lock.readLock().lock();
-        try(final ObjectInputStream ois = new ObjectInputStream( Files.newInputStream( mpwPath, StandardOpenOption.READ ) )) {
+        try(final InputStream is = Files.newInputStream( mpwPath, StandardOpenOption.READ ); final ObjectInputStream ois = new ObjectInputStream( is )) {
             // notice the loop has no exit condition; it will
             // simply read and read and read and blow up on
             // EOFException when at the end of the file
@@ -523,6 +524,8 @@ public abstract class FileMasterPassword extends BaseMasterPassword
                 params = new Object[] { napMs };
                 msg = new LocalizedMessage( "mpwe.napInterrupt", //$NON-NLS-1$
                         params, BUNDLE_NAME, LOADER );
+                _logger.log( Level.WARNING, msg.getMessage() );
+                Thread.currentThread().interrupt();
                 }
 
             // second try
