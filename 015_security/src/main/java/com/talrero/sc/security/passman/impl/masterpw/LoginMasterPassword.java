@@ -110,8 +110,7 @@ public class LoginMasterPassword extends BaseMasterPassword {
      */
     public WmSecureString retrieve(boolean inForceFlag) throws MasterPasswordException {
         // The user is prompted only on the first call or when inForceFlag is set. Later calls
-        // reuse the cached _mpw, which may hold an empty string from a cancelled dialog or null
-        // from a failed console read.
+        // reuse the cached _mpw, which may hold an empty string from a cancelled dialog.
         if ((_mpw == null) || (inForceFlag))
             _mpw = (_useGUI) ? masterFromGui() : masterFromConsole();
 
@@ -161,8 +160,7 @@ public class LoginMasterPassword extends BaseMasterPassword {
      * Prompts user via the console for the master password.
      */
     protected synchronized WmSecureString masterFromConsole() {
-        // This stays null if the console read throws IOException, and retrieve then caches that
-        // null.
+        // This is set by the console read; a failed read throws instead of returning null.
         WmSecureString returnStr = null;
         // Without a custom title, the console shows the full default prompt with two line
         // separators before and after it.
@@ -176,6 +174,7 @@ public class LoginMasterPassword extends BaseMasterPassword {
             Console c = Console.get(Console.NO_ECHO);
             returnStr = c.readLine(prompt, title);
         } catch (IOException ioe) {
+            throw new MasterPasswordException("mpwe.wrapped", BUNDLE_NAME, ioe, LOADER);
         }
 
         return returnStr;
