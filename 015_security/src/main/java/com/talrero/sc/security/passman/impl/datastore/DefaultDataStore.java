@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UncheckedIOException;
@@ -278,7 +279,7 @@ public class DefaultDataStore implements DataStore {
                 try {
                   // The file must hold one serialization header followed by alternating key and
                   // wrapper objects, as written by wraps2Bytes.
-                  try (ObjectInputStream ois = new ObjectInputStream( Files.newInputStream( passPath, StandardOpenOption.READ))) {
+                  try (InputStream is = Files.newInputStream( passPath, StandardOpenOption.READ); ObjectInputStream ois = new ObjectInputStream( is)) {
                     // get the list from a helper method
                     returnData = readMap( ois);
                   }
