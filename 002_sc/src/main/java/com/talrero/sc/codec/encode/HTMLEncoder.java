@@ -133,12 +133,12 @@ public class HTMLEncoder extends Encoder {
                 char c = (i+1 < len) ? src[i+1] : '\0';
                 if (c == '#') {
 		    // The ';' search starts one character past "&#", so the span passed on holds "&#" and
-		    // at least one more character unless the range ends first. The span stops before the ';', or at the range
-		    // end if there is none. For "&#65;" at i = 0, k stops at 4 and the decoder gets the 4
-		    // chars "&#65".
+		    // at least one more character unless the range ends first. The span ends with the ';', or at the range
+		    // end if there is none. For "&#65;" at i = 0, k stops at 4 and the decoder gets the 5
+		    // chars "&#65;".
 		    int k = Math.min(i+3, len);
 		    for (; k < len && src[k] != ';'; k++);
-		    num += e.decode(src, i, k-i, dst);
+		    num += e.decode(src, i, Math.min(k+1, len)-i, dst);
 		    // i lands on the ';' (or on len), and the loop's i++ steps past it, so the terminator
 		    // is never copied to dst.
 		    i = k;

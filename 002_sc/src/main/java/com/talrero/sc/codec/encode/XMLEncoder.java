@@ -80,10 +80,10 @@ public class XMLEncoder extends Encoder {
 				if (nextCh == '#') {
 					int sColonIdx;
 					// Scans to the ';' that ends the reference, or to the end of the range. The
-					// whole reference from '&' is decoded, and i lands on the ';' so the loop step
+					// whole reference from '&' through the ';' is decoded, and i lands on the ';' so the loop step
 					// moves past it.
 					for (sColonIdx = i+3; sColonIdx < len && src[sColonIdx] != ';'; sColonIdx++);
-					written += charRefEncoder.decode(src, i, (sColonIdx - i), dst);
+					written += charRefEncoder.decode(src, i, (Math.min(sColonIdx + 1, len) - i), dst);
 					i = sColonIdx;
 				}
 				else {
