@@ -14,6 +14,7 @@ import com.talrero.sc.calendar.ICalendarSystem;
 import com.talrero.sc.calendar.IWorkdayCalendar;
 import com.talrero.sc.calendar.Transport;
 import com.talrero.sc.calendar.Workday;
+import com.talrero.sc.calendar.impl.WorkdayCalendar;
 import com.talrero.sc.stubs.server.StandInServer;
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
@@ -78,6 +79,15 @@ public class RestCalendarTest {
         cm.deleteCalendar(cal.getID());
         assertNull(cm.getCalendarByID(cal.getID()));
         assertEquals(0, cm.listCalendars(folder).size());
+    }
+
+    @Test
+    public void storesTheInProcessFactoryCalendarOverRest() throws Exception {
+        ICalendarManager cm = CalendarSystemFactory.getCalendarSystem(Transport.REST).getCalendarManager();
+        IWorkdayCalendar cal = WorkdayCalendar.create247WorkCalendar();
+        cm.storeCalendar(folder, cal);
+        assertEquals("calendar_24/7", cm.getCalendarByID(cal.getID()).getName());
+        cm.deleteCalendar(cal.getID());
     }
 
     @Test
