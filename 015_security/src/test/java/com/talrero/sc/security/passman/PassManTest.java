@@ -6,6 +6,7 @@ import com.talrero.sc.WmSecureString;
 import com.talrero.sc.security.TestRoot;
 import com.talrero.sc.security.passman.impl.PassManConfig;
 import com.talrero.sc.security.passman.impl.Upgrade8To9;
+import com.talrero.sc.security.passman.impl.datastore.DefaultDataStore;
 import com.talrero.sc.security.passman.impl.masterpw.EncryptionHelper;
 import com.talrero.sc.security.passman.impl.masterpw.LoginMasterPassword;
 import com.talrero.sc.security.passman.masterpw.PasswordValidationException;
@@ -181,6 +182,21 @@ public class PassManTest {
         } catch (PasswordManagerException expected) {
             assertTrue(expected.getCause() instanceof PasswordSanityException);
         }
+    }
+
+    @Test
+    public void rollbackBeforeAnyReadKeepsTheStoredPasswords() throws Exception {
+        String file = new File(tmp.newFolder(), "ds.dat").getPath();
+        DefaultDataStore first = new DefaultDataStore(), ds = new DefaultDataStore();
+        first.setFileName(file);
+        first.store("kept", new PasswordWrapper("v1", "None"));
+        ds.setFileName(file);
+        ds.beginTransaction();
+        ds.store("new", new PasswordWrapper("v2", "None"));
+        ds.rollbackTransaction();
+        DefaultDataStore again = new DefaultDataStore();
+        again.setFileName(file);
+        assertEquals(Arrays.asList("kept"), Arrays.asList(again.listHandles()));
     }
 
     private static java.util.List<String> sorted(String[] a) {
