@@ -348,7 +348,7 @@ public class DefaultG8dFormatter implements LogParser {
       //The message key itself contains a dot; drop its prefix when it repeats the subcomponent id
       if (keySplit[0].equals(subCompID)) {
         viewableKey = keySplit[1];
-      } else {
+      } else if (subCompID != null) {
         //The prefix may lack the leading 0's of the subcomponent id
         StringBuffer keybuff = new StringBuffer();
         // Left-pads the prefix with zeros up to the length of the subcomponent id: "42" becomes
