@@ -20,6 +20,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import org.apache.log4j.helpers.LogLog;
 
@@ -156,9 +157,8 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 		final String name = inRecord.getLoggerName();
 		String mirrorMessage = inRecord.getMessage();
 
-		// With a bundle, the message is treated as a key. Parameters are substituted only in that
-		// case; if the lookup or formatting fails, the raw message is kept. Without a bundle,
-		// placeholders such as {0} go out unformatted.
+		// With a bundle, the message is treated as a key. If the lookup or formatting fails, the
+		// raw message is kept. Without a bundle, parameters are substituted as JUL's formatters do.
 		if (inRecord.getResourceBundle() != null) {
 			try {
 				mirrorMessage = inRecord.getResourceBundle().getString(mirrorMessage);
@@ -166,6 +166,8 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 					mirrorMessage = MessageFormat.format(mirrorMessage, inRecord.getParameters());
 					}
 			} catch (final IllegalArgumentException | MissingResourceException e) {}
+		} else if (inRecord.getParameters() != null && inRecord.getParameters().length > 0) {
+			mirrorMessage = new SimpleFormatter().formatMessage(inRecord);
 			}
 
 		final Throwable mirrorExc = inRecord.getThrown();
