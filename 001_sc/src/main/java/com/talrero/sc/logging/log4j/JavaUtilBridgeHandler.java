@@ -53,7 +53,7 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 	@Override
 	public void publish(final LogRecord inRecord) {
 
-		final org.apache.log4j.Level level =	levels.get(inRecord.getLevel());
+		final org.apache.log4j.Level level =	nearestLog4jLevel(inRecord.getLevel());
 		final String category = inRecord.getLoggerName();
 		final String rb = inRecord.getResourceBundleName();
 
@@ -322,6 +322,16 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 
 	private static void error(final String inMsg) {
 		LogLog.error(inMsg);
+		}
+
+	private static org.apache.log4j.Level nearestLog4jLevel(final Level inLevel) {
+		Level best = Level.ALL;
+		for (final Level l : levels.keySet()) {
+			if (l.intValue() <= inLevel.intValue() && l.intValue() > best.intValue()) {
+				best = l;
+				}
+			}
+		return levels.get(best);
 		}
 
 	static {
