@@ -116,6 +116,18 @@ public class JDBCPoolsAdminTest {
         assertNull(admin.lookupPool("LP"));
     }
 
+    @Test
+    public void restartWhileStoppingKeepsTheMaximum() throws Exception {
+        IJDBCConnectionPoolAdmin p = newPool("RP", 1, 0);
+        IJDBCFunctionalAliasUser a = (IJDBCFunctionalAliasUser) admin.createAlias("RA", "restart", p);
+        p.start();
+        IJDBCPooledConnection c = a.getConnection("t7");
+        p.softStop();
+        p.start();
+        a.releaseConnection(c);
+        assertEquals(1, p.numAvailableConnections());
+    }
+
     private static JDBCConnectionPoolConfig nameOf(IJDBCConnectionPoolAdmin p) {
         JDBCConnectionPoolConfig c = new JDBCConnectionPoolConfig();
         c.setName(p.getName());
