@@ -128,6 +128,15 @@ public class JDBCPoolsAdminTest {
         assertEquals(1, p.numAvailableConnections());
     }
 
+    @Test
+    public void failedQuickConfigLeavesNoPoolBehind() throws Exception {
+        admin.createAlias("UA", "in use", newPool("UP", 1, 0));
+        expectFailure(() -> admin.quickConfigAndStart("UA", "XP", MariaDb.URL, MariaDb.USER, MariaDb.PW,
+                                                      MariaDb.DRIVER, null, null));
+        assertNotNull(admin.quickConfigAndStart("XA", "XP", MariaDb.URL, MariaDb.USER, MariaDb.PW,
+                                                MariaDb.DRIVER, null, null));
+    }
+
     private static JDBCConnectionPoolConfig nameOf(IJDBCConnectionPoolAdmin p) {
         JDBCConnectionPoolConfig c = new JDBCConnectionPoolConfig();
         c.setName(p.getName());
