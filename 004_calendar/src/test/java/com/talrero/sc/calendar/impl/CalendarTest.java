@@ -124,6 +124,21 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void userCalendarAloneCountsBackAndOverLaterDays() throws Exception {
+		TimeZone local = TimeZone.getDefault();
+		List<Event> busy = new ArrayList<>();
+		busy.add(new PeriodEvent("Busy", "Night shift", at("2024-04-30 20:00", local), at("2024-05-01 06:00", local)));
+		CalendarSystem cs = new CalendarSystem();
+		IWorkdayCalendar user = cs.getCalendarBuilder().createWorkdayCalendar(null, "me", "Me", local.getID(), busy,
+				new ArrayList<Workday>());
+		ICalendarEvaluator ev = cs.getCalendarEvaluator(at("2024-04-30 12:00", local), null, user);
+		assertEquals(at("2024-04-30 11:30", local), ev.addWorkminutes(at("2024-04-30 12:00", local), -30));
+		assertEquals(new PeriodEvent(at("2024-04-30 12:00", local), at("2024-04-30 19:59", local)),
+				ev.getWorkday(at("2024-04-30 12:00", local)));
+		assertEquals(at("2024-05-01 07:02", local), ev.addWorkminutes(at("2024-04-30 19:00", local), 120));
+	}
+
+	@Test
 	public void storesLooksUpAndDeletesThroughTheHost() throws Exception {
 		String folder = folder();
 		CalendarSystem cs = new CalendarSystem();
