@@ -14,6 +14,7 @@ import com.talrero.sc.security.keystoreaccessor.api.config.TrustStoreConfig;
 import com.talrero.sc.security.keystoreaccessor.api.config.XmlParamsConverter;
 import com.talrero.sc.security.passman.PasswordManager;
 import com.talrero.sc.security.passman.PasswordManagerFactory;
+import com.talrero.sc.xml.DocHelper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -114,6 +115,14 @@ public class KeyStoreAccessorTest {
         public TestProvider(String info) {
             super("SecTest", "1.0", info);
         }
+    }
+
+    @Test
+    public void providerParamWithoutValueStillLoads() throws Exception {
+        SecurityConfigParams params = XmlParamsConverter.configFromXml(DocHelper.parse(
+            "<x><security-provider name=\"P\"><param name=\"flag\"/></security-provider></x>".getBytes()));
+        assertEquals("P", params.getSecurityProviderName());
+        assertTrue(params.getSecurityProviderParams().containsKey("flag"));
     }
 
     @Test
