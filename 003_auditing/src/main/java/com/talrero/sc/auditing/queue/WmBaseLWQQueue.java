@@ -170,7 +170,8 @@ public abstract class WmBaseLWQQueue extends WmBaseAuditQueue {
 	@Override
 	public void stop() throws WmAuditQueueException {
 		WmAuditQueueException excp = null;
-		if(isAvailable()) {
+		// A running worker also means an open queue, even while the destination is closed.
+		if(isAvailable() || _qWorkerThread != null) {
 			_pjl.getLogger().debug("2022",_qid);
 			// The worker is stopped before the queue and store are closed, so it is no longer
 			// removing from _queue while they shut down.
