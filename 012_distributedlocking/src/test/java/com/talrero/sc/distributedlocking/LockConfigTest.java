@@ -5,12 +5,14 @@ import static org.junit.Assert.*;
 import com.talrero.sc.distributedlocking.impl.jdbc.JdbcLockFactoryConfig;
 import com.talrero.sc.distributedlocking.util.ConfigHelper;
 import com.talrero.sc.distributedlocking.util.DbConnectionConfig;
+import com.talrero.sc.xml.XPathHelper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
 
 import org.junit.Test;
+import org.w3c.dom.Node;
 
 /** Job 1: the lock manager configuration from and to XML, and the properties variant. */
 public class LockConfigTest {
@@ -29,6 +31,17 @@ public class LockConfigTest {
         assertEquals("LOCKS", f.getJdbcFuncionalAlias());
         assertEquals(5, f.getConnectionTimeout());
         assertEquals("jdbc", f.getAttribute("name"));
+    }
+
+    @Test
+    public void eachManagerOfADocumentReadsItsOwnFactory() throws Exception {
+        String xml = Files.readString(new File(configFile()).toPath());
+        String mgr = xml.substring(xml.indexOf("<lockManagerConfig"), xml.indexOf("</distributedLocking>"));
+        File f = File.createTempFile("locks", ".xml");
+        Files.writeString(f.toPath(), "<distributedLocking>" + mgr + mgr.replace("LOCKS", "OTHER") + "</distributedLocking>");
+        Node second = (Node) new XPathHelper(ConfigHelper.loadNodeFromFile(f.getPath())).get("//lockManagerConfig[2]", Node.class);
+        LockManagerConfig cfg = (LockManagerConfig) ConfigHelper.loadConfig(second);
+        assertEquals("OTHER", ((JdbcLockFactoryConfig) cfg.getFactoryConfig()).getJdbcFuncionalAlias());
     }
 
     @Test
