@@ -197,5 +197,6 @@ public class CalendarTest {
 		assertTrue(list.get(1).isAllDay());
 		assertEquals(at("2024-05-03 00:00").getTime() - 1000, list.get(1).getEnd().getTime());
 		cs.getCalendarManager("sysadmin").deleteCalendar(mine.getID());
+		assertEquals(0, new UserCalendarEventProvider(ann).getEventList().size());
 	}
 }
