@@ -48,4 +48,10 @@ public class EncodersTest {
         assertEquals("Company < A x", w.toString());
         assertEquals("&unk;", XMLEncoder.encoder().decode("&unk;"));
     }
+
+    @Test
+    public void aTrailingAmpersandIsKept() {
+        assertEquals("R&", XMLEncoder.encoder().decode("R&"));
+        assertEquals("R&", CharRefEncoder.encoder().decode("R&"));
+    }
 }
