@@ -318,8 +318,8 @@ public class WmRolloverConfig extends ConfigurableNode implements IWmRolloverCon
 	}
 	
 	/**
-	 * Compares this object to another rollover configuration object. It does so by generating hashcodes for both
-	 * frequency,threshold pairs before comparing.
+	 * Compares this object to another rollover configuration object. It does so by comparing both
+	 * frequency,threshold pairs.
 	 */
 	@Override
     public boolean equals(Object other)
@@ -330,9 +330,10 @@ public class WmRolloverConfig extends ConfigurableNode implements IWmRolloverCon
 		}
 		else
 		{
-			// Equality is decided by hash codes alone, so configurations that differ only in
-			// maxFiles compare equal.
-			return (this.hashCode() == other.hashCode());
+			// Equality compares the frequency and threshold that the hash is built from, so
+			// configurations that differ only in maxFiles compare equal.
+			WmRolloverConfig o = (WmRolloverConfig) other;
+			return (this.getFrequency() == o.getFrequency()) && (this.getThreshold() == o.getThreshold());
 		}
 	}
 	
