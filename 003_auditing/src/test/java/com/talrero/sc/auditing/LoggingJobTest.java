@@ -23,8 +23,10 @@ import com.talrero.sc.auditing.api.IWmAuditRecord;
 import com.talrero.sc.auditing.api.IWmAuditingAdministrator;
 import com.talrero.sc.auditing.api.WmAuditException;
 import com.talrero.sc.auditing.api.WmAuditingComponent;
+import com.talrero.sc.auditing.api.logger.IWmAsyncAuditLogger;
 import com.talrero.sc.auditing.api.logger.IWmAuditLogger;
 import com.talrero.sc.auditing.api.logger.IWmAuditLoggerAdmin;
+import com.talrero.sc.auditing.api.logger.IWmCompositeAuditLogger;
 
 /** Jobs 1 and 2: configure, start, log through every logger kind and queue kind, stop. */
 public class LoggingJobTest {
@@ -153,5 +155,26 @@ public class LoggingJobTest {
         } catch (WmAuditException e) {
             assertEquals("3302", e.getMessageKey());
         }
+    }
+
+    @Test
+    public void queueFailFastWithoutALocalQueueStillQueuesTheRecord() throws Exception {
+        final IWmAsyncAuditLogger a = (IWmAsyncAuditLogger) logger("AsyncLogger");
+        final IWmCompositeAuditLogger c = (IWmCompositeAuditLogger) logger("CompositeLogger");
+        final IWmAuditRecord r1 = order("QFF-8", 8);
+        final IWmAuditRecord r2 = order("QFF-9", 9);
+        a.setQueueFailFast(true);
+        c.setQueueFailFast(true);
+        c.setFailFast(true);
+        try {
+            a.logRecord(r1);
+            c.logRecord(r2);
+        } finally {
+            a.setQueueFailFast(false);
+            c.setQueueFailFast(false);
+            c.setFailFast(false);
+        }
+        assertTrue(await(new File(ROOT, "logs/dir"), "AUDIT_ORDERS", r1.getMessageId()).contains(r1.getMessageId()));
+        assertTrue(await(new File(ROOT, "logs/dir"), "AUDIT_ORDERS", r2.getMessageId()).contains(r2.getMessageId()));
     }
 }
