@@ -8,12 +8,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Document;
 
 import com.talrero.sc.auditing.api.IWmAuditingAdministrator;
 import com.talrero.sc.auditing.api.WmAuditingComponent;
@@ -23,6 +26,7 @@ import com.talrero.sc.auditing.api.config.IWmDestinationConfig;
 import com.talrero.sc.auditing.api.config.IWmRolloverConfig;
 import com.talrero.sc.auditing.api.config.WmAuditConfigException;
 import com.talrero.sc.auditing.api.logger.IWmAuditLogger;
+import com.talrero.sc.auditing.config.WmAuditingConfigurator;
 
 /** Job 4: the configurator (create, read, write, clone, delete, add at run time, hot reload). */
 public class ConfiguratorJobTest {
@@ -91,5 +95,13 @@ public class ConfiguratorJobTest {
             Thread.sleep(100);
         }
         assertEquals("server2", admin.getServerId());
+    }
+
+    @Test
+    public void anIndentedTransientSqlCodeIsListed() throws Exception {
+        final Document doc = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+                new ByteArrayInputStream("<sql-error-list>\n  <error>\n    1205\n  </error>\n</sql-error-list>"
+                        .getBytes(StandardCharsets.UTF_8)));
+        assertFalse(((WmAuditingConfigurator) cfgr).readSqlCodes(doc).isFatalCode("1205"));
     }
 }
