@@ -96,6 +96,19 @@ public class AdminJobTest {
         assertTrue(((WmAuditingImpl) admin).killAuditing());
     }
 
+    @Test
+    public void d_aNewServerIdAfterKillReachesNewRecords() throws Exception {
+        final File aud = new File(ROOT, "config/auditing");
+        AuditTestSupport.write(new File(aud, "killed.xml"),
+                AuditTestSupport.read(new File(aud, "auditing.xml")).replace(">server1<", ">server9<"));
+        admin.configure("killed.xml", AuditTestSupport.CTX);
+        assertTrue(admin.startAuditing());
+        final com.talrero.sc.auditing.api.IWmAuditRecord r = order("K-1", 1);
+        logger("SyncLogger").logRecord(r);
+        final String file = await(new File(ROOT, "logs"), "audit", r.getMessageId());
+        assertTrue(file, file.contains("|" + r.getMessageId() + "|server9|"));
+    }
+
     private static java.util.List<String> sorted(String[] a) {
         Arrays.sort(a);
         return Arrays.asList(a);
