@@ -95,6 +95,14 @@ public class ConfigurationAgentTest {
     }
 
     @Test
+    public void uriOfANameWithASpaceReachesThatFile() throws Exception {
+        File root = tmp.newFolder("uri");
+        ConfigurationAgentBase agent = ConfigurationAgentBase.getInstance(root);
+        agent.write(new File(root, "my file.xml").toURI(), "<a/>".getBytes());
+        assertEquals("<a/>", new String(agent.read("my file.xml")));
+    }
+
+    @Test
     public void badPathsPatternsAndListenersAreRefused() throws Exception {
         ConfigurationAgent agent = ConfigurationAgent.getInstance(tmp.newFolder("bad"));
         agent.write("dir/f.xml", "x".getBytes());
