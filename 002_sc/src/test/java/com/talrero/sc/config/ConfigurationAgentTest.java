@@ -124,6 +124,7 @@ public class ConfigurationAgentTest {
         assertTrue(p.matches("a/b/c/x.xml"));
         assertFalse(p.matches("b/x.xml"));
         assertFalse(p.matches("a/x.txt"));
+        assertTrue(new FilenamePattern("**/a/b").matches("a/x/a/b"));
         assertTrue(new FilenamePattern("conf*").matches("config"));
         assertFalse(new FilenamePattern("*").matches("a/b"));
     }
