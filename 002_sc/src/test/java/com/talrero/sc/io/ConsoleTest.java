@@ -26,6 +26,7 @@ public class ConsoleTest {
         assertEquals("ac|rest", read("ab\u007fc\nrest"));
         assertEquals("xy|", read("xy"));
         assertEquals("|", read("\u007f\r"));
+        assertEquals("ab|cd", read("ab\r\ncd\r\n"));
     }
 
     @Test
