@@ -35,6 +35,7 @@ public class ConfigParamsXmlTest {
     byte[] saved = ConfigParamsXml.configToXmlBytes(p);
     assertTrue(new String(saved, StandardCharsets.UTF_8).contains("value=\"a.log\""));
     LoggingConfigParams back = ConfigParamsXml.configFromXml(DocHelper.parse(saved));
+    assertEquals("WARN", back.getHierarchyThreshold());
     assertTrue(back.isLoggerBridged("x.y"));
     assertFalse(back.loggerAdditivityOn("x.y"));
     assertEquals("./logs/a.log", back.getAppenderProps("A").get("file"));
