@@ -48,6 +48,13 @@ public class JournalLoggerTest {
   }
 
   @Test
+  public void eventWithoutSubcomponentAndWithDottedKeyIsFormatted() {
+    GlobalizedEvent e = new GlobalizedEvent("T", "S", null, "testlog.messages", "AB.1001", null, "COMP", null);
+    assertTrue(DefaultG8dFormatter.format(e).contains("[COMP.null.AB.1001]"));
+    assertTrue(AlignedG8dFormatter.format(e).contains("[COMP.null.AB.1001]"));
+  }
+
+  @Test
   public void sampleBundlesFollowTheLayoutLocale() {
     DefaultG8dEventLayout de = new DefaultG8dEventLayout();
     de.setLocale("de");
