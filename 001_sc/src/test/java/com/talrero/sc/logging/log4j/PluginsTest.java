@@ -107,6 +107,20 @@ public class PluginsTest {
   }
 
   @Test
+  public void timeAndSizeBuiltInCodeWritesItsFile() throws Exception {
+    String base = new File(DIR, "tsc/f.log").getPath();
+    TimeAndSizeBasedRolloverAppender app =
+        new TimeAndSizeBasedRolloverAppender(new org.apache.log4j.PatternLayout("%m%n"), base, "'.'yyyy-MM-dd");
+    Logger l = Logger.getLogger("tsc");
+    l.setAdditivity(false);
+    l.addAppender(app);
+    l.info("built in code");
+    app.close();
+    String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+    assertTrue(read(new File(base + "." + day + "1")).contains("built in code"));
+  }
+
+  @Test
   public void asyncAppenderRendererAndFilter() throws Exception {
     Logger l = Logger.getLogger("misc");
     l.info(GlobalizedEventFactory.getInstance().create("testlog.messages", "1001", "rendered"));
