@@ -63,12 +63,14 @@ public class WmLogManagerTest {
     assertSame(bridge, mgr.getExternalLoggingBridge());
     java.util.logging.Logger.getLogger("any.jul").warning("greedy warning");
     java.util.logging.Logger.getLogger("any.jul").fine("greedy fine");
+    java.util.logging.Logger.getLogger("any.jul").log(new java.util.logging.Level("NOTICE", 850) {}, "greedy notice");
     mgr.shutDown();
 
     assertFalse(java.util.Arrays.asList(java.util.logging.Logger.getLogger("").getHandlers()).contains(bridge));
     String out = read("logs/greedy.log");
     assertTrue(out, out.contains("[any.jul]") && out.contains("greedy warning"));
     assertFalse(out, out.contains("greedy fine"));
+    assertTrue(out, out.contains("INFO : greedy notice"));
   }
 
   @Test
