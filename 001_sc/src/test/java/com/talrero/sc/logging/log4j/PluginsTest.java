@@ -121,6 +121,17 @@ public class PluginsTest {
   }
 
   @Test
+  public void halfDayPeriodRoundsAndStepsBackWithinTheDay() {
+    TimePeriod p = new TimePeriod();
+    p.setType("'.'yyyy-MM-dd-a");
+    java.util.Calendar c = new java.util.GregorianCalendar(2026, 0, 7, 9, 30);
+    assertEquals(new java.util.GregorianCalendar(2026, 0, 7, 0, 0).getTime(), p.roundToType(c.getTime()));
+    c.set(java.util.Calendar.HOUR_OF_DAY, 14);
+    assertEquals(new java.util.GregorianCalendar(2026, 0, 7, 12, 0).getTime(), p.roundToType(c.getTime()));
+    assertEquals(new java.util.GregorianCalendar(2026, 0, 7, 0, 0).getTime(), p.getPreviousCheckDate(c.getTime()));
+  }
+
+  @Test
   public void asyncAppenderRendererAndFilter() throws Exception {
     Logger l = Logger.getLogger("misc");
     l.info(GlobalizedEventFactory.getInstance().create("testlog.messages", "1001", "rendered"));
