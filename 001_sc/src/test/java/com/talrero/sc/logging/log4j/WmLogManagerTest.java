@@ -38,6 +38,7 @@ public class WmLogManagerTest {
     WmJournalLogger log = WmLoggerFactory.getInstance().create("testlog.messages", "COMP", "SUB");
     log.info("1001", "one");
     java.util.logging.Logger.getLogger("jul.test").fine("from jul");
+    java.util.logging.Logger.getLogger("jul.test").log(new java.util.logging.Level("NOTICE", 850) {}, "notice from jul");
 
     Thread.sleep(50);
     writeConfig(WmLogManager.DEFAULT_CONFIG_FILE_NAME, "ERROR", "mgr.log");
@@ -49,6 +50,7 @@ public class WmLogManagerTest {
     String out = read("logs/mgr.log");
     assertTrue(out, out.contains("(WEBMETHODS.DEFAULT) [COMP.SUB.1001] ") && out.contains(" INFO: Hello one"));
     assertTrue(out, out.contains("[jul.test.") && out.contains("DEBUG: from jul"));
+    assertTrue(out, out.contains("INFO: notice from jul"));
     assertFalse(out, out.contains("Hello two"));
     assertTrue(out, out.contains("ERROR: Hello three"));
   }
