@@ -31,6 +31,11 @@ public class LocalizedExceptionTest {
     }
 
     @Test
+    public void noArgumentExceptionPrintsWithoutAMessage() {
+        assertEquals(LocalizedException.class.getName(), new LocalizedException().toString());
+    }
+
+    @Test
     public void localeOrLanguageTagPicksTheTranslation() {
         LocalizedException e = new LocalizedException("Test.Failed", (Object) "copy", BUNDLE,
                 getClass().getClassLoader());
