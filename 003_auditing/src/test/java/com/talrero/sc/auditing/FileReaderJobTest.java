@@ -58,6 +58,7 @@ public class FileReaderJobTest {
         assertEquals(3, tree.getTotalMessageCount());
         final ArrayList<AuditRecordBean> recs = reader.fetchRecords(Shipment.class.getName(), 10);
         assertEquals(3, recs.size());
+        assertEquals(2, reader.fetchRecords(Shipment.class.getName(), 2).size());
         final AuditRecordBean bean = reader._fetchRecord(a.getMessageId());
         assertEquals("R-1", String.valueOf(bean.getUserField("ORDERID")).trim());
     }
