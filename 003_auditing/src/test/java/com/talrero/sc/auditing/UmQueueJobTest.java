@@ -22,6 +22,7 @@ import com.talrero.sc.auditing.api.IWmAuditRecord;
 import com.talrero.sc.auditing.api.IWmAuditingAdministrator;
 import com.talrero.sc.auditing.api.WmAuditingComponent;
 import com.talrero.sc.auditing.api.logger.IWmAuditLogger;
+import com.talrero.sc.auditing.api.queue.IWmAuditQueueAdmin;
 import com.talrero.sc.auditing.api.queue.IWmAuditUMDataSource;
 import com.talrero.sc.auditing.api.queue.IWmAuditUMSession;
 import com.talrero.sc.auditing.logger.IWmFailableDestinationLogger;
@@ -82,6 +83,21 @@ public class UmQueueJobTest {
         final IWmAuditRecord r = order("UM-1", 1);
         l.logRecord(r);
         assertTrue(await(new File(ROOT, "logs/umdir"), "AUDIT_ORDERS", "UM-1").contains(r.getMessageId()));
+    }
+
+    @Test
+    public void theReaderCountCanBeSetWhileTheQueueIsStopped() throws Exception {
+        final IWmAuditQueueAdmin q = admin.getAuditQueueAdmin("UmQueue");
+        q.stop();
+        try {
+            q.setReaderThreadsCount(2);
+        } finally {
+            q.start();
+        }
+        final IWmAuditLogger l = WmAuditingComponent.getLoggerProvider().getAuditLogger("UmLogger");
+        l.pushContext();
+        l.logRecord(order("UM-COUNT-2", 2));
+        assertTrue(await(new File(ROOT, "logs/umdir"), "AUDIT_ORDERS", "UM-COUNT-2").contains("UM-COUNT-2"));
     }
 
     @Test
