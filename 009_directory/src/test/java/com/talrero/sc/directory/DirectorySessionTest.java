@@ -3,11 +3,15 @@ package com.talrero.sc.directory;
 import static org.junit.Assert.*;
 
 import com.talrero.portal.bizPolicy.IContextProvider;
+import com.talrero.portal.bizPolicy.biz.IBizPolicyManager;
+import com.talrero.portal.bizPolicy.biz.dir.IDirSystemBizPolicy;
 import com.talrero.portal.mech.IMechanicsManager;
 import com.talrero.portal.mech.alias.IAliasMechanics;
+import com.talrero.portal.service.dir.IDirPrincipal;
 import com.talrero.portal.system.PortalSystem;
 import com.talrero.portal.system.impl.Portal;
 import com.talrero.sc.directory.DirectorySearchQuery.RefineQueryField;
+import com.talrero.sc.directory.impl.DirPrincipalListView;
 import com.talrero.sc.directory.impl.DirectorySession;
 import java.util.*;
 import java.util.stream.Collectors;
@@ -100,6 +104,24 @@ public class DirectorySessionTest extends DirectoryTestBase {
         assertEquals(Arrays.asList("rosa"), names(admin.searchDirectory(people, 0,
                 new DirectorySearchQuery("ros", 10, null), cookie)));
         admin.destroyPagingCookie(cookie);
+    }
+
+    @Test
+    public void principalListViewRetainsTheCommonPartAndForgetsWhatIsGone() throws Exception {
+        IDirSystemBizPolicy dp = (IDirSystemBizPolicy) ((IBizPolicyManager) PortalSystem
+                .getComponentProvider(IBizPolicyManager.class)).getBizPolicy("directorysystem");
+        IDirPrincipal alice = dp.lookupPrincipalByID(null, "alice", 0), bob = dp.lookupPrincipalByID(null, "bob", 0);
+        DirPrincipalListView list = new DirPrincipalListView();
+        list.addAll(Arrays.asList(alice, bob));
+        assertTrue(list.retainAll(Arrays.asList(bob, dp.lookupPrincipalByID(null, "carol", 0))));
+        assertEquals(Arrays.asList(bob), new ArrayList<>(list));
+        assertEquals(0, list.indexOf(bob));
+        list.removeIf(p -> p == bob);
+        assertEquals(-1, list.indexOf(bob));
+        list.add(alice);
+        assertSame(alice, list.get(0));
+        list.release();
+        assertEquals(-1, list.indexOf(alice));
     }
 
     @Test
