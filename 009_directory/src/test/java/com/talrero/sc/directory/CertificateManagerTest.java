@@ -12,6 +12,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import org.junit.Test;
 
 /** The certificate manager and mapper on certificates made with keytool (INPROC). */
@@ -36,6 +37,8 @@ public class CertificateManagerTest extends DirectoryTestBase {
         assertEquals("3", ca.getVersion());
         assertEquals(a.getSigAlgName(), ca.getSigAlgName());
         assertEquals(ca, cm.getCertificateByID(ca.getID()));
+        // equal certificates are one key in a set
+        assertEquals(1, new HashSet<>(Arrays.asList(ca, cm.getCertificateByID(ca.getID()))).size());
         assertEquals(ca, cm.getCertificateByX509(a));
         assertNull(cm.getCertificateByX509(a, "smime"));
         String subject = a.getSubjectX500Principal().getName();
