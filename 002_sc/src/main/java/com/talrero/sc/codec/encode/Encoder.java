@@ -74,6 +74,7 @@ public abstract class Encoder {
     	catch (IOException x) {
     		length = 0;
     	}
+    	if (writer.size() > dst.length) length = 0;
         return length;
     }
     

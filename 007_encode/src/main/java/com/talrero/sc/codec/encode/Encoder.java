@@ -91,7 +91,12 @@ public abstract class Encoder
     {
       // this should never happen, writer doesn't throw IOException
     }
-    // Stays 0 when the subclass throws an IOException, since the exception is swallowed above.
+    // Stays 0 when the subclass throws an IOException, since the exception is swallowed above, and
+    // when dst had no room for the whole result.
+    if (writer.size() > dst.length)
+    {
+      length = 0;
+    }
     return length;
   }
 
@@ -116,6 +121,10 @@ public abstract class Encoder
     catch (IOException ie)
     {
       // this should never happen, writer doesn't throw IOException
+    }
+    if (writer.size() > dst.length)
+    {
+      length = 0;
     }
     return length;
   }

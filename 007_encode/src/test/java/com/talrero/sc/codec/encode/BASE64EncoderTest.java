@@ -24,6 +24,8 @@ public class BASE64EncoderTest {
         char[] dst = "..........".toCharArray();
         assertEquals(4, encoder.encode("hi".toCharArray(), dst, 3));
         assertEquals("...aGk=...", new String(dst));
+        assertEquals(0, encoder.encode("hi".toCharArray(), dst, 8));
+        assertEquals(0, encoder.decode("aGk=".toCharArray(), dst, 9));
         StringWriter w = new StringWriter();
         assertEquals(0, encoder.encode((String) null, w));
         assertEquals(2, encoder.decode("aGk=", w));
