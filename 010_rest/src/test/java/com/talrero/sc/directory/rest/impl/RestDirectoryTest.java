@@ -215,6 +215,27 @@ public class RestDirectoryTest {
     }
 
     @Test
+    public void pagesOnInProcessWhileTheServerIsDown() throws Exception {
+        server.close();
+        try {
+            // the cookie comes from the client's own portal, which knows sysadmin and carol
+            String sys = service("system");
+            IDirectoryPagingCookie cookie = session.createPagingCookie(sys);
+            cookie.setPageSize(1);
+            DirectorySearchQuery q = new DirectorySearchQuery("", 10, null);
+            List<String> first = names(session.searchDirectory(sys, 0, q, cookie));
+            cookie.pageForward();
+            List<String> second = names(session.searchDirectory(sys, 0, q, cookie));
+            assertEquals(1, first.size());
+            assertEquals(1, second.size());
+            assertFalse(first.equals(second));
+        } finally {
+            server = new ServerProcess(port, Collections.emptyMap(), seed);
+        }
+        online(session);
+    }
+
+    @Test
     public void clientPasswordFromThePortalSystemPropertiesFile() throws Exception {
         Path file = Files.createTempFile("systemProperties", ".properties");
         Files.write(file, "WEBM_CLUSTERUSER=pw\n".getBytes());
