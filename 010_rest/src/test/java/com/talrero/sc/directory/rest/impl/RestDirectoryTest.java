@@ -236,6 +236,28 @@ public class RestDirectoryTest {
     }
 
     @Test
+    public void aListenerAddedWhileTheServerIsDownIsFedOnceTheNextConnects() throws Exception {
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        IDirectoryPrincipalListener l = (id, action) -> heard.add(id.substring(id.lastIndexOf('/') + 1) + ":" + action);
+        IDirectoryPrincipalListener next = (id, action) -> { };
+        server.close();
+        try {
+            system.addDirectoryPrincipalListener(l);
+        } finally {
+            server = new ServerProcess(port, Collections.emptyMap(), seed);
+        }
+        online(session);
+        system.addDirectoryPrincipalListener(next);
+        try {
+            session.deletePrincipal(session.createPrincipal(service("system"), IDirectoryPrincipal.TYPE_USER, "hal", null).getID());
+            assertEquals("hal:1", heard.poll(10, TimeUnit.SECONDS));
+        } finally {
+            system.removeDirectoryPrincipalListener(l);
+            system.removeDirectoryPrincipalListener(next);
+        }
+    }
+
+    @Test
     public void clientPasswordFromThePortalSystemPropertiesFile() throws Exception {
         Path file = Files.createTempFile("systemProperties", ".properties");
         Files.write(file, "WEBM_CLUSTERUSER=pw\n".getBytes());
