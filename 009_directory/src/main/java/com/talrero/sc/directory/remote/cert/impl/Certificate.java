@@ -148,6 +148,13 @@ public class Certificate extends DirectoryObject implements ICertificate
 		ObjectUtil.equal(this.getType(),((Certificate)obj).getType());
 	}
 
+	@Override
+	public int hashCode() 
+	{
+		java.security.cert.X509Certificate cert = this.getX509Certificate();
+		return cert == null ? super.hashCode() : cert.hashCode();
+	}
+
 	public String getVersion() throws DirectoryException 
 	{
 		return String.valueOf(getX509Certificate().getVersion()); 
