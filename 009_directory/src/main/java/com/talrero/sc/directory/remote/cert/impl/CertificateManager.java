@@ -115,7 +115,7 @@ public class CertificateManager implements ICertificateManager
 					// A null type matches any type. The first certificate that matches is
 					// returned; if none matches, null is returned.
 					if (((type == null) 
-							|| type.equals(certificate.getType())) && certificate.getX509Certificate().equals(iaikCert)
+							|| type.equals(certificate.getType())) && iaikCert.equals(certificate.getX509Certificate())
 							)
 						return certificate;
 				}
