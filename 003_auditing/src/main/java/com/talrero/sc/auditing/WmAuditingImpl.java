@@ -314,7 +314,7 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
     private void startupFailedDest() {
         try {
             IWmAuditDestinationAdmin fad;
-            fad = (IWmAuditDestinationAdmin) getAuditDestinationAdmin("FailedAuditLog");
+            fad = getAuditDestinationAdmin("FailedAuditLog");
             fad.open();
         }
         catch (Exception e) {
@@ -334,7 +334,7 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
     private void startOneRetryQueues(String inQueue) {
         IWmAuditQueueAdmin rtq;
         try {
-            rtq = (IWmAuditQueueAdmin)getAuditQueueAdmin(inQueue);
+            rtq = getAuditQueueAdmin(inQueue);
             rtq.start();
         }
         catch (Exception e) {
@@ -472,7 +472,7 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
         boolean rc = inStat;
         IWmAuditQueueAdmin rtq;
         try {
-            rtq = (IWmAuditQueueAdmin)getAuditQueueAdmin(inQueue);
+            rtq = getAuditQueueAdmin(inQueue);
             rtq.stop();
         }
         catch (WmAuditQueueException e) {
@@ -509,7 +509,7 @@ public final class WmAuditingImpl implements IWmAuditingAdministrator, IWmAuditL
         boolean rc = inStat;
         IWmAuditDestinationAdmin fad;
         try {
-            fad = (IWmAuditDestinationAdmin) getAuditDestinationAdmin("FailedAuditLog");
+            fad = getAuditDestinationAdmin("FailedAuditLog");
             fad.close();
         }
         catch (WmAuditDestinationException e) {

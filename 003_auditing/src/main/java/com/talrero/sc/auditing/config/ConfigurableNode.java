@@ -56,7 +56,7 @@ public abstract class ConfigurableNode
 
 	public Node getNode()
 		{
-		return (Node) getElement();
+		return getElement();
 		}
 
 	public Document getDocument()
@@ -377,9 +377,9 @@ public abstract class ConfigurableNode
 		Element targetNode = getChildElementWithParent(inElem, inTagName, inElem);
 		if	(targetNode != null)
 			{
-			Attr attr = (Attr) targetNode.getAttributeNode(inAttrName);
+			Attr attr = targetNode.getAttributeNode(inAttrName);
 			if (attr != null)
-				returnStr = (String) attr.getTextContent();
+				returnStr = attr.getTextContent();
 			}
 		return returnStr;
 		}

@@ -47,7 +47,7 @@ public class TransientSqlCodes
 					NodeList nl = ne.getChildNodes();
 					for	(int i = 0; i < nl.getLength(); i++)
 						{
-						Node n = (Node) nl.item(i);
+						Node n = nl.item(i);
 						if	(n.getNodeType() == Node.ELEMENT_NODE)
 							{
 							Element elem = (Element) n;

@@ -274,7 +274,7 @@ public class WmAltOutputConfig
 
 	private AltDestination extractAltDestination(Element inNode)
 		{
-		Attr attr = (Attr) inNode.getAttributeNode(DEST_ATTR);
+		Attr attr = inNode.getAttributeNode(DEST_ATTR);
 		return (attr == null) ?
 				null : AltDestination.fromString(attr.getTextContent());
 		}
@@ -303,8 +303,8 @@ public class WmAltOutputConfig
 
 	private String extractSourceId(Element inNode)
 		{
-		Attr attr = (Attr) inNode.getAttributeNode(SRC_ID_ATTR);
-		return (attr == null) ? null : (String) attr.getTextContent();
+		Attr attr = inNode.getAttributeNode(SRC_ID_ATTR);
+		return (attr == null) ? null : attr.getTextContent();
 		}
 	
 	/**
@@ -327,14 +327,14 @@ public class WmAltOutputConfig
 
 	private String extractFieldDelimeter(Element inNode)
 		{
-		Attr attr = (Attr) inNode.getAttributeNode(FLD_DELIM_ATTR);
-		return (attr == null) ? null : (String) attr.getTextContent();
+		Attr attr = inNode.getAttributeNode(FLD_DELIM_ATTR);
+		return (attr == null) ? null : attr.getTextContent();
 		}
 
 	private String extractRecordDelimeter(Element inNode)
 		{
-		Attr attr = (Attr) inNode.getAttributeNode(REC_DELIM_ATTR);
-		return (attr == null) ? null : (String) attr.getTextContent();
+		Attr attr = inNode.getAttributeNode(REC_DELIM_ATTR);
+		return (attr == null) ? null : attr.getTextContent();
 		}
 
 	/**

@@ -125,7 +125,7 @@ public class WmDirectoryDestination extends WmFileSystemDestination
         Enumeration<String>e = _fileMap.keys();
         while (e.hasMoreElements()) {
             String nextFileName = e.nextElement();
-            FileWrapper fw = (FileWrapper)_fileMap.get(nextFileName);
+            FileWrapper fw = _fileMap.get(nextFileName);
             // The wrapper lock keeps a concurrent write from seeing the file and the writer half
             // swapped.
             synchronized (fw) {
@@ -299,7 +299,7 @@ public class WmDirectoryDestination extends WmFileSystemDestination
      * Pruning is given the base path without the generated file name.
      */
     private FileWrapper getFileWrapper(String inFileName) {
-        FileWrapper returnWrapper = (FileWrapper)_fileMap.get(inFileName);
+        FileWrapper returnWrapper = _fileMap.get(inFileName);
         if (returnWrapper == null) {
             String path = this.uriPlusFileName(inFileName);
             String actualPath = determineLogFilePath(path);
@@ -375,7 +375,7 @@ public class WmDirectoryDestination extends WmFileSystemDestination
 	 */
 	String getCurrentLogFile(String baseFileName) {
         // parameter passed in must match above function "key" used to store the filename in the hashtable
-        FileWrapper fw = (FileWrapper)_fileMap.get(baseFileName);
+        FileWrapper fw = _fileMap.get(baseFileName);
         return (fw == null ? null : fw.getFile().getName());
 
 	}
