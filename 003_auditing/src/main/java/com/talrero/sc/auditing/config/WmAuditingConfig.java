@@ -918,8 +918,8 @@ public class WmAuditingConfig extends ConfigurableNode implements IWmAuditingCon
         if(_destinations.size() < 1 ) {
             throw new WmAuditConfigException("4224", getClass());
         }
-        HashMap<String, WmDestinationConfig> hm1 = new HashMap<String, WmDestinationConfig>();
-        HashMap<String, WmDestinationConfig> hm2 = new HashMap<String, WmDestinationConfig>();
+        HashMap<String, WmDestinationConfig> destsByName = new HashMap<String, WmDestinationConfig>();
+        HashMap<String, WmDestinationConfig> destsByUri = new HashMap<String, WmDestinationConfig>();
         try {
             Iterator<WmDestinationConfig> i = _destinations.iterator();
             while(i.hasNext()) {
@@ -928,27 +928,27 @@ public class WmAuditingConfig extends ConfigurableNode implements IWmAuditingCon
                 String uri = dest.getUri();
                 // Names must be unique (4225). A destination named FailedAuditLog must also exist
                 // (4227).
-                if(hm1.containsKey(destName)) {
+                if(destsByName.containsKey(destName)) {
                     throw new WmAuditConfigException("4225", destName, getClass());
                 }
                 // Only the type of the later entry is checked. For example, a file after a pipe
                 // with the same URI fails with 4226, but a pipe after a file with that URI passes.
-                if((!destReuseAllowed(dest)) && hm2.containsKey(uri)) {
+                if((!destReuseAllowed(dest)) && destsByUri.containsKey(uri)) {
                     throw new WmAuditConfigException("4226", uri, getClass());
                 }
-                hm1.put(destName, dest);
-                hm2.put(uri, dest);
+                destsByName.put(destName, dest);
+                destsByUri.put(uri, dest);
                 dest.validate();
             }
-            if(!hm1.containsKey("FailedAuditLog")) {
+            if(!destsByName.containsKey("FailedAuditLog")) {
                 throw new WmAuditConfigException("4227",
                         "FailedAuditLog",
                         getClass());
             }
         }
         finally {
-            hm1.clear();
-            hm2.clear();
+            destsByName.clear();
+            destsByUri.clear();
         }
     }
     

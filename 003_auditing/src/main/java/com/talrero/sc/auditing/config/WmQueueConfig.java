@@ -61,11 +61,11 @@ public class WmQueueConfig extends ConfigurableNode implements IWmQueueConfig
 		String name = other.getName();
 		String dest = other.getDestination();
 		QueueType qt = other.getType();
-		int ms = other.getMaxSize();
-		int rt = other.getRetries();
-		long bo = other.getBackoff();
+		int maxSize = other.getMaxSize();
+		int retries = other.getRetries();
+		long backoff = other.getBackoff();
 		IWmQueueProvider qp = other.getProvider();
-		other = new WmQueueConfig(doc, name, dest, qt, ms, rt, bo, qp);
+		other = new WmQueueConfig(doc, name, dest, qt, maxSize, retries, backoff, qp);
 		return other;
 	}
 
@@ -93,9 +93,9 @@ public class WmQueueConfig extends ConfigurableNode implements IWmQueueConfig
 	private String name;
 	private String dest;
 	private QueueType qt;
-	private int ms;
-	private int rt;
-	private long bo;
+	private int maxSize;
+	private int retries;
+	private long backoff;
 	private IWmQueueProvider qp;
 
 	WmQueueConfig() throws WmAuditConfigException
@@ -374,35 +374,35 @@ public class WmQueueConfig extends ConfigurableNode implements IWmQueueConfig
 
 	public int getMaxSize()
 	{
-		return ms;
+		return maxSize;
 	}
 
 	public void setMaxSize(int inSize) throws WmAuditConfigException
 	{
 		validateMaxSize(inSize);
-		ms = inSize;
+		maxSize = inSize;
 	}
 
 	public int getRetries()
 	{
-		return rt;
+		return retries;
 	}
 
 	public void setRetries(int val) throws WmAuditConfigException
 	{
 		validateRetries(val);
-		rt = val;
+		retries = val;
 	}
 
 	public long getBackoff()
 	{
-		return bo;
+		return backoff;
 	}
 
 	public void setBackoff(long val) throws WmAuditConfigException
 	{
 		validateBackoff(val);
-		bo = val;
+		backoff = val;
 	}
 
 	public WmQueueConfig deepCopy() throws WmAuditConfigException
@@ -465,17 +465,17 @@ public class WmQueueConfig extends ConfigurableNode implements IWmQueueConfig
 
 	private void initElementMaxSize(Element inElem, Document inDoc)
 	{
-		initElementString(MAXSIZE_TAG, String.valueOf(ms), inElem, inDoc);
+		initElementString(MAXSIZE_TAG, String.valueOf(maxSize), inElem, inDoc);
 	}
 
 	private void initElementRetries(Element inElem, Document inDoc)
 	{
-		initElementString(RETRIES_TAG, String.valueOf(rt), inElem, inDoc);
+		initElementString(RETRIES_TAG, String.valueOf(retries), inElem, inDoc);
 	}
 
 	private void initElementBackoffMs(Element inElem, Document inDoc)
 	{
-		initElementString(BACKOFF_TAG, String.valueOf(bo), inElem, inDoc);
+		initElementString(BACKOFF_TAG, String.valueOf(backoff), inElem, inDoc);
 	}
 
 	private void initElementProvider(Element inElem, Document inDoc )
@@ -555,11 +555,11 @@ public class WmQueueConfig extends ConfigurableNode implements IWmQueueConfig
 		}
 	}
 
-	private void validateMaxSize(int ms) throws WmAuditConfigException
+	private void validateMaxSize(int size) throws WmAuditConfigException
 	{
 		// Any non-negative size is accepted, since the upper bound is Integer.MAX_VALUE.
-		if (!(ms >= 0 && ms <= MAX_MAX_SIZE))
-			throw new WmAuditConfigException("4410", new Object[] {ms, 1, MAX_MAX_SIZE }, getClass());
+		if (!(size >= 0 && size <= MAX_MAX_SIZE))
+			throw new WmAuditConfigException("4410", new Object[] {size, 1, MAX_MAX_SIZE }, getClass());
 	}
 
 	private void validateRetries(int val) throws WmAuditConfigException
