@@ -196,7 +196,7 @@ public class WmTestAuditDestination extends WmBaseAuditDestination
    private void snooze(long inMS)
    {
       // Interruption ends the delay early and keeps the thread's interrupt status set.
-      try { Thread.sleep(inMS); } catch (InterruptedException ernorf) { Thread.currentThread().interrupt(); }
+      try { Thread.sleep(inMS); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
    }
 
 

@@ -238,7 +238,7 @@ public class QueuePusherStatsBean
    @Override
    public String toString()
    {
-      Object[] fixinParas = { _eventsProcessed.get(),
+      Object[] formatParams = { _eventsProcessed.get(),
                               _eventsCommitted.get(),
                               _eventsFailed.get(),
                               _eventsRetried.get(),
@@ -248,7 +248,7 @@ public class QueuePusherStatsBean
                               _recsFailed.get(),
                               _recsRetried.get() };
 
-      return MessageFormat.format(TO_STR_PATT, fixinParas);
+      return MessageFormat.format(TO_STR_PATT, formatParams);
    }
 
    /**

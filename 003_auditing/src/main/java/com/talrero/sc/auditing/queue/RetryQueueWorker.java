@@ -68,7 +68,7 @@ public class RetryQueueWorker extends AbstractQueueWorker
                _pjl.getLogger().debug("2421", new Object[]{_qName, msgsInQ});
             }
             RetryableAuditEvent rae = null;
-            Throwable mayHaveBeenLessGeneralAndBetter = null;
+            Throwable eventThrowable = null;
             recsInWrapped = 0;
             // Each pass is one transaction. The removal is committed once the event is stored,
             // re-enqueued or failed. On any throwable it is rolled back, so the event stays
@@ -96,7 +96,7 @@ public class RetryQueueWorker extends AbstractQueueWorker
             {
                // Per-event throwables are logged and the loop continues, so one bad event does not
                // stop the worker.
-               mayHaveBeenLessGeneralAndBetter = t;
+               eventThrowable = t;
                if ( rae != null )
                {
                   try
@@ -113,9 +113,9 @@ public class RetryQueueWorker extends AbstractQueueWorker
             }
             finally
             {
-               if (mayHaveBeenLessGeneralAndBetter != null)
+               if (eventThrowable != null)
                {
-                  _pjl.getLogger().warn("2410", new Object[]{mayHaveBeenLessGeneralAndBetter.getLocalizedMessage(), this.getId()}, mayHaveBeenLessGeneralAndBetter);
+                  _pjl.getLogger().warn("2410", new Object[]{eventThrowable.getLocalizedMessage(), this.getId()}, eventThrowable);
                }
             }
          }
