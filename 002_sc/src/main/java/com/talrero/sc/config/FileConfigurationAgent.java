@@ -436,7 +436,7 @@ public class FileConfigurationAgent
             Iterator<FilenamePattern> i = patterns.iterator();
             while (i.hasNext()) {
                 // Only the first pattern with this text is removed.
-                FilenamePattern fnp = (FilenamePattern) i.next();
+                FilenamePattern fnp = i.next();
                 if (pattern.equals(fnp.getPattern())) {
                     removed = patterns.remove(fnp);
                     break;

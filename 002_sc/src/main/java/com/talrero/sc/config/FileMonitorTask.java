@@ -80,7 +80,7 @@ class FileMonitorTask
             deletedSet.removeAll(nowSet);
             Iterator<File> deletedIterator = deletedSet.iterator();
             while (deletedIterator.hasNext()) {
-                File f = (File) deletedIterator.next();
+                File f = deletedIterator.next();
                 _listener.handleOOBFileChange(f, 
                         ConfigurationListener.EventType.DELETED);
                 _fileTimes.remove(f.getPath());
@@ -91,7 +91,7 @@ class FileMonitorTask
             addedSet.removeAll(_startSet);
             Iterator<File> addedIterator = addedSet.iterator();
             while (addedIterator.hasNext()) {
-                File f = (File) addedIterator.next();
+                File f = addedIterator.next();
                 _listener.handleOOBFileChange(f, 
                         ConfigurationListener.EventType.CREATED);
                 _fileTimes.put(f.getPath(), Long.valueOf(f.lastModified()));

@@ -160,7 +160,7 @@ public class XPathHelper implements NamespaceContext
     // can vary.
     for(Iterator<String> i = _namespaces.keySet().iterator(); i.hasNext(); )
     {
-      String prefix = (String)i.next();  
+      String prefix = i.next();  
       
       if(_namespaces.get(prefix).equals(namespaceURI))
         return prefix;
@@ -183,7 +183,7 @@ public class XPathHelper implements NamespaceContext
     
     for(Iterator<String> i = _namespaces.keySet().iterator(); i.hasNext(); )
     {
-      String prefix = (String)i.next();  
+      String prefix = i.next();  
       
       if(_namespaces.get(prefix).equals(namespaceURI))
         prefixes.add(prefix);      
@@ -301,7 +301,7 @@ public class XPathHelper implements NamespaceContext
         try
         {
           // first try to find a Node constructor  
-          cons = (Constructor<T>)cls.getConstructor(Node.class);
+          cons = cls.getConstructor(Node.class);
           // A Node constructor wins over a String constructor when a class has both.
           consParamIsNode = true;
 
@@ -314,7 +314,7 @@ public class XPathHelper implements NamespaceContext
           {
             // Integer, Long, Float, Double and Boolean each have a public String constructor, so
             // the typed getters below parse the node's text this way.
-            cons = (Constructor<T>)cls.getConstructor(String.class);
+            cons = cls.getConstructor(String.class);
             consParamIsNode = false;
           }  
           catch(NoSuchMethodException e2)
@@ -374,7 +374,7 @@ public class XPathHelper implements NamespaceContext
    */
   public int getInt(String key, int dflt)
   {
-    Integer i = (Integer)get(key, Integer.class);
+    Integer i = get(key, Integer.class);
     // A missing node gives dflt, but text that is not an integer throws XmlHelperException instead
     // of returning dflt.
     return (i == null) ? dflt : i.intValue();
@@ -386,7 +386,7 @@ public class XPathHelper implements NamespaceContext
    */
   public long getLong(String key, long dflt)
   {
-  	Long l = (Long)get(key, Long.class);
+  	Long l = get(key, Long.class);
   	return (l == null) ? dflt : l.longValue();
   }  
   
@@ -396,7 +396,7 @@ public class XPathHelper implements NamespaceContext
    */
   public float getFloat(String key, float dflt)
   {
-  	Float f = (Float)get(key, Float.class);
+  	Float f = get(key, Float.class);
   	return (f == null) ? dflt : f.floatValue();
   }
   
@@ -406,7 +406,7 @@ public class XPathHelper implements NamespaceContext
    */
   public double getDouble(String key, double dflt)
   {
-  	Double d = (Double)get(key, Double.class);
+  	Double d = get(key, Double.class);
   	return (d == null) ? dflt : d.doubleValue();
   } 
   
@@ -416,7 +416,7 @@ public class XPathHelper implements NamespaceContext
    */
   public boolean getBoolean(String key, boolean dflt)
   {
-  	Boolean b = (Boolean)get(key, Boolean.class);
+  	Boolean b = get(key, Boolean.class);
   	// Boolean(String) never fails: only "true", in any case, gives true, so text such as "yes" or
   	// "1" yields false, not dflt.
   	return (b == null) ? dflt : b.booleanValue();

@@ -92,7 +92,7 @@ public class XMLEncoder extends Encoder {
 					int end = start+1;
 					for (; end < len && src[end] != ';'; end++);
           String entity = new String(src, start, end-start);
-					String entityValue = (String)XMLEntities.get(entity);
+					String entityValue = XMLEntities.get(entity);
 					if (entityValue == null) {
 						// The '&' is written alone; the entity name is then copied as plain chars
 						// on the following iterations.
