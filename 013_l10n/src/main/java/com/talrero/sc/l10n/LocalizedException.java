@@ -308,14 +308,14 @@ public class LocalizedException extends RuntimeException {
     /**
      * Sets the key used to look up the message in the bundle.
      */
-    public void setMessageKey(String inK) {
+    public void setMessageKey(String inKey) {
         // A null key is rejected here. At construction a null key is allowed only when a cause is
         // given.
-        if (inK == null) {
+        if (inKey == null) {
             String s = MY_BUNDLE.getString("LocalizedException.IllegalArgumentMessageKeyMustNotBeNull");
             throw new IllegalArgumentException(s);
         }
-        l7dMessage.setMessageKey(inK);
+        l7dMessage.setMessageKey(inKey);
     }
 
     /**

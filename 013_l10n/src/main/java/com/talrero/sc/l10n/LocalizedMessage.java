@@ -408,8 +408,8 @@ public class LocalizedMessage {
      * Arguments fill {0}, {1}... of the bundle pattern. A trailing Throwable is rendered through
      * its toString.
      */
-    private void log(String inMsg, Object... inSubstitutions) {
-        String msgPattern = MY_BUNDLE.getString(inMsg);
+    private void log(String inMsgKey, Object... inSubstitutions) {
+        String msgPattern = MY_BUNDLE.getString(inMsgKey);
         System.err.println(MessageFormat.format(msgPattern, inSubstitutions));
     }
     
