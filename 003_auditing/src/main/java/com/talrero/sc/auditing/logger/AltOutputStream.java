@@ -137,8 +137,7 @@ public class AltOutputStream {
   private IWmAuditField[] extractEventFields( WmAuditLogEvent inEvent) {
     // This runs on the writer thread, so the insert-time field is the time of writing, not the
     // time of log().
-    IWmAuditField[] fields = EventUtils.getInternalAuditFields( inEvent, serverId );
-    return fields;
+    return EventUtils.getInternalAuditFields( inEvent, serverId );
   }
   
   

@@ -38,8 +38,7 @@ public class CachingSampleListener
     {
         // The ArrayList copy takes its snapshot through the wrapper's toArray, which holds the
         // list's lock, so a concurrent post cannot tear it.
-        List<SamplingDataResult> returnList = copyList(_samples);
-        return returnList;
+        return copyList(_samples);
     }
    
     /**
