@@ -48,8 +48,8 @@ public class ConfigurationLogger {
 	 */
 	public ConfigurationLogger(String bundleName) {
 		_bundleName = bundleName;
-		String tmp = System.getProperty(LOG_COMPONENT_PROP);
-		_component = tmp != null ? tmp : DEFAULT_LOG_COMPONENT;
+		String componentProp = System.getProperty(LOG_COMPONENT_PROP);
+		_component = componentProp != null ? componentProp : DEFAULT_LOG_COMPONENT;
 		_logger = Logger.getLogger(_component, BUNDLE_NAME);
 	}
 

@@ -61,9 +61,9 @@ class FileMonitorTask
             Iterator<File> i = _startSet.iterator();
             while (i.hasNext()) {
                 File f = i.next();
-                Long tmp = _fileTimes.get(f.getPath());
+                Long recordedTime = _fileTimes.get(f.getPath());
                 // A file with no recorded time counts as changed if it has any timestamp.
-                long prevTime = (tmp != null ? tmp.longValue() : 0L);
+                long prevTime = (recordedTime != null ? recordedTime.longValue() : 0L);
                 long lastMod = f.lastModified();
                 // A deleted file reports lastModified 0, and exists() keeps it from being reported
                 // as updated. The deletion is picked up below.

@@ -434,8 +434,8 @@ public class XPathHelper implements NamespaceContext
    */
   public Class loadClass(String query, ClassLoader loader) throws ClassNotFoundException
   {
-    String cls = get(query, String.class);
+    String className = get(query, String.class);
     // The node text is used as it is, without trimming.
-    return cls == null ? null : loader.loadClass(cls);
+    return className == null ? null : loader.loadClass(className);
   }
 }

@@ -118,7 +118,7 @@ public class HTMLEncoder extends Encoder {
 	int num= 0;
 	// Numeric references of the form &#...; are handed whole to this decoder, and the count it
 	// returns is added to num.
-	Encoder e = CharRefEncoder.encoder();
+	Encoder charRefEncoder = CharRefEncoder.encoder();
 		
 	// len becomes the exclusive end index, as in encode.
 	len += soff;
@@ -138,7 +138,7 @@ public class HTMLEncoder extends Encoder {
 		    // chars "&#65;".
 		    int k = Math.min(i+3, len);
 		    for (; k < len && src[k] != ';'; k++);
-		    num += e.decode(src, i, Math.min(k+1, len)-i, dst);
+		    num += charRefEncoder.decode(src, i, Math.min(k+1, len)-i, dst);
 		    // i lands on the ';' (or on len), and the loop's i++ steps past it, so the terminator
 		    // is never copied to dst.
 		    i = k;

@@ -368,11 +368,11 @@ public class JournalLogMessageFactory implements MessageFactory2 {
     inMsg.setLoggerBaseName(ctx.getBaseLoggerName());
     inMsg.setLoggerComponent(ctx.getComponentId());
     inMsg.setLoggerSubComponent(ctx.getSubcomponentId());
-    String temp = ctx.getEventSourceId();
+    String sourceId = ctx.getEventSourceId();
     // A null id is turned into "", and JournalLogMessage then replaces both null and "" with
     // "localhost:port".
-    temp = (temp == null) ? "" : temp;
-    inMsg.setEventSourceId(temp);
+    sourceId = (sourceId == null) ? "" : sourceId;
+    inMsg.setEventSourceId(sourceId);
     inMsg.setEventSourceType(ctx.getEventSourceType());
     inMsg.setMessageToStringIncludesMsgKeyFlag(ctx.getMessageToStringIncludesMessageKey());
 
