@@ -92,17 +92,17 @@ public class HandlerLogManager extends LogManager {
     @Override
     public Enumeration<String> getLoggerNames() {
         // put the names of our own loggers into the list of logger names
-        Set<String> loggerNamesList = new HashSet<>();
+        Set<String> loggerNames = new HashSet<>();
         // The set merges names known here and to the base manager, so a name in both appears once;
         // order is not kept.
-        loggerNamesList.addAll(loggers.keySet());
+        loggerNames.addAll(loggers.keySet());
 
         // get the list of names from the base manager
         List<String> superNamesList = Collections.list(super.getLoggerNames());
 
         // merge the two in our list and return it
-        loggerNamesList.addAll(superNamesList);
+        loggerNames.addAll(superNamesList);
         // The enumeration is a snapshot, so loggers created after this call are not included.
-        return Collections.enumeration(loggerNamesList);
+        return Collections.enumeration(loggerNames);
     }
 }
