@@ -31,12 +31,12 @@ public class ListValue<T>
 {
   // class is parameterized so that the compiler can elide casts when a ListValue is yielded from a list
   
-  private T _t;
+  private T _value;
   /**
    * Each constructor sets the fields once and nothing else assigns them, so an instance never
    * changes.
    */
-  private Exception _e;
+  private Exception _exception;
   
   /**
    * Constructs a normal instance of ListValue, containing the given object.
@@ -45,8 +45,8 @@ public class ListValue<T>
   {
     // A null value is allowed, so a null from getValue does not mean failure; check getException
     // instead.
-    _t = t;
-    _e = null;
+    _value = t;
+    _exception = null;
   }
   
   /**
@@ -54,8 +54,8 @@ public class ListValue<T>
    */
   public ListValue(Exception e)
   {
-    _t = null;
-    _e = e;
+    _value = null;
+    _exception = e;
   }
   
   /**
@@ -65,7 +65,7 @@ public class ListValue<T>
    */
   public T getValue()
   {
-    return _t;
+    return _value;
   }
   
   /**
@@ -74,7 +74,7 @@ public class ListValue<T>
    */
   public Exception getException()
   {
-    return _e;
+    return _exception;
   }
 
   
