@@ -50,7 +50,7 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
   /** Map of successful client threads requesting connections. */
   private HashMap<String, Integer> _clientsWithConns = new HashMap<String, Integer>();
   /** Pool state: 0 = stopped, 1 = stopping, 2 = started. */
-  private int _poolState = 0;
+  private int _poolState = POOL_STATE_STOPPED;
 
   private JDBCConnectionPoolConfig _config = null;
 
@@ -127,7 +127,7 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
       // Connections still out from a soft stop become orphans, so their release returns no permit.
       if ( isPoolStopping() ) {
         removeConnections(true);
-        _poolState = 0;
+        _poolState = POOL_STATE_STOPPED;
       }
       initializePool();
       _adminLogger.log("2301", JDBCPoolsLogger.DEBUG, getName());
@@ -160,11 +160,11 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
       // Outstanding connections remain, so the pool stays stopping until their release empties the
       // list.
       if ( connsRemaining > 0 ) {
-        _poolState = 1;
+        _poolState = POOL_STATE_STOPPING;
         _adminLogger.log("2304", JDBCPoolsLogger.DEBUG, getName());
       }
       else {
-        _poolState = 0;
+        _poolState = POOL_STATE_STOPPED;
         _adminLogger.log("2305", JDBCPoolsLogger.DEBUG, getName());
       }
     }
@@ -190,7 +190,7 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
 
       // Outstanding connections were dropped from the list and counted as orphans. They are closed
       // when their holders release them.
-      _poolState = 0;
+      _poolState = POOL_STATE_STOPPED;
       _adminLogger.log("2305", JDBCPoolsLogger.DEBUG, getName());
     }
     else
@@ -772,7 +772,7 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
       if ( isPoolStopping() && size() == 0 ) {
         // This completes a soft stop. The pool reaches stopped only when the last outstanding
         // connection comes back.
-        _poolState = 0;
+        _poolState = POOL_STATE_STOPPED;
       }
     }
 
@@ -929,15 +929,15 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
 
   /* State Test Methods */
   private boolean isPoolActive() {
-    return getState() == 2;
+    return getState() == POOL_STATE_ACTIVE;
   }
 
   private boolean isPoolStopped() {
-    return getState() == 0;
+    return getState() == POOL_STATE_STOPPED;
   }
 
   private boolean isPoolStopping() {
-    return getState() == 1;
+    return getState() == POOL_STATE_STOPPING;
   }
 
   /**
@@ -1015,7 +1015,7 @@ public final class JDBCConnectionPool implements IJDBCConnectionPoolAdmin, IJDBC
     _poolGate.openPool(getMaxConnections());
     // The gate opens with max, not with the current size; connections beyond those created are
     // made on demand. The state is set last, so a failure above leaves the pool stopped.
-    _poolState = 2;
+    _poolState = POOL_STATE_ACTIVE;
   }
 
   private JDBCPooledConnection createConnection() {
