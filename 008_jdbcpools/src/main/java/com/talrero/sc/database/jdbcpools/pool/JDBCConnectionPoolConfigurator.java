@@ -211,7 +211,7 @@ public class JDBCConnectionPoolConfigurator implements
 				int state = pool.getState();
 
 				// only a closed pool (state 0) may be deleted
-				if (state != 0) {
+				if (state != IJDBCConnectionPoolAdmin.POOL_STATE_STOPPED) {
 					throw new PoolConfigException(BUNDLE_NAME, "2132",
 							fileName, CLASS_LOADER);
 				}
