@@ -82,7 +82,7 @@ public final class JDBCPoolsAdmin
 	 */
 	public String getConnectUrlFormat(String driver)
 	{
-		String url = (String) JDBCConnectionPoolConfigurator.vendorInfo.get(driver);
+		String url = JDBCConnectionPoolConfigurator.vendorInfo.get(driver);
 		// A driver with no entry yields "" rather than null, so callers can test the result's
 		// length without a null check.
 		if (url != null)
