@@ -86,9 +86,9 @@ public abstract class ConfigurationAgentBase {
 
 	public abstract String[] listFiles(String partialPath) throws IOException;
 
-	public abstract String[] listFiles(String partialPath, boolean includeHidden) throws IOException;
+	public abstract String[] listFiles(String partialPath, boolean recurse) throws IOException;
 
-	public abstract String[] listFiles(String partialPath, String filter, boolean includeHidden) throws IOException;
+	public abstract String[] listFiles(String partialPath, String filter, boolean recurse) throws IOException;
 
 	public abstract boolean exists(String partialPath);
 
@@ -112,11 +112,11 @@ public abstract class ConfigurationAgentBase {
 
 	public abstract URL getURL(String partialPath);
 
-	public abstract void startListening(String partialPath, ConfigurationListener listener);
+	public abstract void startListening(String pattern, ConfigurationListener listener);
 
-	public abstract void startListening(String[] partialPaths, ConfigurationListener listener);
+	public abstract void startListening(String[] patterns, ConfigurationListener listener);
 
 	public abstract void stopListening(ConfigurationListener listener);
 
-	public abstract void stopListening(String partialPath, ConfigurationListener listener);
+	public abstract void stopListening(String pattern, ConfigurationListener listener);
 }

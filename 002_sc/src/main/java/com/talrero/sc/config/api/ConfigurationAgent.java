@@ -265,30 +265,30 @@ public class ConfigurationAgent
    * Tells the configuration agent to notify the handler of changes
    * matching the given pattern.
    *
-   * @param subdir the pattern of the configuration of interest.
+   * @param pattern the pattern of the configuration of interest.
    * @param handler the event handler that will receive notification of
    * configuration events.
    */
   public synchronized void startListening(
-    String                subdir,
+    String                pattern,
     ConfigurationListener handler)
   {
-    _agent.startListening(subdir, handler);
+    _agent.startListening(pattern, handler);
   }
 
   /**
    * Tells the configuration agent to notify the handler of changes
    * matching any of the given patterns.
    *
-   * @param subdirs the patterns of the configuration of interest.
+   * @param patterns the patterns of the configuration of interest.
    * @param handler the event handler that will receive notification of
    * configuration events.
    */
   public synchronized void startListening(
-    String[]              subdirs,
+    String[]              patterns,
     ConfigurationListener handler)
   {
-    _agent.startListening(subdirs, handler);
+    _agent.startListening(patterns, handler);
   }
 
   /**
@@ -306,14 +306,14 @@ public class ConfigurationAgent
    * Tells the configuration agent to stop notifying the given handler
    * of changes matching the given pattern.
    *
-   * @param subdir the pattern of the configuration of interest.
+   * @param pattern the pattern of the configuration of interest.
    * @param handler the event handler that received notification of
    * configuration events.
    */
   public synchronized void stopListening(
-    String                subdir,
+    String                pattern,
     ConfigurationListener handler)
   {
-    _agent.stopListening(subdir, handler);
+    _agent.stopListening(pattern, handler);
   }
 }
