@@ -109,8 +109,7 @@ public class WmSecureString {
 				// An erased string equals only the empty String.
 				if (wasErased()) rc = str.length() == 0;
 				else {
-					String thisStr = this.toString();
-					rc = thisStr.equals(str);
+					rc = this.toString().equals(str);
 				}
 			}
 		}

@@ -62,8 +62,7 @@ public class POSIXConsole extends Console
     } catch (IOException ioe) {
         // Any IOException, whether stty is missing, its output is rejected, or a read fails, falls
         // back to the base Console; the intro is printed only on this path.
-        Console c = new Console();
-        return c.readLine(prompt, intro);
+        return new Console().readLine(prompt, intro);
     } finally {
       // Settings are restored on every path, even after the fallback returns; restore errors are
       // ignored.
