@@ -313,8 +313,7 @@ public class JDBCFunctionalAliasConfig
         // back. The clone therefore requires a valid config and a writable store, and it shares no
         // DOM with this object.
         storeToXML(newPath);
-        JDBCFunctionalAliasConfig clone = new JDBCFunctionalAliasConfig(newPath);
-        return clone;
+        return new JDBCFunctionalAliasConfig(newPath);
     }
 
     /*

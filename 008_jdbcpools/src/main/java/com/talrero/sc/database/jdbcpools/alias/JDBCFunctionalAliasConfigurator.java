@@ -31,8 +31,7 @@ public class JDBCFunctionalAliasConfigurator implements IJDBCFunctionalAliasConf
         JDBCFunctionalAliasConfig cfg = new JDBCFunctionalAliasConfig(fileName);
         // The file name is kept in the bean so saveAliasConfig writes back to the same relative
         // path.
-        JDBCFunctionalAliasConfigBean bean = config2Bean(cfg,fileName);
-        return bean;
+        return config2Bean(cfg,fileName);
     }
     
     @Override

@@ -146,15 +146,13 @@ public class JDBCPoolsLogger
     protected Message createLogMessage( String msgKey )
     {
         this.initMessageFactory();
-        Message msg = _msgFact.newMessage( msgKey );
-        return msg;
+        return _msgFact.newMessage( msgKey );
     }
 
     protected Message createLogMessage( String msgKey, String param )
     {
         this.initMessageFactory();
-        Message msg = _msgFact.newMessage( msgKey, param );
-        return msg;
+        return _msgFact.newMessage( msgKey, param );
     }
 
     protected Message createLogMessage( String msgKey, Object[] params )
@@ -162,8 +160,7 @@ public class JDBCPoolsLogger
         this.initMessageFactory();
         // The array goes through the three-argument form with null as the middle argument; a null
         // params array is passed on as is.
-        Message msg = _msgFact.newMessage( msgKey, null, params );
-        return msg;
+        return _msgFact.newMessage( msgKey, null, params );
     }
 
     // lazily creates the journal message factory on first use

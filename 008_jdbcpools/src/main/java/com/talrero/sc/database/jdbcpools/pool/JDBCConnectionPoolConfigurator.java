@@ -81,8 +81,7 @@ public class JDBCConnectionPoolConfigurator implements
 	public JDBCConnectionPoolConfigBean loadPoolConfig(String fileName)
 			throws PoolConfigException {
 		JDBCConnectionPoolConfig cfg = new JDBCConnectionPoolConfig(fileName);
-		JDBCConnectionPoolConfigBean bean = config2Bean(cfg, fileName);
-		return bean;
+		return config2Bean(cfg, fileName);
 	}
 
 	public void savePoolConfig(JDBCConnectionPoolConfigBean cfgBean)
