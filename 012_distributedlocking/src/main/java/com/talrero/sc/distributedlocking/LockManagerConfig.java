@@ -88,7 +88,7 @@ public class LockManagerConfig implements Configurable
 		XPathHelper helper = new XPathHelper(inNode);
 		// A path starting with .// is evaluated from inNode, so it only matches a
 		// lockFactoryConfig element inside inNode.
-		Node factoryNode = (Node)helper.get(".//lockFactoryConfig", Node.class);
+		Node factoryNode = helper.get(".//lockFactoryConfig", Node.class);
 		// The loaded object must implement LockFactoryConfig, otherwise this cast throws
 		// ClassCastException.
 		_factConfig = (LockFactoryConfig)com.talrero.sc.distributedlocking.util.ConfigHelper.loadConfig(factoryNode);

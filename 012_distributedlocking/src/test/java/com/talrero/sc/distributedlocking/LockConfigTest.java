@@ -39,7 +39,7 @@ public class LockConfigTest {
         String mgr = xml.substring(xml.indexOf("<lockManagerConfig"), xml.indexOf("</distributedLocking>"));
         File f = File.createTempFile("locks", ".xml");
         Files.writeString(f.toPath(), "<distributedLocking>" + mgr + mgr.replace("LOCKS", "OTHER") + "</distributedLocking>");
-        Node second = (Node) new XPathHelper(ConfigHelper.loadNodeFromFile(f.getPath())).get("//lockManagerConfig[2]", Node.class);
+        Node second = new XPathHelper(ConfigHelper.loadNodeFromFile(f.getPath())).get("//lockManagerConfig[2]", Node.class);
         LockManagerConfig cfg = (LockManagerConfig) ConfigHelper.loadConfig(second);
         assertEquals("OTHER", ((JdbcLockFactoryConfig) cfg.getFactoryConfig()).getJdbcFuncionalAlias());
     }

@@ -51,7 +51,7 @@ public class ConfigHelper
     {
         Node node = loadNodeFromFile(inFileName);
         XPathHelper helper = new XPathHelper(node);
-        Node lfc = (Node) helper.get("//lockManagerConfig", Node.class);
+        Node lfc = helper.get("//lockManagerConfig", Node.class);
         return (LockManagerConfig) loadConfig(lfc);
     }
 

@@ -72,16 +72,16 @@ public class JdbcLockFactoryConfig implements LockFactoryConfig {
 		
 		// The paths use the descendant-or-self axis, so they search only inNode and the subtree
 		// below it.
-		jdbcFunctionalAlias = (String) helper.get("descendant-or-self::lockFactory/functionalAlias/text()", String.class);
+		jdbcFunctionalAlias = helper.get("descendant-or-self::lockFactory/functionalAlias/text()", String.class);
 		// A missing connectionTimeout element gives the default of 0.
 		connectionTimeout = helper.getInt("descendant-or-self::lockFactory/connectionTimeout/text()", 0);
 		
 		map.put("functionalAlias", jdbcFunctionalAlias);
 		map.put("connectionTimeout", Integer.toString(connectionTimeout));
 		
-		map.put("name", (String)helper.get("descendant-or-self::lockFactory/name/text()", String.class));
-		map.put("description", (String)helper.get("descendant-or-self::lockFactory/description/text()", String.class));
-		map.put("className", (String)helper.get("descendant-or-self::lockFactory/className/text()", String.class));
+		map.put("name", helper.get("descendant-or-self::lockFactory/name/text()", String.class));
+		map.put("description", helper.get("descendant-or-self::lockFactory/description/text()", String.class));
+		map.put("className", helper.get("descendant-or-self::lockFactory/className/text()", String.class));
 		
 	}
 
@@ -100,7 +100,7 @@ public class JdbcLockFactoryConfig implements LockFactoryConfig {
 		Iterator keys = map.keySet().iterator();
 		while(keys.hasNext()) {
 			String key = (String) keys.next();
-			String value = (String) map.get(key);
+			String value = map.get(key);
 			
 			Element param = doc.createElement(key);
 			param.appendChild(doc.createTextNode(value));
