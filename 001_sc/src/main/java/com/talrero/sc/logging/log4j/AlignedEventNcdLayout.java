@@ -91,8 +91,7 @@ public class AlignedEventNcdLayout extends AlignedG8dEventLayout {
     public String defaultFormat(LoggingEvent inEvent) {
         // Built per event from a fixed pattern, so locale and name-length settings never apply
         // here.
-        PatternLayout pl = new PatternLayout(DEFAULT_LAYOUT);
-        return pl.format(inEvent);
+        return new PatternLayout(DEFAULT_LAYOUT).format(inEvent);
     } // end of defaultFormat
 } /* end of class com.talrero.sc.logging.log4j.AlignedEventNcdLayout
   */

@@ -169,8 +169,7 @@ public class AlignedG8dEventLayout extends Layout {
     public String defaultFormat(LoggingEvent inEvent) {
         // Built per event from a fixed pattern, so locale and logger-name settings do not affect
         // this output.
-        PatternLayout pl = new PatternLayout(DEFAULT_LAYOUT);
-        return pl.format(inEvent);
+        return new PatternLayout(DEFAULT_LAYOUT).format(inEvent);
     } // end of defaultFormat
 
    /**

@@ -383,8 +383,7 @@ public class AlignedG8dFormatter implements LogParser
     @Override
     public LoggedException parseException(String[] inMsgs)
     {
-        LoggedException returnExcept = new LoggedException();
-        return returnExcept;
+        return new LoggedException();
     }
 
     /**

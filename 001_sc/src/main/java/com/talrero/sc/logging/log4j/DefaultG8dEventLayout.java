@@ -145,8 +145,7 @@ public class DefaultG8dEventLayout extends Layout
     public String defaultFormat(LoggingEvent inEvent)
     {
         // A new PatternLayout is built on every call to this method.
-        PatternLayout pl = new PatternLayout(DEFAULT_LAYOUT);
-        return pl.format(inEvent);
+        return new PatternLayout(DEFAULT_LAYOUT).format(inEvent);
     }
 
     /**

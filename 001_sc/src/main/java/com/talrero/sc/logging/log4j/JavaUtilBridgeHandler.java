@@ -148,8 +148,7 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 			// First character not empty - we have both component and subcomponent names
 			names[COMPONENT_NAME_INDX] = category.substring(0, firstIndx);
 			// The rest of the name goes as subcomponent
-			int lastIndx = firstIndx + 1;
-			names[SUBCOMPONENT_NAME_INDX] = category.substring(lastIndx);
+			names[SUBCOMPONENT_NAME_INDX] = category.substring(firstIndx + 1);
 			return names;
 		} else if (firstIndx == 0) {
 			// First character is '.' we have only subcomponent name

@@ -352,8 +352,7 @@ public class TimeAndSizeBasedRolloverAppender
 		// Counting starts at the existing length. A reopened 8 MiB file then rolls after 2 MiB
 		// more at the 10 MiB default.
 		if (append) {
-			File f = new File(fileName);
-			((CountingQuietWriter) qw).setCount(f.length());
+			((CountingQuietWriter) qw).setCount(new File(fileName).length());
 		}
 	}
 }

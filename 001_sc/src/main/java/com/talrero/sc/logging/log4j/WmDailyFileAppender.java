@@ -89,8 +89,7 @@ public class WmDailyFileAppender extends WmTimeOrSizeAppender {
     protected String buildFileTimestamp(Date inDate) {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe. It
         // uses the default time zone, unlike the GMT probing in TimePeriod.
-        SimpleDateFormat df = new SimpleDateFormat(datePattern);
-        return df.format(inDate);
+        return new SimpleDateFormat(datePattern).format(inDate);
     }
 
     private static void nap() {

@@ -97,8 +97,7 @@ public class ClassPropsConfig {
         // keys and values are strings.
         Map<String, String> propsCopy = new HashMap<String, String>();
         propsCopy.putAll(_props);
-        ClassPropsConfig returnCfg = new ClassPropsConfig(_className, propsCopy);
-        return(returnCfg);
+        return(new ClassPropsConfig(_className, propsCopy));
     }
 
     void dump(StringBuilder inBuff) {

@@ -239,8 +239,7 @@ public class LogFileFinder {
 		String name = inDir + FS + inFile.getName();
 		String type = typeOf( inFile );
 		long fileSize = sizeOf( inFile );
-		DirectoryEntry nextEntry = new DirectoryEntry(name, type, fileSize);
-		return nextEntry;
+		return new DirectoryEntry(name, type, fileSize);
 	}
 
 	/*-------------------------------------------------------------------------------------------
