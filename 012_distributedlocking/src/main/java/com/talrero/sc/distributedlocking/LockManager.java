@@ -343,9 +343,7 @@ public class LockManager
 		}
 
 		checkFactory();
-		Lock lk = _factory.lookupLock(inId);
-
-		return lk;
+		return _factory.lookupLock(inId);
 	}
 
 	/**
