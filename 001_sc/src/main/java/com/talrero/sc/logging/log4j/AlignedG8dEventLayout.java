@@ -61,7 +61,7 @@ public class AlignedG8dEventLayout extends Layout {
         // setter rebuilds it.
         setLocale(inLocale);
         nameFormatter = new AlignedLoggerNameFormatter();
-        maxNameLength = 50;
+        maxNameLength = AlignedLoggerNameFormatter.DEFAULT_MAX_LEN;
         canTruncateClassName = true;
     } // end of AlignedG8dEventLayout
 
@@ -106,7 +106,7 @@ public class AlignedG8dEventLayout extends Layout {
     public final void setMaxLoggerNameLength(int inLength) {
         // Example: 15 becomes 50, while 20 and 80 are kept. The formatter is rebuilt so the new
         // length applies to the next event.
-        maxNameLength = (inLength >= 20) ? inLength : 50;
+        maxNameLength = (inLength >= AlignedLoggerNameFormatter.LEAST_MAX_NAME_LEN) ? inLength : AlignedLoggerNameFormatter.DEFAULT_MAX_LEN;
         nameFormatter = initNameFormatter();
     } // end of setMaxLoggerNameLength
 

@@ -56,7 +56,7 @@ public class AlignedG8dEventRenderer implements ObjectRenderer {
     public final void setMaxLoggerNameLength(int inLength) {
         // Example: 15 becomes 50, while 20 and 80 are kept. The formatter is rebuilt so the next
         // render uses the new length.
-        maxNameLength = (inLength >= 20) ? inLength : 50;
+        maxNameLength = (inLength >= AlignedLoggerNameFormatter.LEAST_MAX_NAME_LEN) ? inLength : AlignedLoggerNameFormatter.DEFAULT_MAX_LEN;
         nameFormatter = initNameFormatter();
     } // end of setMaxLoggerNameLength
 

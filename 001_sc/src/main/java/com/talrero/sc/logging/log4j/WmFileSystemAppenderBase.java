@@ -453,20 +453,20 @@ public class WmFileSystemAppenderBase extends FileAppender {
     // Truncates the calendar to the start of the period given by the period type.
     protected void roundToPeriod(final Calendar inCal) {
         switch (period.getType()) {
-            case 0:
+            case TimePeriod.TOP_OF_MINUTE:
                 break;
-            case 1:
+            case TimePeriod.TOP_OF_HOUR:
                 inCal.set(Calendar.MINUTE, 0);
                 break;
-            case 2:
+            case TimePeriod.HALF_DAY:
                 // Type 2 snaps to 00:00 or 12:00 depending on AM or PM.
                 final int hour = inCal.get(Calendar.AM_PM) == Calendar.AM ? 0 : 12;
                 inCal.set(Calendar.HOUR_OF_DAY, hour);
                 inCal.set(Calendar.MINUTE, 0);
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case TimePeriod.TOP_OF_DAY:
+            case TimePeriod.TOP_OF_WEEK:
+            case TimePeriod.TOP_OF_MONTH:
                 inCal.set(Calendar.HOUR_OF_DAY, 0);
                 inCal.set(Calendar.MINUTE, 0);
                 break;
@@ -481,7 +481,7 @@ public class WmFileSystemAppenderBase extends FileAppender {
         final int type = period.getType();
         Calendar returnCal = inPrevCal; // default
 
-        if (type == 1) {
+        if (type == TimePeriod.TOP_OF_HOUR) {
             // special note: might cross date boundary -- for example
             // hour 23 to 00 -- if we just grab the latest directory
             // we'll wind up writing with the wrong date based on where
@@ -492,10 +492,10 @@ public class WmFileSystemAppenderBase extends FileAppender {
             // next check hour. Otherwise the next check time wins, so after an hour change (for
             // example 23 to 00) output moves to a new directory.
             returnCal = (prevHour == nextHour) ? inPrevCal : inNextCal;
-        } else if (type == 2) {
+        } else if (type == TimePeriod.HALF_DAY) {
             // Type 2 reuses the newest existing directory only within the same half of the day.
             returnCal = (inPrevCal.get(Calendar.AM_PM) == inNextCal.get(Calendar.AM_PM)) ? inPrevCal : inNextCal;
-        } else if (type == 0) {
+        } else if (type == TimePeriod.TOP_OF_MINUTE) {
             // Type 0 always uses the next check time. Types above 2 reuse the newest existing
             // directory's time.
             returnCal = inNextCal;
