@@ -128,11 +128,11 @@ public class ConfigXML {
     	// get an XPathHelper
    	    XPathHelper helper = new XPathHelper(inDoc);
         // get the simple fields
-     	String configName = (String) helper.get("//configName/text()",String.class);
+     	String configName = helper.get("//configName/text()",String.class);
      	// The paths start with "//", so each element is matched anywhere in the document, not only
      	// under the root.
-     	String defaultEncCode = (String) helper.get("//encConfig/defaultEncCode/text()",String.class);
-       	String sanityEncCode = (String) helper.get("//encConfig/sanityEncCode/text()",String.class);
+     	String defaultEncCode = helper.get("//encConfig/defaultEncCode/text()",String.class);
+       	String sanityEncCode = helper.get("//encConfig/sanityEncCode/text()",String.class);
         // set the simple fields
         passManConfig.setConfigName(configName);
         passManConfig.setDefaultEncryptorCode(defaultEncCode);
@@ -291,7 +291,7 @@ public class ConfigXML {
   private static Map<String,String> getMapFromElement(Element mape) {
   	Map<String,String> map = new HashMap<String,String>();
     XPathHelper helper = new XPathHelper(mape);
-  	Node params = (Node)helper.get("params",Node.class);
+  	Node params = helper.get("params",Node.class);
   	if (params == null) {
   		return map;
   	}

@@ -496,13 +496,13 @@ public class XmlParamsConverter implements AccessorLogConstants {
 		if (inPath != null && inParams != null) {
 			// A missing name or class name leaves the value already in inParams untouched, unlike
 			// the store attributes, which are always set.
-			String secProvName = (String)inPath.get(SEC_PROV_NAME_PATH, String.class);
+			String secProvName = inPath.get(SEC_PROV_NAME_PATH, String.class);
 			if (secProvName != null) {
 				inParams.setSecurityProviderName(secProvName);
 				_logger.debug("xmlConvert.XferSecProvName", secProvName);
 			}
 
-			String className = (String)inPath.get(SEC_PROV_CLASS_NAME_PATH, String.class);
+			String className = inPath.get(SEC_PROV_CLASS_NAME_PATH, String.class);
 			if (className != null) {
 				inParams.setSecurityProviderClassName(className);
 				_logger.debug("xmlConvert.XferSecProvClassName", className);
@@ -739,42 +739,42 @@ public class XmlParamsConverter implements AccessorLogConstants {
 
 		if (inCfg != null) {
 			path = inPath + NAME_PATH;
-			attrValue = (String)inHelper.get(path, String.class);
+			attrValue = inHelper.get(path, String.class);
 			_logger.debug("xmlConvert.XferStoreName", attrValue);
 			inCfg.setName(attrValue);
 
 			path = inPath + DESC_PATH;
-			attrValue = (String)inHelper.get(path, String.class);
+			attrValue = inHelper.get(path, String.class);
 			_logger.debug("xmlConvert.XferStoreDesc", attrValue);
 			inCfg.setDescription(attrValue);
 
 			path = inPath + LOCATION_PATH;
-			attrValue = (String)inHelper.get(path, String.class);
+			attrValue = inHelper.get(path, String.class);
 			_logger.debug("xmlConvert.XferStoreLoc", attrValue);
 			inCfg.setLocation(attrValue);
 
 			path = inPath + TYPE_PATH;
-			attrValue = (String)inHelper.get(path, String.class);
+			attrValue = inHelper.get(path, String.class);
 			_logger.debug("xmlConvert.XferStoreType", attrValue);
 			inCfg.setType(attrValue);
 
 			path = inPath + HANDLE_PATH;
-			attrValue = (String)inHelper.get(path, String.class);
+			attrValue = inHelper.get(path, String.class);
 			_logger.debug("xmlConvert.XferStoreHandle", attrValue);
 			inCfg.setPasswordHandle(attrValue);
 
 			path = inPath + STORE_PROVIDER_PATH;
-			attrValue = (String)inHelper.get(path, String.class);
+			attrValue = inHelper.get(path, String.class);
 			_logger.debug("xmlConvert.XferStoreSecProv", attrValue);
 			inCfg.setKeyStoreProviderName(attrValue);
 
 			path = inPath + MGR_PROVIDER_PATH;
-			attrValue = (String)inHelper.get(path, String.class);
+			attrValue = inHelper.get(path, String.class);
 			_logger.debug("xmlConvert.XferMgrSecProv", attrValue);
 			inCfg.setKeyManagerProviderName(attrValue);
 
 			path = inPath + ALGORITHM_PATH;
-			attrValue = (String)inHelper.get(path, String.class);
+			attrValue = inHelper.get(path, String.class);
 			_logger.debug("xmlConvert.XferMgrFactAlg", attrValue);
 			inCfg.setManagerFactoryAlgorithm(attrValue);
 
