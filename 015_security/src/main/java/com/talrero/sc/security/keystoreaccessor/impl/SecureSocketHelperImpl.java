@@ -324,16 +324,16 @@ public class SecureSocketHelperImpl implements SecureSocketHelper, AccessorLogCo
 	 */
 	private TrustManager[] getTrustManagersFor(String inName) throws KeyStoreAccessorException {
 		TrustStoreConfig nextCfg = params.getTrustStoreConfig(inName);
-		TrustManagerFactory mkf = createTrustManagerFactory(nextCfg);
+		TrustManagerFactory tmf = createTrustManagerFactory(nextCfg);
 		KeyStore ks = keyHelper.getTrustStoreWrapper(inName).getKeyStore();
 		try {
-			mkf.init(ks);
+			tmf.init(ks);
 		} catch (Exception e) {
 			Object[] params = { inName };
 			logger.error("ssHelper.CantInitMgrFactory", params);
 			throw new KeyStoreAccessorException(BUNDLE_NAME, "ssHelper.CantInitMgrFactory", params, LOADER);
 		}
-		return mkf.getTrustManagers();
+		return tmf.getTrustManagers();
 	}
 
 	/**
