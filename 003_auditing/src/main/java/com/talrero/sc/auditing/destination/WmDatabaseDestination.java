@@ -261,8 +261,8 @@ public class WmDatabaseDestination extends WmBaseAuditDestination
     // Any other class falls through to connection-based detection.
     if (dsClassName.equals("com.wm.app.b2b.server.jdbc.JDBCConnDataSource")) {
       try {
-        Method gdbv = _ds.getClass().getMethod("getDBVendor", (Class[])null);
-        String dbVendorName = (String)gdbv.invoke(_ds, (Object[])null);
+        Method getDbVendor = _ds.getClass().getMethod("getDBVendor", (Class[])null);
+        String dbVendorName = (String)getDbVendor.invoke(_ds, (Object[])null);
         // Only a recognised vendor name stops further detection.
         if (matchAndSetVendorName(dbVendorName)) {
           _setByISDS = true;
