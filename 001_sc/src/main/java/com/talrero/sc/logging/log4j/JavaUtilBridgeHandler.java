@@ -55,7 +55,7 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 
 		final org.apache.log4j.Level level =	nearestLog4jLevel(inRecord.getLevel());
 		final String category = inRecord.getLoggerName();
-		final String rb = inRecord.getResourceBundleName();
+		final String bundleName = inRecord.getResourceBundleName();
 
 		// After the base name changes, the cached loggers are dropped once so they are rebuilt on
 		// demand.
@@ -72,14 +72,14 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
         // create new logger if necessary
 		if (logger == null) {
 			// Determine new names
-			final String[] loggerName = getLoggerNames(category);
+			final String[] loggerNames = getLoggerNames(category);
 
 			// set loggerContext
 			final LoggerFactoryContext localCtx = LoggerFactoryContext.getGlobalInstance();
 			final WmLoggerFactory factory = WmLoggerFactory.getInstance(localCtx);
 			final WmLoggerContext ctx =
-					WmLoggerContext.getInstance(rb,
-						loggerName[COMPONENT_NAME_INDX], loggerName[SUBCOMPONENT_NAME_INDX]);
+					WmLoggerContext.getInstance(bundleName,
+						loggerNames[COMPONENT_NAME_INDX], loggerNames[SUBCOMPONENT_NAME_INDX]);
 
 			logger = factory.create(ctx, Thread.currentThread().getContextClassLoader());
 
@@ -110,7 +110,7 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 			final Throwable thrown = inRecord.getThrown();
 			// A bundle name means the message is a key. When parameters are present, the throwable
 			// is not passed on.
-			if(rb != null) {
+			if(bundleName != null) {
 				if(params != null && params.length > 0) {
 					logger.log(level, message, params);
 				} else {

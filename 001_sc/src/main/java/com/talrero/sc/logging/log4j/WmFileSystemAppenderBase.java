@@ -602,10 +602,10 @@ public class WmFileSystemAppenderBase extends FileAppender {
         // Prefix match after trim and upper-casing: " file " and "Directory" are accepted, but
         // "dir" is not. A rejected value leaves the previous type unchanged, and null input
         // throws.
-        final String inType = type.trim().toUpperCase();
-        if (inType.startsWith(FILE_TYPE)) {
+        final String normalizedType = type.trim().toUpperCase();
+        if (normalizedType.startsWith(FILE_TYPE)) {
             this.type = FILE_TYPE;
-        } else if (inType.startsWith(DIRECTORY_TYPE)) {
+        } else if (normalizedType.startsWith(DIRECTORY_TYPE)) {
             this.type = DIRECTORY_TYPE;
         } else {
             final LocalizedMessage msg = new LocalizedMessage("WmFileSystemAppenderBase.InvalidType", new String[] {type}, BUNDLE_NAME, LOADER);
