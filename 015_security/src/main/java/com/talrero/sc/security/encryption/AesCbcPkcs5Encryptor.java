@@ -69,8 +69,7 @@ public class AesCbcPkcs5Encryptor
       String encryptedString = inSecureString.toString();
       byte[] data = base64Encoder.decodeToBytes(encryptedString.toCharArray());
       byte[] decryptedBytes = cipher.decrypt(data, new Object[]{inInitVectorBytes});
-      WmSecureString rc = new WmSecureString(decryptedBytes);
-      return rc;
+      return new WmSecureString(decryptedBytes);
     }
     LocalizedMessage msg = EncryptorsLogger.newMessage("encryption.nullDecryptStr",
         new Object[] { NAME });

@@ -23,7 +23,6 @@ class EncryptorsLogger
 
   static LocalizedMessage newMessage(String inMsgKey, Object[] inSubstitutions)
   {
-    LocalizedMessage rc = new LocalizedMessage(inMsgKey, inSubstitutions, BUNDLE_NAME, LOADER);
-    return rc;
+    return new LocalizedMessage(inMsgKey, inSubstitutions, BUNDLE_NAME, LOADER);
   }
 }

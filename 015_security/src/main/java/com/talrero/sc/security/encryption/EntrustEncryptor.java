@@ -61,8 +61,7 @@ public class EntrustEncryptor
       String encryptedString = inSecureString.toString();
       byte[] data = base64Encoder.decodeToBytes(encryptedString.toCharArray());
       byte[] decryptedBytes = cipher.decrypt(data, inSaltBytes, inIterations);
-      WmSecureString rc = new WmSecureString(decryptedBytes);
-      return rc;
+      return new WmSecureString(decryptedBytes);
     }
     LocalizedMessage msg = EncryptorsLogger.newMessage("encryption.nullDecryptStr",
         new Object[] { NAME });

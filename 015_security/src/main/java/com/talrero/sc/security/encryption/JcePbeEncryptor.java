@@ -60,8 +60,7 @@ public class JcePbeEncryptor
       byte[] data = base64Encoder.decodeToBytes(encryptedString.toCharArray());
       byte[] decryptedBytes = cipher.decrypt(data, inSaltBytes, inIterations);
       
-      WmSecureString rc = new WmSecureString(decryptedBytes);
-      return rc;
+      return new WmSecureString(decryptedBytes);
     }
     LocalizedMessage msg = EncryptorsLogger.newMessage("encryption.nullDecryptStr", new Object[] { NAME });
     throw new IllegalArgumentException(msg.getMessage());

@@ -76,8 +76,7 @@ public class AesCbcPkcs5Cipher implements CipherWrapper {
             throws GeneralSecurityException, UnsupportedEncodingException {
         byte[] masterBytes = normalizePwForSpec(master.toString());
         Cipher cipher = getCipher(mode, masterBytes, inIvBytes);
-        byte[] converted = cipher.doFinal(data);
-        return converted;
+        return cipher.doFinal(data);
     }
 
 	/**

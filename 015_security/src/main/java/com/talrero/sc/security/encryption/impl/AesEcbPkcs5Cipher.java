@@ -78,8 +78,7 @@ public class AesEcbPkcs5Cipher implements CipherWrapper {
             throws GeneralSecurityException, UnsupportedEncodingException {
         byte[] masterBytes = normalizePwForSpec(master.toString());
         Cipher cipher = getCipher(mode, masterBytes);
-        byte[] converted = cipher.doFinal(data);
-        return converted;
+        return cipher.doFinal(data);
     }
 
 	/**

@@ -95,8 +95,7 @@ class AesEncryptionHelper {
     	
         byte[] pwBytes = normalizePwForSpec(password);
         Cipher cipher = getCipher(mode, pwBytes, inIvBytes);
-        byte[] converted = cipher.doFinal(data);
-        return converted;
+        return cipher.doFinal(data);
         
     }
 

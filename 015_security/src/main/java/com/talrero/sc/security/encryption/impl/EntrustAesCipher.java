@@ -89,8 +89,7 @@ public class EntrustAesCipher implements CipherWrapper {
             throws GeneralSecurityException, UnsupportedEncodingException {
         byte[] masterBytes = normalizePwForSpec(master.toString());
         Cipher cipher = getCipher(mode, masterBytes, inIvBytes);
-        byte[] converted = cipher.doFinal(data);
-        return converted;
+        return cipher.doFinal(data);
     }
 
     /**

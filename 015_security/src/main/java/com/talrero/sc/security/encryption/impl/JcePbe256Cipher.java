@@ -84,8 +84,7 @@ public class JcePbe256Cipher implements CipherWrapper {
     private byte[] convert(int mode, byte[] inDataBytes, byte[] inSaltBytes, int inIterations)
             throws GeneralSecurityException {
             Cipher cipher = getCipher(mode, inSaltBytes, inIterations);
-            byte[] converted = cipher.doFinal(inDataBytes);
-            return converted;
+            return cipher.doFinal(inDataBytes);
     }
 
     /**

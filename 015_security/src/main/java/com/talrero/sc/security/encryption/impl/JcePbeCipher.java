@@ -59,8 +59,7 @@ public class JcePbeCipher implements CipherWrapper
 	  throws GeneralSecurityException
       {
       Cipher cipher = getCipher(inMode, inSalt, inIters);
-      byte[] converted = cipher.doFinal(inDataBytes);
-      return converted;
+      return cipher.doFinal(inDataBytes);
       }
 
    private Cipher getCipher (int inMode, byte[] inSalt, int inIters)
