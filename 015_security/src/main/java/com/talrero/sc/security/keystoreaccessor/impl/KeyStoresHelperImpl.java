@@ -209,8 +209,7 @@ public class KeyStoresHelperImpl implements KeyStoresHelper, AccessorLogConstant
 	}
 
 	private KeyStoreWrapper initKeyStoreWrapper(final TrustStoreConfig inCfg, final PasswordManager inPassMgr) throws KeyStoreAccessorException {
-		final KeyStoreWrapper returnWrapper = new KeyStoreWrapperImpl(inCfg, inPassMgr);
-		return returnWrapper;
+		return new KeyStoreWrapperImpl(inCfg, inPassMgr);
 	}
 
 	private void initLogger() {

@@ -113,8 +113,7 @@ public class DefaultDataStore implements DataStore {
         if ( _data == null)
             _data = readFile();
         // do the work
-        PasswordWrapper returnWrap = _data.get( inHandle);
-        return returnWrap;
+        return _data.get( inHandle);
     }
 
     /*
@@ -193,8 +192,7 @@ public class DefaultDataStore implements DataStore {
         if ( _data == null)
             _data = readFile();
         // create a list by capturing the set of keys
-        String[] handles = getKeys();
-        return handles;
+        return getKeys();
     }
 
     /*

@@ -162,8 +162,7 @@ public class Ent2JceEncryptor extends BaseEncryptor
         
         // The wrapper records the salt and count used here, so changing the configured count later
         // does not affect decrypting this value.
-        PasswordWrapper returnVal = new PasswordWrapper(encryptedString, getCode(), saltStr, iters);
-        return returnVal;
+        return new PasswordWrapper(encryptedString, getCode(), saltStr, iters);
     }
     
     @Override

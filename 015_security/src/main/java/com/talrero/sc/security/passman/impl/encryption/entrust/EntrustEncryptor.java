@@ -176,9 +176,7 @@ public class EntrustEncryptor extends BaseEncryptor {
 		// Encode as Base64 and return wrapper
 		char[] encryptedChars = base64Encoder.encodeFromBytes( encryptedBytes );
 		String encryptedString = new String( encryptedChars );
-		PasswordWrapper w = 
-			new PasswordWrapper( encryptedString, getCode(), saltStr, iters );
-		return w;
+		return new PasswordWrapper( encryptedString, getCode(), saltStr, iters );
 	}
 		
 	
@@ -232,8 +230,7 @@ public class EntrustEncryptor extends BaseEncryptor {
 		}
 
 		// Return the secure string
-		WmSecureString returnString = new WmSecureString( decryptedBytes );
-		return returnString;
+		return new WmSecureString( decryptedBytes );
 		
 	}		
 		
