@@ -88,11 +88,11 @@ public class CalendarEvaluator implements ICalendarEvaluator
 			}
 
 			// the workday starts with the first period
-			PeriodEvent first = (PeriodEvent)periods.get(0);
+			PeriodEvent first = periods.get(0);
 			Date wdStartDate = first.getStartDate();
 
 			// and ends with the last period
-			PeriodEvent last = (PeriodEvent)periods.get(periods.size()-1);
+			PeriodEvent last = periods.get(periods.size()-1);
 			Date wdEndDate = last.getEndDate();
 
 			PeriodEvent wdPeriod = new PeriodEvent(new Date(wdStartDate.getTime()), new Date(wdEndDate.getTime()));
@@ -128,11 +128,11 @@ public class CalendarEvaluator implements ICalendarEvaluator
 			}
 
 			// the workday starts with the first period
-			PeriodEvent first = (PeriodEvent)periods.get(0);
+			PeriodEvent first = periods.get(0);
 			Date startDate = first.getStartDate();
 
 			// and ends with the last period
-			PeriodEvent last = (PeriodEvent)periods.get(periods.size()-1);
+			PeriodEvent last = periods.get(periods.size()-1);
 			Date endDate = last.getEndDate();
 		
 			// Days that end before dateTime are skipped. With next, the day containing dateTime is
@@ -233,7 +233,7 @@ public class CalendarEvaluator implements ICalendarEvaluator
 
 				for (Iterator<PeriodEvent> it=list.iterator(); it.hasNext(); )
 				{
-					PeriodEvent p = (PeriodEvent)it.next();
+					PeriodEvent p = it.next();
 					long lEventBegin = p.getStartDate().getTime();
 					long lEventEnd = p.getEndDate().getTime();
 					if (lEventBegin<dateTime.getTime())
@@ -266,7 +266,7 @@ public class CalendarEvaluator implements ICalendarEvaluator
 			{
 				for (Iterator<PeriodEvent> it=periods.iterator(); it.hasNext(); )
 				{
-					PeriodEvent p = (PeriodEvent)it.next();
+					PeriodEvent p = it.next();
 					long lEventBegin = p.getStartDate().getTime();
 					long lEventEnd = p.getEndDate().getTime();
 					if (lEventEnd>dateTime.getTime())
@@ -322,7 +322,7 @@ public class CalendarEvaluator implements ICalendarEvaluator
 			{
 				// the workday periods are ordered from oldest to newest, so the last one ends the day
 				int periodSize = periods.size();
-				PeriodEvent p = (PeriodEvent)periods.get(periodSize-1);
+				PeriodEvent p = periods.get(periodSize-1);
 				// Counting forward skips the day whose last period includes dateTime, so counting
 				// begins on the following day.
 				if (p.includes(dateTime) && value>0) {
@@ -363,7 +363,7 @@ public class CalendarEvaluator implements ICalendarEvaluator
 					if (++value==0)
 					{
 						//bring the current date back to the beginning of the first period 
-						p = (PeriodEvent)periods.get(0);
+						p = periods.get(0);
 						result = new Date(p.getStartDate().getTime());
 						return true; //will stop consuming (found our value to handle)
 					}
