@@ -248,8 +248,8 @@ public class CalendarEvaluator implements ICalendarEvaluator
 					// Whole minutes, truncated. With dateTime at 14:00, value -90 and periods 9-12
 					// and 13-17: the clipped 13-14 gives 60, so value becomes -30, and 9-12 then
 					// yields 12:00 - 30 = 11:30.
-					long tunits = (lEventEnd-lEventBegin)/(60*1000);
-					if (tunits>=-value) //N mins between given unit
+					long periodMinutes = (lEventEnd-lEventBegin)/(60*1000);
+					if (periodMinutes>=-value) //N mins between given unit
 					{
 						result=new Date(lEventEnd+value*60*1000); //with sign
 						return true; //will stop consuming
@@ -257,7 +257,7 @@ public class CalendarEvaluator implements ICalendarEvaluator
 					else
 					{
 						// value is a field, so the remainder carries into the next day's call.
-						value+=tunits;
+						value+=periodMinutes;
 					}
 					
 				}
@@ -283,15 +283,15 @@ public class CalendarEvaluator implements ICalendarEvaluator
 					
 					// Forward case: with dateTime at 11:00, value 90 and periods 9-12 and 13-17,
 					// 11-12 gives 60 and leaves 30, so the result is 13:30.
-					long tunits = (lEventEnd-lEventBegin)/(60*1000);
-					if (tunits>=value) //N mins between given unit
+					long periodMinutes = (lEventEnd-lEventBegin)/(60*1000);
+					if (periodMinutes>=value) //N mins between given unit
 					{
 						result=new Date(lEventBegin+value*60*1000); //with sign
 						return true; //will stop consuming
 					}
 					else
 					{
-						value-=tunits;
+						value-=periodMinutes;
 					}
 				}
 			}
@@ -538,9 +538,9 @@ public class CalendarEvaluator implements ICalendarEvaluator
 		PeriodEvent event;
 		boolean checkStart;
 		boolean checkEnd;
-		for (Iterator<Event> tit = events.iterator(); tit.hasNext(); )
+		for (Iterator<Event> it = events.iterator(); it.hasNext(); )
 		{
-			e = tit.next();
+			e = it.next();
 			// Every event in the list must be a PeriodEvent, or the cast throws.
 			event = (PeriodEvent)e;
 			// A holiday of n days ends at the same wall-clock time n days later in the calendar's
