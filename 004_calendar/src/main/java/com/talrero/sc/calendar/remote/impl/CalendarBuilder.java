@@ -27,7 +27,7 @@ public class CalendarBuilder implements ICalendarBuilder
 		backingData.put("alias", alias);
 		backingData.put("name", name);
 		backingData.put("timeZone", timeZone);
-		backingData.put("type", 2);
+		backingData.put("type", IWorkdayCalendar.TYPE_WORKDAY);
 
 		WorkdayCalendar workdayCalendar = new WorkdayCalendar(backingData);
 		// Setting the lists directly means the getters return these instead of building from the
@@ -46,7 +46,7 @@ public class CalendarBuilder implements ICalendarBuilder
 		backingData.put("alias", alias);
 		backingData.put("name", name);
 		backingData.put("timeZone", timeZone);
-		backingData.put("type", 2);
+		backingData.put("type", IWorkdayCalendar.TYPE_WORKDAY);
 
 		WorkdayCalendar workdayCalendar = new WorkdayCalendar(backingData);
 		// The lists are kept as given. If null is passed, the getter falls back to the backing
