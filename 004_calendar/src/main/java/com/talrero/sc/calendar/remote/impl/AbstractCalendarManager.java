@@ -58,8 +58,7 @@ public abstract class AbstractCalendarManager implements ICalendarManager
 		Map<String, Object> map = invokeCommand("lookupcalendarbyid", args, Map.class);
 		// A null reply means no calendar has that ID, and it is returned as null rather than
 		// thrown.
-		ICalendar cal = (map == null) ? null : new WorkdayCalendar(map);
-		return cal;
+		return (map == null) ? null : new WorkdayCalendar(map);
 	}
 
 	public ICalendar getCalendarByAlias(String alias) throws CalendarException
