@@ -149,7 +149,7 @@ public class DirectorySystemFactory
 		IClusterProvider cp = (IClusterProvider) PortalSystem.getComponentProvider(IClusterProvider.class);
 		// True only when the server is not clustered and the first listed server is of type MWS.
 		return (!cp.isClustered() && cp.getServers().size() > 0
-				&& ((IServer) cp.getServers().get(0)).getType() == IServer.ServerType.MWS);
+				&& cp.getServers().get(0).getType() == IServer.ServerType.MWS);
 	}
 	
 	/**

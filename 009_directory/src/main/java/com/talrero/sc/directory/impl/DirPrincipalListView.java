@@ -153,7 +153,7 @@ public class DirPrincipalListView implements IDirPrincipalList
         return false;
       }
 
-      IDirPrincipal dirPrincipal = (IDirPrincipal) o;
+      IDirPrincipal dirPrincipal = o;
       m_map.put(dirPrincipal.getDN(), dirPrincipal);
       invalidateListView();
       return true;
@@ -191,7 +191,7 @@ public class DirPrincipalListView implements IDirPrincipalList
     boolean removed = false;
     for (Iterator<Map.Entry<String, IDirPrincipal>> it = m_map.entrySet().iterator(); it.hasNext();)
     {
-      Map.Entry<String, IDirPrincipal> entry = (Map.Entry<String, IDirPrincipal>)it.next();
+      Map.Entry<String, IDirPrincipal> entry = it.next();
       if (entry.getValue().equals(o))
       {
         m_map.remove(entry.getKey());

@@ -239,7 +239,7 @@ public class DirectorySession implements IDirectorySession {
 			IDirPrincipal principal = dirServicePolicy.createPrincipal(context, roleProviderID, 2, name,
 					new HashMap<>(properties));
 
-			return (IDirectoryRole) wrap(principal, IDirectoryRole.class);
+			return wrap(principal, IDirectoryRole.class);
 		} catch (PortalException e) {
 			throw new DirectoryException(e);
 		}
@@ -542,7 +542,7 @@ public class DirectorySession implements IDirectorySession {
 			for (int i = 0; i < list.size(); i++) {
 				IThingID roleThingID = list.getThingID(i);
 				IDirRole role = rs.getRoleFromThing(roleThingID);
-				roles.add((IDirectoryRole) wrap(role, IDirectoryRole.class));
+				roles.add(wrap(role, IDirectoryRole.class));
 			}
 			return roles;
 		} catch (PortalException e) {
@@ -845,7 +845,7 @@ public class DirectorySession implements IDirectorySession {
 		List<T> result = new ArrayList<T>(size);
 
 		for (int i = 0; i < size; i++) {
-			result.add(wrap((IDirPrincipal) list.get(i), type));
+			result.add(wrap(list.get(i), type));
 		}
 
 		return result;
