@@ -58,14 +58,14 @@ public interface IDirectorySession extends AutoCloseable {
 
     IDirectoryPrincipal lookupPrincipalByID(String principalID) throws DirectoryException;
 
-    IDirectoryPrincipal lookupUserByUUID(String servicID, String uuid) throws DirectoryException;
+    IDirectoryPrincipal lookupUserByUUID(String principalUUID, String dirServiceName) throws DirectoryException;
 
     IDirectoryPrincipal lookupPrincipalByAlias(String principalAlias) throws DirectoryException;
 
     /**
      * Each cookie created here is handed back through destroyPagingCookie once paging is finished.
      */
-    IDirectoryPagingCookie createPagingCookie(String sipgingAdaptor) throws DirectoryException;
+    IDirectoryPagingCookie createPagingCookie(String directoryServiceID) throws DirectoryException;
 
     void destroyPagingCookie(IDirectoryPagingCookie pagingCookie);
 
