@@ -989,8 +989,8 @@ public class DirectorySession implements IDirectorySession {
 	@Override
 	public int getUsersCount(IDirectoryService dirSvc) throws DirectoryException {
 		try {
-			IThingID bab = dirSvc != null ? directorySystem.getDirectoryServiceFromName(dirSvc.getName()) : null;
-			return userService.getUsersCount(bab);
+			IThingID dirServiceID = dirSvc != null ? directorySystem.getDirectoryServiceFromName(dirSvc.getName()) : null;
+			return userService.getUsersCount(dirServiceID);
 		} catch (Exception e) {
 			throw new DirectoryException(e);
 		}

@@ -34,10 +34,10 @@ public class CDSLoggingHelper
 			 // Accepts events at TRACE or any more severe level and denies the rest, which lets
 			 // every standard level through.
 			 Filter filter=ThresholdFilter.createFilter(Level.TRACE, Filter.Result.ACCEPT, Filter.Result.DENY);
-			 PatternLayout petternLayout=PatternLayout.createDefaultLayout();
+			 PatternLayout patternLayout=PatternLayout.createDefaultLayout();
 			 // ignoreExceptions is false, so exceptions raised while appending reach the logging
 			 // caller.
-			 Appender appender=new CDSLoggingAppender("CDSLoggingAppender",filter,petternLayout,false,null);
+			 Appender appender=new CDSLoggingAppender("CDSLoggingAppender",filter,patternLayout,false,null);
 			 Log4j2ConfigurationTools.addAppender(LogManager.getLogger("directory"), appender, Level.TRACE);
 		}
 		 return journalLogger;

@@ -57,12 +57,12 @@ public class Certificate extends DirectoryObject implements ICertificate {
     * The view is loaded at construction through the business policy of the certificate thing. Any
     * failure there stops construction.
     */
-   public Certificate(DirectorySession pcd, IThingID certificateID) throws Exception {
-      super(pcd);
+   public Certificate(DirectorySession session, IThingID certificateID) throws Exception {
+      super(session);
       this.certificateID = certificateID;
       IBizPolicyManager bpm = (IBizPolicyManager)PortalSystem.getComponentProvider(IBizPolicyManager.class);
       IViewablePolicy vp = (IViewablePolicy)bpm.getBizPolicy(certificateID);
-      this.certificateView = vp.view(pcd.getContext(), certificateID);
+      this.certificateView = vp.view(session.getContext(), certificateID);
    }
 
    /**
