@@ -260,11 +260,11 @@ public class DirectorySession implements IDirectorySession {
 	public IDirectoryRole createRole(int roleType, String name, Map<String, ?> properties) throws DirectoryException {
 		String roleTypeAlias = null;
 
-		if (2 == roleType) {
+		if (IDirectoryRole.ROLE_TYPE_LDAP_QUERY == roleType) {
 			roleTypeAlias = "role.ldap.query.provider";
-		} else if (1 == roleType) {
+		} else if (IDirectoryRole.ROLE_TYPE_STATIC == roleType) {
 			roleTypeAlias = "role.static.provider";
-		} else if (3 == roleType) {
+		} else if (IDirectoryRole.ROLE_TYPE_DATABASE_QUERY == roleType) {
 			roleTypeAlias = "role.db.provider";
 		} else {
 			throw new IllegalArgumentException("Unknown roleType");
@@ -691,16 +691,16 @@ public class DirectorySession implements IDirectorySession {
 				}
 			}
 
-			if (principal.getType() != 2) {
+			if (principal.getType() != IDirectoryPrincipal.TYPE_ROLE) {
 				// For users and groups of a directory service of type 1, write the directory service attributes directly on the principal.
-				if (principal.getDirectoryService() != null && principal.getDirectoryService().getType() == 1) {
+				if (principal.getDirectoryService() != null && principal.getDirectoryService().getType() == IDirectoryService.DIRECTORY_TYPE_SYSTEM) {
 					for (Iterator<?> it = dirSvcAttributes.entrySet().iterator(); it.hasNext();) {
 						Map.Entry<String, ?> e = (Map.Entry<String, ?>) it.next();
 						papPolicy.modifyPrincipal(context, principalURI, null, e.getKey(), e.getValue());
 					}
 				}
 
-			} else if ((principal.getType() == 2)) {
+			} else if ((principal.getType() == IDirectoryPrincipal.TYPE_ROLE)) {
 
 				// If the principal is a role proceed with updating attributes on the storage object
 				IDirRole dirRole = (IDirRole) ((DirectoryPrincipal) principal).principal;
@@ -806,10 +806,10 @@ public class DirectorySession implements IDirectorySession {
 	void filterPAPList(IThingIDList papList, IDirectoryPrincipal principal) throws PortalException {
 
 		IDirectoryService service = principal.getDirectoryService();
-		if (service != null && service.getType() != 3) {
+		if (service != null && service.getType() != IDirectoryService.DIRECTORY_TYPE_DATABASE) {
 			String papDatabaseID;
 
-			if (principal.getType() == 1) {
+			if (principal.getType() == IDirectoryPrincipal.TYPE_GROUP) {
 				papDatabaseID = "pap.group.db";
 			} else {
 				papDatabaseID = "pap.user.db";
@@ -819,10 +819,10 @@ public class DirectorySession implements IDirectorySession {
 			papList.remove(papDatabase);
 		}
 
-		if (service != null && service.getType() != 2) {
+		if (service != null && service.getType() != IDirectoryService.DIRECTORY_TYPE_LDAP) {
 			String papLdapID;
 
-			if (principal.getType() == 1) {
+			if (principal.getType() == IDirectoryPrincipal.TYPE_GROUP) {
 				papLdapID = "pap.group.ldap";
 			} else {
 				papLdapID = "pap.user.ldap";
@@ -832,7 +832,7 @@ public class DirectorySession implements IDirectorySession {
 			papList.remove(papDatabase);
 		}
 
-		if (principal.getType() == 2) {
+		if (principal.getType() == IDirectoryPrincipal.TYPE_ROLE) {
 			papList.remove((IThingID) PortalSystem.getPortalSystem().acquireURI("role.ldap.query.provider"));
 			papList.remove((IThingID) PortalSystem.getPortalSystem().acquireURI("role.static.provider"));
 			papList.remove((IThingID) PortalSystem.getPortalSystem().acquireURI("role.db.provider"));

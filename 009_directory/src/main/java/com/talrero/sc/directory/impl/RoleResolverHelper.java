@@ -44,7 +44,7 @@ public class RoleResolverHelper {
             IDirectoryPrincipal  principal = session.lookupPrincipalByID(roleId);
             // Entries that do not resolve to a principal of type 2 are logged and skipped rather
             // than failing the call.
-            if ((principal == null) || (principal.getType() != 2)) {
+            if ((principal == null) || (principal.getType() != IDirectoryPrincipal.TYPE_ROLE)) {
                 ((DirectorySession)session).getDirectorySystem().getJournalLogger().warn("unable to find role for: " + roleId);
                 continue;
             }

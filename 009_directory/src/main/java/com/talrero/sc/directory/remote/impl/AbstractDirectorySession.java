@@ -192,11 +192,11 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 				// The type comes from the argument, not the response: 0 builds a user, 1 a group
 				// and 2 a role, and any other value returns null even when the server found a
 				// principal.
-				if (0 == principalType) {
+				if (IDirectoryPrincipal.TYPE_USER == principalType) {
 					p = new DirectoryUser(this, map);
-				} else if (1 == principalType) {
+				} else if (IDirectoryPrincipal.TYPE_GROUP == principalType) {
 					p = new DirectoryGroup(this, map);
-				} else if (2 == principalType) {
+				} else if (IDirectoryPrincipal.TYPE_ROLE == principalType) {
 					p = new DirectoryRole(this, map);
 				}
 				return p;
@@ -217,11 +217,11 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 					return null;
 				}
 				IDirectoryPrincipal p = null;
-				if (0 == principalType) {
+				if (IDirectoryPrincipal.TYPE_USER == principalType) {
 					p = new DirectoryUser(this, map);
-				} else if (1 == principalType) {
+				} else if (IDirectoryPrincipal.TYPE_GROUP == principalType) {
 					p = new DirectoryGroup(this, map);
-				} else if (2 == principalType) {
+				} else if (IDirectoryPrincipal.TYPE_ROLE == principalType) {
 					p = new DirectoryRole(this, map);
 				}
 				return p;
@@ -250,11 +250,11 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 				// Unlike the by-name and by-DN lookups, the type is read from the response. A
 				// missing principalType fails on unboxing and surfaces as a DirectoryException.
 				int principalType = (int)map.get("principalType");
-				if (0 == principalType) {
+				if (IDirectoryPrincipal.TYPE_USER == principalType) {
 					p = new DirectoryUser(this, map);
-				} else if (1 == principalType) {
+				} else if (IDirectoryPrincipal.TYPE_GROUP == principalType) {
 					p = new DirectoryGroup(this, map);
-				} else if (2 == principalType) {
+				} else if (IDirectoryPrincipal.TYPE_ROLE == principalType) {
 					p = new DirectoryRole(this, map);
 				}
 				return p;
@@ -275,11 +275,11 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 				}
 				IDirectoryPrincipal p = null;
 				int principalType = (int)map.get("principalType");
-				if (0 == principalType) {
+				if (IDirectoryPrincipal.TYPE_USER == principalType) {
 					p = new DirectoryUser(this, map);
-				} else if (1 == principalType) {
+				} else if (IDirectoryPrincipal.TYPE_GROUP == principalType) {
 					p = new DirectoryGroup(this, map);
-				} else if (2 == principalType) {
+				} else if (IDirectoryPrincipal.TYPE_ROLE == principalType) {
 					p = new DirectoryRole(this, map);
 				}
 				return p;
@@ -358,11 +358,11 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 					// drops such entries.
 					int type = (Integer)map.get("principalType");
 					IDirectoryPrincipal p = null;
-					if (0 == type) {
+					if (IDirectoryPrincipal.TYPE_USER == type) {
 						p = new DirectoryUser(this, map);
-					} else if (1 == type) {
+					} else if (IDirectoryPrincipal.TYPE_GROUP == type) {
 						p = new DirectoryGroup(this, map);
-					} else if (2 == type) {
+					} else if (IDirectoryPrincipal.TYPE_ROLE == type) {
 						p = new DirectoryRole(this, map);
 					}
 					principalsList.add(p);
@@ -410,7 +410,7 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 				// gives null, the same as a failed authentication.
 				int principalType = (int)map.get("principalType");
 				IDirectoryUser p = null;
-				if (0 == principalType) {
+				if (IDirectoryPrincipal.TYPE_USER == principalType) {
 					p = new DirectoryUser(this, map);
 				}
 				return p;
@@ -550,11 +550,11 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 				}
 				int type = (int)map.get("principalType");
 				IDirectoryPrincipal p = null;
-				if (0 == type) {
+				if (IDirectoryPrincipal.TYPE_USER == type) {
 					p = new DirectoryUser(this, map);
-				} else if (1 == type) {
+				} else if (IDirectoryPrincipal.TYPE_GROUP == type) {
 					p = new DirectoryGroup(this, map);
-				} else if (2 == type) {
+				} else if (IDirectoryPrincipal.TYPE_ROLE == type) {
 					p = new DirectoryRole(this, map);
 				}
 				return p;
@@ -575,11 +575,11 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 		
 		// Numeric role types 1, 2 and 3 map to provider aliases, which the String overload then
 		// sends as the directory service ID.
-		if (roleType == 1) {
+		if (roleType == IDirectoryRole.ROLE_TYPE_STATIC) {
 			roleAlias = "role.static.provider";
-		} else if (roleType == 2) {
+		} else if (roleType == IDirectoryRole.ROLE_TYPE_LDAP_QUERY) {
 			roleAlias = "role.ldap.query.provider";
-		} else if (roleType == 3) {
+		} else if (roleType == IDirectoryRole.ROLE_TYPE_DATABASE_QUERY) {
 			roleAlias = "role.db.provider";
 		}
 		
@@ -597,7 +597,7 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 				args.put("dirServiceID", roleType);
 				// Type 2 is the role code used by the principal lookups. A reply whose
 				// principalType is not 2 yields null rather than a non-role principal.
-				args.put("type", 2);
+				args.put("type", IDirectoryPrincipal.TYPE_ROLE);
 				args.put("uid", name);
 				args.put("principalProps", properties);
 				Map<String, Object> map = invokeCommand("createprincipal", args, Map.class);
@@ -606,7 +606,7 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 				}
 				int type = (int)map.get("principalType");
 				IDirectoryRole p = null;
-				if (2 == type) {
+				if (IDirectoryPrincipal.TYPE_ROLE == type) {
 					p = new DirectoryRole(this, map);
 				}
 				return p;
@@ -739,11 +739,11 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 						IDirectoryPrincipal p = null;
 						// Entries of an unknown type are skipped, so the list holds no nulls.
 						int principalType = (int)map.get("principalType");
-						if (0 == principalType) {
+						if (IDirectoryPrincipal.TYPE_USER == principalType) {
 							p = new DirectoryUser(this, map);
-						} else if (1 == principalType) {
+						} else if (IDirectoryPrincipal.TYPE_GROUP == principalType) {
 							p = new DirectoryGroup(this, map);
-						} else if (2 == principalType) {
+						} else if (IDirectoryPrincipal.TYPE_ROLE == principalType) {
 							p = new DirectoryRole(this, map);
 						}
 						if (p != null) {

@@ -69,11 +69,11 @@ public class CertificateMapper implements ICertificateMapper
 		int principalType = ((Integer) map.get("principalType")).intValue();
 		IDirectoryPrincipal p = null;
 		// 0 = user, 1 = group, 2 = role
-		if (0 == principalType) {
+		if (IDirectoryPrincipal.TYPE_USER == principalType) {
 			p = new DirectoryUser(session, map);
-		} else if (1 == principalType) {
+		} else if (IDirectoryPrincipal.TYPE_GROUP == principalType) {
 			p = new DirectoryGroup(session, map);
-		} else if (2 == principalType) {
+		} else if (IDirectoryPrincipal.TYPE_ROLE == principalType) {
 			p = new DirectoryRole(session, map);
 		}
 		return p;
