@@ -1056,8 +1056,7 @@ public class DirectorySession implements IDirectorySession {
 			}
 			IURI principalURI = PortalSystem.getPortalSystem().acquireURI(uri);
 			IThingID papThingID = (IThingID) papURI;
-			Map<String, TypedAttribute> papAttrs = papPolicy.getTypedAttributes(getContext(), principalURI, papThingID);
-			return papAttrs;
+			return papPolicy.getTypedAttributes(getContext(), principalURI, papThingID);
 		} catch (PortalException e) {
 			throw new DirectoryException(e);
 		}

@@ -528,8 +528,7 @@ public abstract class AbstractDirectorySession implements IDirectorySession {
 		args.put("principalURI", principalID);
 		
 		try {
-			Map<String, Object> map = invokeCommand("getallattributes", args, Map.class);
-			return map;
+			return invokeCommand("getallattributes", args, Map.class);
 		} catch (DirectoryException | DirectoryUnavailableException e) {
 			return Collections.emptyMap();
 		}

@@ -91,8 +91,7 @@ public class CertificateManager implements ICertificateManager
 		if (map == null) {
 			return null;
 		}
-		ICertificate cert = new Certificate(session, map);
-		return cert;
+		return new Certificate(session, map);
 	}
 		
 	public ICertificate getCertificateByX509(X509Certificate x509Certificate) throws DirectoryException 
@@ -130,8 +129,7 @@ public class CertificateManager implements ICertificateManager
 	public ICertificate getCertificateByID(String certificateID) throws DirectoryException 
 	{
 		try{
-			ICertificate certificate = lookupCertificateByURI(certificateID);
-			return certificate;
+			return lookupCertificateByURI(certificateID);
 		}catch(Exception e){
 			throw new DirectoryException(e);
 		}
@@ -286,8 +284,7 @@ public class CertificateManager implements ICertificateManager
 		if (map == null) {
 			return null;
 		}
-		ICertificate cert = new Certificate(session, map);
-		return cert;
+		return new Certificate(session, map);
 	}
 
 	public void updateCertificate(String certificateID, X509Certificate x509Certificate, String type) throws DirectoryException 
