@@ -206,8 +206,8 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 	Hashtable<String, String> env = new Hashtable<String, String>();
 	env.put(Context.INITIAL_CONTEXT_FACTORY, NIRVANA_CONTEXT_FACTORY);
 
-	String rname = System.getProperty(CalendarSystem.SYSTEM_PROP_MWS_JNDIPROVIDERURL);
-	env.put(Context.PROVIDER_URL, rname);
+	String providerUrl = System.getProperty(CalendarSystem.SYSTEM_PROP_MWS_JNDIPROVIDERURL);
+	env.put(Context.PROVIDER_URL, providerUrl);
 
 	String username = System.getProperty(CalendarSystem.SYSTEM_PROP_UM_PRINCIPAL, "mwsJMSAdmin");
 	String password = null;
@@ -546,7 +546,7 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
     protected final class ReplyMessageListener implements MessageListener {
 
 	private Set<String> trackedCorrelationIDs = new HashSet<String>();
-	private Map<String, Message> recieved = new HashMap<String, Message>();
+	private Map<String, Message> received = new HashMap<String, Message>();
 	private boolean _failed = false;
 
 	public void onMessage(Message msg) {
@@ -556,7 +556,7 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 		// logged.
 		synchronized (lockObj) {
 		    if (jmsCorrelationID != null && trackedCorrelationIDs.contains(jmsCorrelationID)) {
-			recieved.put(jmsCorrelationID, msg);
+			received.put(jmsCorrelationID, msg);
 			lockObj.notifyAll();
 		    } else {
 			journalLogger.warnString("Received someone elses reply" + "\r\n\tMessage ID: " //$NON-NLS-N$
@@ -586,13 +586,13 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 	public void untrackCorrelationID(String correlationID) {
 	    synchronized (lockObj) {
 		trackedCorrelationIDs.remove(correlationID);
-		recieved.remove(correlationID);
+		received.remove(correlationID);
 	    }
 	}
 
 	public Message getRecieve(String correlationID) {
 	    synchronized (lockObj) {
-		return recieved.get(correlationID);
+		return received.get(correlationID);
 	    }
 	}
 
