@@ -219,9 +219,9 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 		/*
 		 * put the url to connect to
 		 */
-		String rname = System.getProperty("com.talrero.sc.mws.jndiProviderUrl");
+		String providerUrl = System.getProperty("com.talrero.sc.mws.jndiProviderUrl");
 
-		env.put(Context.PROVIDER_URL, rname);
+		env.put(Context.PROVIDER_URL, providerUrl);
 
 		String username = System.getProperty("com.talrero.sc.mws.um.principal", "mwsJMSAdmin");
 
@@ -459,7 +459,7 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 				// someone else's, not stored.
 				synchronized (this.lockObj) {
 					this.replyMessageListener.untrackCorrelationID(correlationID);
-					receive = this.replyMessageListener.recieved.remove(correlationID);
+					receive = this.replyMessageListener.received.remove(correlationID);
 				}
 			}
 
@@ -527,7 +527,7 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 	protected final class ReplyMessageListener implements MessageListener {
 
 		private Set<String> trackedCorrelationIDs = new HashSet<String>();
-		private Map<String, Message> recieved =  new HashMap<String, Message>();
+		private Map<String, Message> received =  new HashMap<String, Message>();
 		private boolean _failed = false;
 
 		/**
@@ -543,7 +543,7 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 				boolean tracked = false;
 				synchronized (lockObj)	{
 					if (jmsCorrelationID != null && trackedCorrelationIDs.contains(jmsCorrelationID)) {
-						this.recieved.put(jmsCorrelationID, msg);
+						this.received.put(jmsCorrelationID, msg);
 						lockObj.notifyAll();
 						tracked = true;
 					}
@@ -577,7 +577,7 @@ public class DirectorySession extends AbstractDirectorySession implements Except
 		}
 
 		public Message getRecieve(String correlationID) {
-			return this.recieved.get(correlationID);
+			return this.received.get(correlationID);
 		}
 
 		public boolean isFailed() {
