@@ -145,10 +145,10 @@ public class MWSLibrary {
             throw e;
         }
 
-        String pcString = "com.softwareag.mws.configDir";
+        String propertyName = "com.softwareag.mws.configDir";
         // With the config directory property set, no database connection is made; only the
         // password property is cleared below.
-        if (System.getProperty(pcString) != null) {
+        if (System.getProperty(propertyName) != null) {
             journalLogger.debug("008");
         } else {
             journalLogger.debug("009");
@@ -272,9 +272,9 @@ public class MWSLibrary {
                     journalLogger.info("016", new Object[] { "com.talrero.sc.mws.frontEndUrl",
                             System.getProperty("com.talrero.sc.mws.frontEndUrl") });
                 }
-                String mcp = "com.talrero.sc.mws.clientPassword";
+                String clientPasswordProperty = "com.talrero.sc.mws.clientPassword";
                 //The client password is only taken from systemProperties.properties when it isn't already set
-                if (System.getProperty(mcp) == null) {
+                if (System.getProperty(clientPasswordProperty) == null) {
                     try (Statement statement = connection.createStatement()) {
                         try (ResultSet result = statement.executeQuery("SELECT FILE_CONTENT FROM MWS_CONFIG "
                                 + "WHERE FILE_PATH = 'systemProperties.properties'")) {
@@ -289,7 +289,7 @@ public class MWSLibrary {
                                     // password property unset.
                                     String property = props.getProperty("WEBM_CLUSTERUSER");
                                     if (property != null && !property.isEmpty()) {
-                                        System.setProperty(mcp, property);
+                                        System.setProperty(clientPasswordProperty, property);
                                     }
                                 }
                             } else {
@@ -390,30 +390,30 @@ public class MWSLibrary {
         
         @Override
         public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-            String pcString;
+            String propertyName;
             // Every Cluster element is handled. The first one to give a non-empty value sets each
             // property, and a value already set, for example by a -D option, is never replaced.
             if (CLUSTER_TAG.equals(qName)) {
                 //Each cluster attribute is copied to its system property unless that property is already set
-                pcString = "com.talrero.sc.mws.clusterId";
-                if (System.getProperty(pcString) == null) {
+                propertyName = "com.talrero.sc.mws.clusterId";
+                if (System.getProperty(propertyName) == null) {
                     String value = attributes.getValue("clusterId");
                     if (value != null && !value.isEmpty()) {
-                        System.setProperty(pcString, value);
+                        System.setProperty(propertyName, value);
                     }
                 }
-                pcString = "com.talrero.sc.mws.jndiProviderUrl";
-                if (System.getProperty(pcString) == null) {
+                propertyName = "com.talrero.sc.mws.jndiProviderUrl";
+                if (System.getProperty(propertyName) == null) {
                     String value = attributes.getValue("jndiProviderUrl");
                     if (value != null && !value.isEmpty()) {
-                        System.setProperty(pcString, value);
+                        System.setProperty(propertyName, value);
                     }
                 }
-                pcString = "com.talrero.sc.mws.frontEndUrl";
-                if (System.getProperty(pcString) == null) {
+                propertyName = "com.talrero.sc.mws.frontEndUrl";
+                if (System.getProperty(propertyName) == null) {
                     String value = attributes.getValue("frontEndUrl");
                     if (value != null && !value.isEmpty()) {
-                        System.setProperty(pcString, value);
+                        System.setProperty(propertyName, value);
                     }
                 }
             }
