@@ -371,8 +371,7 @@ public class MWSLibrary {
             parserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            SAXParser saxParser = parserFactory.newSAXParser();
-            return saxParser;
+            return parserFactory.newSAXParser();
         } finally {
             // Null only if the factory lookup threw before the loader was switched, so there is
             // nothing to restore.
