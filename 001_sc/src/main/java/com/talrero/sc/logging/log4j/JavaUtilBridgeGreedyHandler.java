@@ -186,7 +186,7 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 			}
 
 		// For example, FINE maps to DEBUG and CONFIG maps to INFO.
-		final org.apache.log4j.Level mirrorLevel = nearestLog4jLevel(inRecord.getLevel());
+		final org.apache.log4j.Level mirrorLevel = JavaUtilBridgeHandler.nearestLog4jLevel(LOG4J_LEVELS, inRecord.getLevel());
 
 		mirror.log(mirrorLevel, mirrorMessage, mirrorExc);
 		}
@@ -210,16 +210,6 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 
 	private static String format(final String inPattern, final Object... inSubstitutes) {
 		return MessageFormat.format(inPattern, inSubstitutes);
-		}
-
-	private static org.apache.log4j.Level nearestLog4jLevel(final Level inLevel) {
-		Level best = Level.ALL;
-		for (final Level l : LOG4J_LEVELS.keySet()) {
-			if (l.intValue() <= inLevel.intValue() && l.intValue() > best.intValue()) {
-				best = l;
-				}
-			}
-		return LOG4J_LEVELS.get(best);
 		}
 
 	static {

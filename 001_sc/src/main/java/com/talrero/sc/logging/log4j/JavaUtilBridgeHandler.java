@@ -53,7 +53,7 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 	@Override
 	public void publish(final LogRecord inRecord) {
 
-		final org.apache.log4j.Level level =	nearestLog4jLevel(inRecord.getLevel());
+		final org.apache.log4j.Level level =	nearestLog4jLevel(levels, inRecord.getLevel());
 		final String category = inRecord.getLoggerName();
 		final String bundleName = inRecord.getResourceBundleName();
 
@@ -323,14 +323,15 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 		LogLog.error(inMsg);
 		}
 
-	private static org.apache.log4j.Level nearestLog4jLevel(final Level inLevel) {
+	/** The log4j level of the nearest JUL level in inLevels at or below inLevel; both bridges use it. */
+	static org.apache.log4j.Level nearestLog4jLevel(final Map<Level, org.apache.log4j.Level> inLevels, final Level inLevel) {
 		Level best = Level.ALL;
-		for (final Level l : levels.keySet()) {
+		for (final Level l : inLevels.keySet()) {
 			if (l.intValue() <= inLevel.intValue() && l.intValue() > best.intValue()) {
 				best = l;
 				}
 			}
-		return levels.get(best);
+		return inLevels.get(best);
 		}
 
 	static {
