@@ -20,7 +20,6 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
 
 import org.apache.log4j.helpers.LogLog;
 
@@ -167,7 +166,7 @@ public class JavaUtilBridgeGreedyHandler extends Handler implements JavaUtilLogg
 					}
 			} catch (final IllegalArgumentException | MissingResourceException e) {}
 		} else if (inRecord.getParameters() != null && inRecord.getParameters().length > 0) {
-			mirrorMessage = new SimpleFormatter().formatMessage(inRecord);
+			mirrorMessage = JavaUtilBridgeHandler.PARAMETER_FORMATTER.formatMessage(inRecord);
 			}
 
 		final Throwable mirrorExc = inRecord.getThrown();

@@ -32,6 +32,8 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 
 	private static boolean loggerChanged = Boolean.valueOf (false);
 	private static final Map<Level, org.apache.log4j.Level> levels;
+	/** Fills in the parameters of a record without a bundle; both bridges share it. */
+	static final SimpleFormatter PARAMETER_FORMATTER = new SimpleFormatter();
 	private static final int COMPONENT_NAME_INDX = 0;
 	private static final int SUBCOMPONENT_NAME_INDX = 1;
 	private static final String EMPTY_STRING = "";
@@ -122,7 +124,7 @@ public class JavaUtilBridgeHandler extends Handler implements JavaUtilBridge {
 				}
 			} else {
 				final String text = (params != null && params.length > 0)
-						? new SimpleFormatter().formatMessage(inRecord) : message;
+						? PARAMETER_FORMATTER.formatMessage(inRecord) : message;
 				if (thrown != null) {
 					logger.logString(level, text, thrown);
 				} else {
