@@ -274,16 +274,12 @@ public class WmAuditLogServer implements IAuditTypeServer, IAuditLogServer {
 								// replaces the result and later destinations are not read. If every
 								// page is empty, an empty array is returned.
 								recs = r;
-								reader.closeReader();
 								break;
 							}
 						}
-					} catch (Throwable e) {
+					} finally {
 						reader.closeReader();
-						throw e;
 					}
-					// Reached when the URL was already seen or the page was empty.
-					reader.closeReader();
 				}
 			}
 		} catch (Throwable t) {
