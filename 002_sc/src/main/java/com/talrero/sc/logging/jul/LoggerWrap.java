@@ -1,6 +1,5 @@
 package com.talrero.sc.logging.jul;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
@@ -10,7 +9,6 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
-import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.jul.ApiLogger;
 
@@ -693,7 +691,7 @@ public class LoggerWrap extends Logger {
     private List<Handler> handlersFromTarget(Logger inLogger) {
 
         Handler [] handlers = inLogger.getHandlers();
-        return new CopyOnWriteArrayList<>(Arrays.stream(handlers).collect(Collectors.toList()));
+        return new CopyOnWriteArrayList<>(handlers);
     }
 
     /**
