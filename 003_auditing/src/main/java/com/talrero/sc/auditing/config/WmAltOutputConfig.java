@@ -3,6 +3,8 @@ package com.talrero.sc.auditing.config;
 import com.talrero.sc.auditing.api.config.IWmAltOutputConfig;
 import com.talrero.sc.auditing.api.config.WmAuditConfigException;
 
+import java.util.Objects;
+
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Attr;
@@ -247,19 +249,14 @@ public class WmAltOutputConfig
 		if	((other != null) && (other.getClass() == getClass()))
 			{
 			WmAltOutputConfig that = (WmAltOutputConfig) other;
-			result = sameValue(String.valueOf(getAltDestination()),
+			result = Objects.equals(String.valueOf(getAltDestination()),
 								String.valueOf(that.getAltDestination()))
-					&& sameValue(getSourceId(), that.getSourceId())
-					&& sameValue(getFieldDelimiterString(), that.getFieldDelimiterString())
-					&& sameValue(getRecordDelimiterString(), that.getRecordDelimiterString())
+					&& Objects.equals(getSourceId(), that.getSourceId())
+					&& Objects.equals(getFieldDelimiterString(), that.getFieldDelimiterString())
+					&& Objects.equals(getRecordDelimiterString(), that.getRecordDelimiterString())
 					&& (getMaxWriters() == that.getMaxWriters());
 			}
 		return result;
-		}
-
-	private static boolean sameValue(Object inA, Object inB)
-		{
-		return (inA == null) ? (inB == null) : inA.equals(inB);
 		}
 	
 	public void validate()
