@@ -433,7 +433,7 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 			+ "\r\n\tRequest To: " + msg.getStringProperty("RequestTo")); //$NON-NLS-N$
 	    }
 
-	    Message reply = null;
+	    Message receive = null;
 	    try {
 		// The ID is tracked before sending so that a fast reply is not dropped by the listener as
 		// someone else's.
@@ -463,7 +463,7 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 	    } finally {
 		// Cleanup correlation, whether or not a reply was received
 		// or an exception occurred while sending the message
-		reply = replyMessageListener.getRecieve(correlationID);
+		receive = replyMessageListener.getRecieve(correlationID);
 		replyMessageListener.untrackCorrelationID(correlationID);
 	    }
 
@@ -472,11 +472,9 @@ public class CalendarManager extends AbstractCalendarManager implements Exceptio
 	    if (replyMessageListener.isFailed()) {
 		throw new CalendarUmException(Messages.UnexpectedError);
 	    }
-	    if (reply == null) {
+	    if (receive == null) {
 		throw new CalendarUmException(Messages.ReplyMsgTimedout);
 	    }
-
-	    Message receive = reply;
 
 	    if (journalLogger.isDebugEnabled()) {
 		journalLogger.debugString("Received reply" + "\r\n\tMessage ID: " + receive.getJMSMessageID() //$NON-NLS-N$
