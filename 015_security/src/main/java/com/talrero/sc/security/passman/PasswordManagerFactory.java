@@ -595,15 +595,8 @@ public class PasswordManagerFactory
 	 * 
 	 * @param inName The name of the PasswordAdministrator to remove from the factory's list
 	 */
-	public final static synchronized void removePasswordAdministrator(String inName)
+	public final static void removePasswordAdministrator(String inName)
 	{
-		PassManFactory.removePassMan(inName);
-		if (_defaultPasswordManager != null)
-		{
-			if (_defaultPasswordManager.getConfigurationId().equals(inName))
-			{
-				_defaultPasswordManager = null;
-			}
-		}
+		removePasswordManager(inName);
 	}
 }
