@@ -127,8 +127,8 @@ public class HTMLEncoder extends Encoder {
             
             char ch = src[i];
             
-            // An ampersand is always taken as the start of a reference, never copied as plain
-            // text.
+            // An ampersand is taken as the start of a reference; it is copied as plain text only
+            // when an unknown name follows it with no ';'.
             if(ch == '&') {
                 char c = (i+1 < len) ? src[i+1] : '\0';
                 if (c == '#') {
@@ -155,10 +155,17 @@ public class HTMLEncoder extends Encoder {
 		    // "LT" finds nothing.
 		    Character c2 = HTMLEntities.get(ent);
 		    // An unknown name writes nothing and adds nothing to num. The whole reference,
-		    // including its ';', is dropped from the output.
+		    // including its ';', is dropped from the output. With no ';' after it, the '&' is
+		    // plain text: it is written alone and the chars after it are copied on the following
+		    // iterations.
 		    if (c2 != null) {
 			dst.write(c2.charValue());
 			num += 1;
+		    }
+		    else if (k == len) {
+			dst.write(ch);
+			num += 1;
+			continue;
 		    }
 		    // As in the numeric branch, the loop's increment moves past the ';'.
 		    i = k;

@@ -39,6 +39,7 @@ public class EncodersTest {
     public void referencesDecodeByNameNumberOrCallersMap() throws Exception {
         assertEquals("\u00e9\u00a0AA\u00e9", HTMLEncoder.encoder().decode("&eacute;&nbsp;&#x41;&#65;&#233;"));
         assertEquals("\u00ae\u00ca", HTMLEncoder.encoder().decode("&reg;&Ecirc;"));
+        assertEquals("R & D", HTMLEncoder.encoder().decode("R & D"));
         assertEquals("A", HexEncoder.encoder().decode("41"));
         assertEquals("\b\t\u0041", JavaEncoder.encoder().decode("\\b\\t\\101"));
         char[] src = "&co; &lt; &#65; &unk;x".toCharArray();
