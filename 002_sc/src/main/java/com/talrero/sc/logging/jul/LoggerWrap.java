@@ -175,6 +175,12 @@ public class LoggerWrap extends Logger {
      */
     @Override
     public void log(LogRecord inRec) {
+        // As in JUL, a record below the level goes nowhere; the target's level decides, as setLevel
+        // sets both.
+        if (!target.isLoggable(inRec.getLevel())) {
+            return;
+        }
+
         // handle passing it to the handlers
         callHandlers(inRec);
 
@@ -225,8 +231,8 @@ public class LoggerWrap extends Logger {
      */
     @Override
     public void log(Level inLevel, String inMsg) {
-        // There is no isLoggable check on this path or in log(LogRecord); every record reaches the
-        // handlers and the target, and level filtering is left to them.
+        // log(LogRecord) drops a record below this logger's level before the handlers and the target
+        // see it.
         LogRecord rec = new LogRecord(inLevel, inMsg);
 
         commonRecordInit(rec);
@@ -557,8 +563,8 @@ public class LoggerWrap extends Logger {
      */
     @Override
     public void severe(String inMsg) {
-        // These shortcuts skip the level check and go straight to log(LogRecord), stamped with
-        // this logger's bundle.
+        // These shortcuts go straight to log(LogRecord), which checks the level, stamped with this
+        // logger's bundle.
         log(newRecord(Level.SEVERE, inMsg));
     }
 

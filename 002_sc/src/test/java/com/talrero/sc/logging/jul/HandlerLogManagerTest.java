@@ -1,6 +1,7 @@
 package com.talrero.sc.logging.jul;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.logging.Handler;
@@ -24,6 +25,8 @@ public class HandlerLogManagerTest {
         Logger log = Logger.getLogger("jul.demo");
         System.out.println(log.getClass().getSimpleName());
         log.log(Level.WARNING, "disk {0} low", "d1");
+        log.setLevel(Level.INFO);
+        log.fine("below the level");
     }
 
     @Test
@@ -35,5 +38,6 @@ public class HandlerLogManagerTest {
         assertEquals(out, 0, p.waitFor());
         assertTrue(out, out.startsWith("LoggerWrap\nhandler: disk d1 low\n"));
         assertTrue(out, out.contains(" (jul.demo) [none.none.none] WARN: disk d1 low"));
+        assertFalse(out, out.contains("below the level"));
     }
 }
