@@ -70,6 +70,27 @@ public abstract class LockJobs {
     }
 
     @Test
+    public void promotionFailsWhenAnotherHolderJoinsAfterTheCheck() throws Exception {
+        LockManager m = LockManager.newInstance(cfg, ctx);
+        String t = "join-" + System.nanoTime();
+        Lock a = m.acquireLock(LockType.SHARED, t, "j1");
+        // a second holder's increment lands; its shared row is not yet written
+        try (Connection c = ds.getConnection(); PreparedStatement ps = c.prepareStatement(
+                 "UPDATE WM_EXCL_DIST_LOCK SET LOCK_SHARE_COUNT = LOCK_SHARE_COUNT + ? WHERE TARGET_ID = ?")) {
+            c.setAutoCommit(true);
+            ps.setInt(1, 1);
+            ps.setString(2, t);
+            assertEquals(1, ps.executeUpdate());
+            assertNull(m.promoteLock(a));
+            assertEquals(LockType.SHARED, m.listLocksForTarget(t)[0].getType());
+            ps.setInt(1, -1);
+            assertEquals(1, ps.executeUpdate());
+        }
+        m.releaseLock(a);
+        assertEquals(0, m.listLocksForTarget(t).length);
+    }
+
+    @Test
     public void queriesFindLocksByIdHolderTargetAndAge() throws Exception {
         LockManager m = LockManager.newInstance(cfg, ctx);
         String t = "query-" + System.nanoTime();

@@ -100,7 +100,7 @@ public class JdbcLockDbManager {
   static final String EXCL_PROMOTE_SQL =
     "UPDATE " + EXCL_TBL_NAME + " SET LOCK_TYPE='" 
     + LockType.EXCLUSIVE.getAbbrev() + 
-    "', LOCK_SHARE_COUNT=1 WHERE EXCL_LOCK_ID=?";
+    "', LOCK_SHARE_COUNT=1 WHERE EXCL_LOCK_ID=? AND LOCK_SHARE_COUNT=?";
   
   /** name of shared lock table */
   private static final String SHARE_TBL_NAME = "WM_SHAR_DIST_LOCK";
@@ -918,9 +918,11 @@ public class JdbcLockDbManager {
       // be found to delete.
       JdbcLockWrapper[] locks = 
         selectSharedLocksForTargetAndHolder(conn, inLock.getTargetId(), inLock.getLockHolder());
-      // EXCL_PROMOTE_SQL sets the exclusive type and a share count of 1 by EXCL_LOCK_ID, without
-      // checking the old type. Exactly one updated row counts as success.
-      int promoteCount = promoteExclusiveLockRow(conn, exclLockId);
+      // EXCL_PROMOTE_SQL sets the exclusive type and a share count of 1 by EXCL_LOCK_ID, only
+      // while the share count still equals the number of this holder's shared rows, so a holder
+      // that joined since the check leaves the row shared. Exactly one updated row counts as
+      // success.
+      int promoteCount = promoteExclusiveLockRow(conn, exclLockId, locks.length);
 
       if (promoteCount == 1) {
         // Deletes go by each shared row's own ID and cover only this holder's rows gathered above;
@@ -960,10 +962,11 @@ public class JdbcLockDbManager {
    *
    * @param       inConn      IN - connection for SQL update
    * @param       inLockId    IN - lock ID to set
+   * @param       inShareCount IN - share count the row must still have
    * @return  number of rows updated
    * @exception  SQLException for database problems
    */
-  private static int promoteExclusiveLockRow(Connection inConn, String inLockId) 
+  private static int promoteExclusiveLockRow(Connection inConn, String inLockId, int inShareCount) 
     throws SQLException {
     
     PreparedStatement ps = null;
@@ -972,7 +975,7 @@ public class JdbcLockDbManager {
       if (inConn == null) {
         getLogger().error("JdbcLockDbManager.nullConnection");
       } else {
-        ps = createPromotionStatement(inLockId, inConn);
+        ps = createPromotionStatement(inLockId, inShareCount, inConn);
         returnCount = ps.executeUpdate();
       }
     } finally {
@@ -989,12 +992,13 @@ public class JdbcLockDbManager {
    * Create SQL statement for item promotion.
    *
    * @param      inLockId  IN - lock ID to update
+   * @param      inShareCount  IN - share count the row must still have
    * @param       inConn      IN - connection for SQL update
    * @return  new prepared statement instance
    * @exception  SQLException for database problems
    */
   private static PreparedStatement createPromotionStatement(
-    String inLockId, Connection inConn) throws SQLException {
+    String inLockId, int inShareCount, Connection inConn) throws SQLException {
     
     String sql = EXCL_PROMOTE_SQL;
     
@@ -1005,6 +1009,7 @@ public class JdbcLockDbManager {
     
     PreparedStatement returnPs = inConn.prepareStatement(sql);
     returnPs.setString(1, inLockId);
+    returnPs.setInt(2, inShareCount);
     return returnPs;
   }
   
