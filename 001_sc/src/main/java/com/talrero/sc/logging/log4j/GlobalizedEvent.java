@@ -379,10 +379,10 @@ public class GlobalizedEvent {
   }
 
   /**
-   * Returns keyIsMessage, which is true when the key was taken as the literal message.
+   * True when the message comes from a bundle, false when the key was taken as the literal message.
    */
   public final boolean getIsEventLocalized() {
-    return keyIsMessage;
+    return !keyIsMessage;
   }
 
   /**

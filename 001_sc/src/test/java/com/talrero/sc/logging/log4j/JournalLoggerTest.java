@@ -45,6 +45,8 @@ public class JournalLoggerTest {
     assertEquals("host:1", e.getEventSourceId());
     assertEquals("TYPE", e.getEventSourceType());
     assertEquals("Hello x", e.getMessage());
+    assertTrue(e.getIsEventLocalized());
+    assertFalse(new GlobalizedEvent("T", "S", null, null, "literal text", null, true).getIsEventLocalized());
   }
 
   @Test
