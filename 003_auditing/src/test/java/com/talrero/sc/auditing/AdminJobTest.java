@@ -79,7 +79,18 @@ public class AdminJobTest {
 
     @Test
     public void c_stopLeavesNoWorkerThreadsAndRestartDelivers() throws Exception {
-        assertTrue(admin.shutdownAuditing());
+        final IWmAuditLogger held = logger("AsyncLogger");
+        ((IWmFailableDestinationLogger) held).setFailFast(true);
+        try {
+            Thread.sleep(300); // the worker ends its current read (timeout 100 ms)
+            held.logRecord(order("DRAIN-1", 1));
+            held.logRecord(order("DRAIN-2", 2));
+            assertTrue(admin.shutdownAuditing()); // the stopping worker drains the queue
+        } finally {
+            ((IWmFailableDestinationLogger) held).setFailFast(false);
+        }
+        final String drained = AuditTestSupport.readAll(new File(ROOT, "logs/dir"), "AUDIT_ORDERS");
+        assertTrue(drained.contains("DRAIN-1") && drained.contains("DRAIN-2"));
         assertFalse(admin.isAuditingStarted());
         Thread.sleep(200);
         for (final Thread t : Thread.getAllStackTraces().keySet()) {

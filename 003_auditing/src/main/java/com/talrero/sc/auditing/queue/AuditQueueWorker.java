@@ -60,8 +60,9 @@ public class AuditQueueWorker extends AbstractQueueWorker {
         long msgsInQ = 0;
         try {
             int drainTries = 0;
-            // Ends once halted while msgsInQ is 0, or after 100 empty reads seen after halt.
-            while((_haveAtIt || (msgsInQ > 0)) && (drainTries < 100)) {
+            // Once halted, msgsInQ is read from the queue on each pass, and the loop ends when it
+            // is 0 or unknown (-1), or after 100 empty reads seen after halt.
+            while((_haveAtIt || ((msgsInQ = _wmq.getNumEventsInQueue()) > 0)) && (drainTries < 100)) {
                 if(!_haveAtIt) {
                     _pjl.getLogger().debug("2421", new Object[] { _cfg.getName(), msgsInQ });
                 }
