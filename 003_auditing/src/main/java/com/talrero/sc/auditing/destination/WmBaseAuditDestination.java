@@ -80,10 +80,8 @@ public abstract class WmBaseAuditDestination
                                                   getClass());
         }
 
-        // Only the first accepted configuration is stored. Later calls still validate and log, but
-        // _cfg keeps the earlier one, and the debug message names it.
-        if(_cfg == null)
-            _cfg = cfg;
+        // Every accepted configuration is stored, so a later call replaces the earlier one.
+        _cfg = cfg;
 
         _pjl.getLogger().debug("1005",
               _cfg.getName());
