@@ -90,11 +90,14 @@ public class ConfiguratorJobTest {
     public void aChangedConfigFileIsAppliedWhileRunning() throws Exception {
         final File live = new File(ROOT, "config/auditing/live.xml");
         Thread.sleep(1100);
-        AuditTestSupport.write(live, AuditTestSupport.read(live).replace(">server1<", ">server2<"));
-        for (int i = 0; i < 50 && !"server2".equals(admin.getServerId()); i++) {
+        AuditTestSupport.write(live, AuditTestSupport.read(live).replace(">server1<", ">server2<")
+                .replace("/logs/audit.log<", "/logs/audit2.log<").replace("<destination>AuditFile<", "<destination>AuditDir<"));
+        for (int i = 0; i < 50 && !"AuditDir".equals(admin.getAuditLoggerAdmin("SyncLogger").getConfiguration().getDestination()); i++) {
             Thread.sleep(100);
         }
         assertEquals("server2", admin.getServerId());
+        assertEquals("AuditDir", admin.getAuditLoggerAdmin("SyncLogger").getConfiguration().getDestination());
+        assertTrue(admin.getAuditDestinationAdmin("AuditFile").getConfiguration().getUri().endsWith("/logs/audit2.log"));
     }
 
     @Test

@@ -104,14 +104,12 @@ public abstract class WmBaseAuditLogger implements IWmAuditLogger, IWmAuditLogge
 			throw new WmAuditLoggerException("3003", cfg.getName(), ex, getClass());
 		}
 		
-		// Only the first configuration applied is kept in _cfg. Later calls refresh the validation
-		// flag and the alternate output settings, but names and other settings still come from the
-		// first configuration.
-		if (_cfg == null)
-			_cfg = cfg;
+		// Every configuration applied is stored in _cfg, so a later call replaces the names and
+		// other settings of the earlier one.
+		_cfg = cfg;
 		_doValidation = cfg.getValidate();
-		// The flag is written back into the stored configuration, so _cfg reports the validate
-		// value of the latest call even when _cfg is an earlier object.
+		// The flag is written back into the stored configuration, which is cfg itself, so this
+		// changes nothing.
 		_cfg.setValidate(_doValidation);
 		_altOutCfg = cfg.getAltOutputConfig();
 

@@ -70,7 +70,7 @@ public class WmCompositeAuditLogger extends WmBaseAuditLogger implements IWmComp
 	 */
 	public void configure(IWmLoggerConfig cfg) throws WmAuditLoggerException {
 		// The base class validates and stores the configuration first. The names below come from
-		// _cfg, which keeps the first configuration applied.
+		// _cfg, which now holds this configuration.
 		super.configure(cfg);
 		
 		// A non-composite configuration is rejected only after the base class has accepted it.
