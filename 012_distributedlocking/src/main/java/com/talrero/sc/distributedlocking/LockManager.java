@@ -214,7 +214,8 @@ public class LockManager
 	/**
 	 * Acquires a lock of the given type on the given target.  If the target is already locked
 	 * this method waits for up to <code>inWaitMillis</code>.  A wait time of 0
-	 * returns immediately, while a value of -1 waits indefinitely.  This waiting method has a 
+	 * returns immediately, while a value of -1 waits indefinitely.  An interrupt of the waiting
+	 * thread ends any wait.  This waiting method has a 
 	 * backoff algorithm to lessen the constant polling of the lock target.
 	 * If the lock succeeds, a Lock object is returned otherwise the method returns
 	 * <code>null</code>.
@@ -250,7 +251,7 @@ public class LockManager
 		long	stopWaitTime = startTime + inWaitMillis;
 
 		// With WAIT_FOREVER the nap is never recalculated, so each retry sleeps NOMINAL_NAP_MILLIS
-		// (50 ms) until a lock is obtained.
+		// (50 ms) until a lock is obtained or the thread is interrupted.
 		while (true)
 		{
 			// A conflicting lock counts as not acquired.
@@ -312,6 +313,12 @@ public class LockManager
 					break;
 				}
 			}
+		}
+
+		// An interrupt, which snooze leaves flagged, ends the wait before another attempt.
+		if (Thread.currentThread().isInterrupted())
+		{
+			break;
 		}
 
 		}
@@ -396,7 +403,7 @@ public class LockManager
 		try
 		{
 			// Same retry loop as acquireLock: a conflict counts as not yet promoted and is retried
-			// until the wait runs out.
+			// until the wait runs out or the thread is interrupted.
 			returnLock = _factory.promoteLock(inLock);
 		}
 		catch (ConflictingLockException cle)
@@ -447,6 +454,12 @@ public class LockManager
 					break;
 				}
 			}
+		}
+
+		// An interrupt, which snooze leaves flagged, ends the wait before another attempt.
+		if (Thread.currentThread().isInterrupted())
+		{
+			break;
 		}
 
 		}
@@ -786,13 +799,14 @@ public class LockManager
 
 		try
 		{
-			// Thread.sleep clears the interrupt flag when it throws, so the wait loop simply
-			// continues with its next attempt.
+			// Thread.sleep clears the interrupt flag when it throws, so the catch sets it again and
+			// the wait loop ends without another attempt.
 			Thread.sleep(inMillis);
 		}
 		catch (InterruptedException ie)
 		{
-			// Ignore and carry on.
+			// Restore the flag so the caller's wait ends.
+			Thread.currentThread().interrupt();
 			LOGGER.debug("LockManager.interruptNap");
 		}
 

@@ -7,6 +7,7 @@ import com.talrero.sc.distributedlocking.util.ConfigHelper;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.naming.Context;
@@ -67,6 +68,26 @@ public abstract class LockJobs {
         assertEquals(1, m1.listLocksForTarget(t).length);
         assertEquals(1, m1.releaseLocksByHolder("h3"));
         assertEquals(0, m1.listLocksForTarget(t).length);
+    }
+
+    @Test
+    public void anInterruptEndsAWaitForever() throws Exception {
+        LockManager m = LockManager.newInstance(cfg, ctx);
+        String t = "interrupt-" + System.nanoTime();
+        Lock a = m.acquireLock(LockType.EXCLUSIVE, t, "i1");
+        Lock[] got = { a };
+        Thread waiter = new Thread(() -> got[0] = m.acquireLock(LockType.EXCLUSIVE, t, "i2", LockManager.WAIT_FOREVER));
+        waiter.setDaemon(true);
+        waiter.start();
+        // interrupt during a nap; an interrupt inside a driver call is the driver's business
+        while (!Arrays.toString(waiter.getStackTrace()).contains("snooze")) {
+            Thread.sleep(1);
+        }
+        waiter.interrupt();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+        assertNull(got[0]);
+        m.releaseLock(a);
     }
 
     @Test
