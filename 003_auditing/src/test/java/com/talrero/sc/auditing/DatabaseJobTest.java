@@ -29,6 +29,7 @@ import org.postgresql.ds.PGSimpleDataSource;
 import com.mysql.cj.jdbc.MysqlDataSource;
 import com.talrero.sc.auditing.api.IWmAuditRecord;
 import com.talrero.sc.auditing.api.IWmAuditingAdministrator;
+import com.talrero.sc.auditing.api.destination.WmAuditDestinationException;
 import com.talrero.sc.auditing.api.destination.WmFatalDestinationException;
 import com.talrero.sc.auditing.api.destination.WmTransientDestinationException;
 import com.talrero.sc.auditing.api.WmAuditingComponent;
@@ -37,6 +38,7 @@ import com.talrero.sc.auditing.api.ws.AuditContextNode;
 import com.talrero.sc.auditing.api.ws.AuditRecordBean;
 import com.talrero.sc.auditing.api.ws.RootAuditContext;
 import com.talrero.sc.auditing.api.ws.WmAuditServiceException;
+import com.talrero.sc.auditing.destination.WmDatabaseReader;
 
 /**
  * Job 2 with java: destinations (PostgreSQL and MariaDB through DataSources in the naming
@@ -170,6 +172,22 @@ public class DatabaseJobTest {
             fail();
         } catch (WmFatalDestinationException e) {
             assertFalse(admin.getAuditDestinationAdmin("Pg").isOpen());
+        }
+    }
+
+    @Test
+    public void d_aFailedQueryForADefinedTypeIsAnErrorNotNoRecords() throws Exception {
+        final WmDatabaseReader reader = new WmDatabaseReader(admin.getAuditDestinationAdmin("Pg").getConfiguration());
+        try (Connection c = pg.getConnection(); Statement s = c.createStatement()) {
+            s.execute("DROP TABLE AUDIT_ORDERS");
+        }
+        try {
+            reader.fetchRecords("AUDIT_ORDERS");
+            fail();
+        } catch (WmAuditDestinationException e) {
+            assertEquals("1601", e.getMessageKey());
+        } finally {
+            reader.closeReader();
         }
     }
 

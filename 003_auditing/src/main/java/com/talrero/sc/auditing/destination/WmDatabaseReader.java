@@ -584,10 +584,11 @@ public class WmDatabaseReader extends WmDatabaseDestination
 				returnList.add(beanFromResultSet(rs, rsmd, type, numColumns));
 			}
 		} catch (SQLException e) {
-			// If we hit a problem, chances are we're querying against the wrong
-			// table (chance
-			// the table doesn't exist). If so, simply log it and move on.
-			_pjl.getLogger().warn("1601", e.toString(), e);
+			// The type is a defined one, so a failed query (e.g. its table is
+			// missing) is an error and is thrown, not taken as no records.
+			_pjl.getLogger().error("1601", e.toString(), e);
+			throw new WmAuditDestinationException("1601", e.toString(), e,
+					getClass());
 		} finally {
 			try {
 				if (stmt != null)
