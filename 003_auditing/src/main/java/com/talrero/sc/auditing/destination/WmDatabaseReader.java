@@ -684,7 +684,7 @@ public class WmDatabaseReader extends WmDatabaseDestination
 			} else if (fldType.getJdbcType() == Types.DOUBLE) {
 				result = ((Double) obj).toString();
 			} else if (fldType.getJdbcType() == Types.DECIMAL) {
-				result = ((Integer) obj).toString();
+				result = ((Number) obj).toString();
 			} else if (fldType.getJdbcType() == Types.LONGVARCHAR) {
 				result = ((Long) obj).toString();
 			}
