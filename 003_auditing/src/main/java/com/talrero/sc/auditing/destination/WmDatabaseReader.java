@@ -686,7 +686,7 @@ public class WmDatabaseReader extends WmDatabaseDestination
 			} else if (fldType.getJdbcType() == Types.DECIMAL) {
 				result = ((Number) obj).toString();
 			} else if (fldType.getJdbcType() == Types.LONGVARCHAR) {
-				result = ((Long) obj).toString();
+				result = (String) obj;
 			}
 		} catch (RuntimeException e) {
 			// Log if cannot convert
