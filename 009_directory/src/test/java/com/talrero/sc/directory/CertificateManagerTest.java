@@ -2,10 +2,14 @@ package com.talrero.sc.directory;
 
 import static org.junit.Assert.*;
 
+import com.talrero.portal.service.meta2.thing.IThingID;
+import com.talrero.portal.system.PortalSystem;
 import com.talrero.sc.directory.cert.CertificateMapping;
 import com.talrero.sc.directory.cert.ICertificate;
 import com.talrero.sc.directory.cert.ICertificateManager;
 import com.talrero.sc.directory.cert.ICertificateMapper;
+import com.talrero.sc.directory.cert.impl.Certificate;
+import com.talrero.sc.directory.impl.DirectorySession;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
@@ -73,6 +77,9 @@ public class CertificateManagerTest extends DirectoryTestBase {
         assertEquals("bob", mapper.getMappingByCertificateID(cb.getID(), null).getName());
         assertEquals(Arrays.asList(cb), mapper.getMappingsByPrincipalID(bob, null));
         assertEquals("Bob Baker", cb.getUser());
+        // a certificate made from a context alone, without a session, finds its user too
+        IThingID thing = (IThingID) PortalSystem.getPortalSystem().acquireURI(cb.getID());
+        assertEquals("Bob Baker", new Certificate(((DirectorySession) admin).getContext(), thing).getUser());
         // one principal per certificate: a new mapping replaces the old one
         mapper.addMapping(new CertificateMapping(cb.getID(), carol));
         assertEquals(Collections.emptyList(), mapper.getMappingsByPrincipalID(bob, null));

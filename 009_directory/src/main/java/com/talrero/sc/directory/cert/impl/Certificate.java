@@ -10,8 +10,11 @@ import com.talrero.portal.service.view.IView;
 import com.talrero.portal.system.PortalSystem;
 import com.talrero.rtl.encode.Base64;
 import com.talrero.sc.directory.DirectoryException;
+import com.talrero.sc.directory.DirectorySystemFactory;
 import com.talrero.sc.directory.IDirectoryPrincipal;
+import com.talrero.sc.directory.IDirectorySession;
 import com.talrero.sc.directory.IDirectoryUser;
+import com.talrero.sc.directory.Transport;
 import com.talrero.sc.directory.cert.ICertificate;
 import com.talrero.sc.directory.cert.ICertificateManager;
 import com.talrero.sc.directory.impl.DirectoryObject;
@@ -67,6 +70,7 @@ public class Certificate extends DirectoryObject implements ICertificate {
 
    /**
     * No directory session is passed to the superclass; only the context is used to load the view.
+    * getUser then looks up the mapped user in a session of its own.
     */
    public Certificate(IContext context, IThingID certificateID) throws Exception {
       super(null);
@@ -205,13 +209,18 @@ public class Certificate extends DirectoryObject implements ICertificate {
     public String getUser() throws DirectoryException {
         // The empty string is returned when no principal is mapped.
         String userFullName = "";
-        ICertificateManager cm = getDirectorySession().getCertificateManager();
-        // A null mapping type is passed, so the lookup is not limited to one mapping type.
-        IDirectoryPrincipal usr = cm.getCertificateMapper().getMappingByCertificateID(certificateID.toString(), null);
-        if (usr != null) {
-            // The mapped principal is cast to a user, so a mapping to any other principal type
-            // fails here with ClassCastException.
-            userFullName = ((IDirectoryUser)usr).getFullName();
+        // A certificate made from a context alone has no session. Its lookup then runs in a
+        // sysadmin session of the in-process directory system, which is closed afterwards.
+        try (IDirectorySession own = getDirectorySession() == null
+                ? DirectorySystemFactory.getDirectorySystem(Transport.INPROC).createSession() : null) {
+            ICertificateManager cm = (own != null ? own : getDirectorySession()).getCertificateManager();
+            // A null mapping type is passed, so the lookup is not limited to one mapping type.
+            IDirectoryPrincipal usr = cm.getCertificateMapper().getMappingByCertificateID(certificateID.toString(), null);
+            if (usr != null) {
+                // The mapped principal is cast to a user, so a mapping to any other principal type
+                // fails here with ClassCastException.
+                userFullName = ((IDirectoryUser)usr).getFullName();
+            }
         }
         return userFullName;
     }
