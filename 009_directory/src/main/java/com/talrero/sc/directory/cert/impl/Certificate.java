@@ -210,17 +210,17 @@ public class Certificate extends DirectoryObject implements ICertificate {
         // The empty string is returned when no principal is mapped.
         String userFullName = "";
         // A certificate made from a context alone has no session. Its lookup then runs in a
-        // sysadmin session of the in-process directory system, which is closed afterwards.
-        try (IDirectorySession own = getDirectorySession() == null
-                ? DirectorySystemFactory.getDirectorySystem(Transport.INPROC).createSession() : null) {
-            ICertificateManager cm = (own != null ? own : getDirectorySession()).getCertificateManager();
-            // A null mapping type is passed, so the lookup is not limited to one mapping type.
-            IDirectoryPrincipal usr = cm.getCertificateMapper().getMappingByCertificateID(certificateID.toString(), null);
-            if (usr != null) {
-                // The mapped principal is cast to a user, so a mapping to any other principal type
-                // fails here with ClassCastException.
-                userFullName = ((IDirectoryUser)usr).getFullName();
-            }
+        // sysadmin session of the in-process directory system; a lookup opens no paging cookie, so
+        // that session holds nothing to close.
+        IDirectorySession dirSession = getDirectorySession() != null ? getDirectorySession()
+                : DirectorySystemFactory.getDirectorySystem(Transport.INPROC).createSession();
+        ICertificateManager cm = dirSession.getCertificateManager();
+        // A null mapping type is passed, so the lookup is not limited to one mapping type.
+        IDirectoryPrincipal usr = cm.getCertificateMapper().getMappingByCertificateID(certificateID.toString(), null);
+        if (usr != null) {
+            // The mapped principal is cast to a user, so a mapping to any other principal type
+            // fails here with ClassCastException.
+            userFullName = ((IDirectoryUser)usr).getFullName();
         }
         return userFullName;
     }
