@@ -181,12 +181,23 @@ public class DatabaseJobTest {
         try (Connection c = pg.getConnection(); Statement s = c.createStatement()) {
             s.execute("DROP TABLE AUDIT_ORDERS");
         }
+        final PGSimpleDataSource p = (PGSimpleDataSource) pg;
         try {
-            reader.fetchRecords("AUDIT_ORDERS");
-            fail();
-        } catch (WmAuditDestinationException e) {
-            assertEquals("1601", e.getMessageKey());
+            try {
+                reader.fetchRecords("AUDIT_ORDERS");
+                fail();
+            } catch (WmAuditDestinationException e) {
+                assertEquals("1601", e.getMessageKey());
+            }
+            p.setUrl("jdbc:postgresql://127.0.0.1:1/sctest"); // no connection at all
+            try {
+                reader.fetchRecords("AUDIT_ORDERS");
+                fail();
+            } catch (WmAuditDestinationException e) {
+                assertEquals("1601", e.getMessageKey());
+            }
         } finally {
+            p.setUrl("jdbc:postgresql://127.0.0.1:5432/sctest");
             reader.closeReader();
         }
     }

@@ -142,7 +142,8 @@ public class WmDatabaseReader extends WmDatabaseDestination
 					getClass());
 		} finally {
 			try {
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException sqe) {
 				_pjl.getLogger().error("1601", sqe.toString(), sqe);
 			}
@@ -181,7 +182,8 @@ public class WmDatabaseReader extends WmDatabaseDestination
 				_pjl.getLogger().error("1601", sqe.toString(), sqe);
 			}
 			try {
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException sqe) {
 				_pjl.getLogger().error("1601", sqe.toString(), sqe);
 			}
@@ -351,7 +353,8 @@ public class WmDatabaseReader extends WmDatabaseDestination
 			// Finally - close connection
 			try {
 				// The connection is closed only after the temp table has been dropped on it.
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException sqe) {
 				_pjl.getLogger().error("1601", sqe.toString(), sqe);
 			}
@@ -432,7 +435,8 @@ public class WmDatabaseReader extends WmDatabaseDestination
 				_pjl.getLogger().error("1601", sqe.toString(), sqe);
 			}
 			try {
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException sqe) {
 				_pjl.getLogger().error("1601", sqe.toString(), sqe);
 			}
@@ -481,7 +485,8 @@ public class WmDatabaseReader extends WmDatabaseDestination
 					_pjl.getLogger().error("1601", sqe.toString(), sqe);
 				}
 				try {
-					conn.close();
+					if (conn != null)
+						conn.close();
 				} catch (SQLException sqe) {
 					_pjl.getLogger().error("1601", sqe.toString(), sqe);
 				}
@@ -597,7 +602,8 @@ public class WmDatabaseReader extends WmDatabaseDestination
 				_pjl.getLogger().error("1601", sqe.toString(), sqe);
 			}
 			try {
-				conn.close();
+				if (conn != null)
+					conn.close();
 			} catch (SQLException sqe) {
 				_pjl.getLogger().error("1601", sqe.toString(), sqe);
 			}
