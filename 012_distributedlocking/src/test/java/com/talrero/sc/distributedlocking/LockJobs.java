@@ -80,7 +80,7 @@ public abstract class LockJobs {
         waiter.setDaemon(true);
         waiter.start();
         // interrupt during a nap; an interrupt inside a driver call is the driver's business
-        while (!Arrays.toString(waiter.getStackTrace()).contains("snooze")) {
+        while (waiter.isAlive() && !Arrays.toString(waiter.getStackTrace()).contains("snooze")) {
             Thread.sleep(1);
         }
         waiter.interrupt();
