@@ -108,9 +108,6 @@ public abstract class WmBaseAuditLogger implements IWmAuditLogger, IWmAuditLogge
 		// other settings of the earlier one.
 		_cfg = cfg;
 		_doValidation = cfg.getValidate();
-		// The flag is written back into the stored configuration, which is cfg itself, so this
-		// changes nothing.
-		_cfg.setValidate(_doValidation);
 		_altOutCfg = cfg.getAltOutputConfig();
 
 		_pjl.getLogger().debug("3013", _cfg.getName());
