@@ -6,6 +6,7 @@ import static com.talrero.sc.auditing.AuditTestSupport.order;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -196,6 +197,13 @@ public class DatabaseJobTest {
             } catch (WmAuditDestinationException e) {
                 assertEquals("1601", e.getMessageKey());
             }
+            try {
+                reader.getURL();
+                fail();
+            } catch (WmAuditDestinationException e) {
+                assertEquals("1601", e.getMessageKey());
+            }
+            assertNull(reader.fetchRecord("no-such-message")); // each table is logged and skipped
         } finally {
             p.setUrl("jdbc:postgresql://127.0.0.1:5432/sctest");
             reader.closeReader();
